@@ -1,0 +1,33 @@
+package com.ralsavel.dzikirdandoamp3;
+
+final class Audio214848$16
+implements TrackMetadataFetcher.ResultListener {
+    final Audio214848 activity;
+    final AudioItem audioItem;
+
+    Audio214848$16(Audio214848 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.audioItem, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String result, int n) {
+        // Only codes -3 and -1 keep the result in lastBadHtml. Code -1 falls through to the same
+        // store, and every other code is ignored.
+        switch (n) {
+            default: {
+                return;
+            }
+            case -3: {
+                break;
+            }
+            case -1: 
+        }
+        this.activity.lastBadHtml = result;
+    }
+}

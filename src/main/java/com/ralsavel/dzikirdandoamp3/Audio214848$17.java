@@ -1,0 +1,36 @@
+package com.ralsavel.dzikirdandoamp3;
+
+final class Audio214848$17
+implements TrackInfoCallback {
+    final Audio214848 activity;
+    final AudioItem audioItem;
+
+    Audio214848$17(Audio214848 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Closes dialog 3 and fills the info fields. A null result leaves artist, album and genre
+        // empty, and the comment is always blank. trackInfoLoaded is set before dialog 2 opens.
+        this.activity.removeDialog(3);
+        this.activity.clearPendingTrackInfo();
+        this.activity.trackInfoTitle = this.audioItem.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoGenre = trackInfo.genre;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoGenre = "";
+        }
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoUrl = this.audioItem.url;
+        this.activity.refreshTrackInfoViews();
+        this.activity.trackInfoLoaded = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
+    }
+}

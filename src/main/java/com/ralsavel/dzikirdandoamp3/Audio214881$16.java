@@ -1,0 +1,39 @@
+package com.ralsavel.dzikirdandoamp3;
+
+/**
+ * Metadata listener bound to a single item.
+ */
+final class Audio214881$16 implements com.ralsavel.dzikirdandoamp3.MetadataFetchTask.ResultListener
+{
+	final Audio214881 outer;
+	
+	final AudioItem item;
+	
+	Audio214881$16(Audio214881 paramAudio214881, AudioItem item)
+	{
+		this.outer = paramAudio214881;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata metadata)
+	{
+		Audio214881.access$3100(this.outer, item, metadata);
+	}
+	
+	@Override
+	public final void onError(String html, int status)
+	{
+		// Only statuses -3 and -1 keep the returned html in lastBadHtml; other error codes are
+		// dropped.
+		switch (status)
+		{
+		case -3:
+		case -1:
+			outer.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.ralsavel.dzikirdandoamp3;
+
+import android.widget.Toast;
+
+final class Audio214881$19 implements Runnable
+{
+	final Audio214881 outer;
+
+	Audio214881$19(Audio214881 paramAudio214881)
+	{
+		this.outer = paramAudio214881;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.ralsavel.dzikirdandoamp3;
+
+import android.widget.Toast;
+
+final class Audio214882$19 implements Runnable {
+    final Audio214882 activity;
+
+    Audio214882$19(Audio214882 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.ralsavel.dzikirdandoamp3;
+
+final class Audio214895$17 implements TrackInfoCallback
+{
+	final Audio214895 outer;
+    final AudioItem item;
+
+    Audio214895$17(final Audio214895 r7, final AudioItem audioItem) {
+        this.outer = r7;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed and the fields are cleared first, so no value from an earlier track
+        // remains.
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
+        // With no lookup result, the fields are set to empty strings rather than being left unset.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoViews();
+        // The flag is set after the views are filled and before dialog 2 appears.
+        this.outer.showingTrackInfo = true;
+        this.outer.hideRefreshAction();
+        this.outer.showDialog(2);
+    }
+}

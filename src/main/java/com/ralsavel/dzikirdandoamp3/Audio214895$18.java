@@ -1,0 +1,28 @@
+package com.ralsavel.dzikirdandoamp3;
+
+final class Audio214895$18 implements Runnable
+{
+	final Audio214895 outer;
+    final AudioItem item;
+
+    Audio214895$18(final Audio214895 r6, final AudioItem audioItem) {
+        this.outer = r6;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfo();
+        this.outer.hideRefreshAction();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.ralsavel.dzikirdandoamp3;
+
+import android.widget.Toast;
+
+final class Audio214895$19 implements Runnable
+{
+	final Audio214895 outer;
+
+    Audio214895$19(final Audio214895 r1) {
+        this.outer = r1;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

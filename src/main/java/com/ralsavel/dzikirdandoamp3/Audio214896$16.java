@@ -1,0 +1,35 @@
+package com.ralsavel.dzikirdandoamp3;
+
+/**
+ * Passes track results for one item back to the activity.
+ */
+final class Audio214896$16 implements TrackLookup.Listener {
+    final Audio214896 activity;
+    final AudioItem item;
+
+    Audio214896$16(final Audio214896 inAudio214896, final AudioItem item) {
+        this.activity = inAudio214896;
+        this.item = item;
+    }
+    
+    @Override
+	public final void onTrackResult(final TrackResult inTrackResultInfo) {
+		this.activity.handleTrackResult(this.item, inTrackResultInfo);
+	}
+
+	@Override
+	public final void onTrackError(final String inErrorDataString, final int inErrorCode)
+	{
+		switch (inErrorCode)
+		{
+		// Only these two codes keep the error data, stored in lastBadHtml. Other codes are
+		// dropped.
+		case -1: 
+		case -3:
+			this.activity.lastBadHtml = inErrorDataString;
+			break;
+		default: 
+			break;
+		}
+	}
+}

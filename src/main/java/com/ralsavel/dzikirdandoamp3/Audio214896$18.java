@@ -1,0 +1,30 @@
+package com.ralsavel.dzikirdandoamp3;
+
+final class Audio214896$18 implements Runnable {
+    final Audio214896 activity;
+    final AudioItem item;
+
+    Audio214896$18(final Audio214896 inAudio214896, final AudioItem item) {
+        this.activity = inAudio214896;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        // Here the dialog is prepared before the fields are filled. In Audio214896$17 it is
+        // prepared after them.
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        // Only the title and description are known on this path. Every other field is blank.
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.formatTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

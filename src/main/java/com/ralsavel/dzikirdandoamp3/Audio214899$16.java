@@ -1,0 +1,35 @@
+package com.ralsavel.dzikirdandoamp3;
+
+// listener that passes the fetched metadata of an item on to the activity
+final class Audio214899$16 implements MetadataFetchTask.Listener {
+	
+	final Audio214899 outer;
+	final AudioItem item;
+	
+	Audio214899$16(Audio214899 param1, AudioItem param2) {
+		super();
+		outer=param1;
+		item=param2;
+	}
+
+	@Override
+	public final void onItemLoaded(PlaybackResult result) {
+		// Passes back the item given at construction, so the result is shown for the item that
+		// started the fetch.
+		outer.showTrackInfo(item, result);
+	}
+	@Override
+	public final void onErrorReceived(String error, int code) {
+		// keep the error text for these codes only
+		switch(code) {
+	    // Codes -3 and -1 store the error text on the activity; any other code has no effect.
+	    case -3:
+	    case -1:
+	    	outer.lastErrorHtml = error;
+	    	break;
+	    default:
+	    	break;
+	    }
+	}
+	
+}

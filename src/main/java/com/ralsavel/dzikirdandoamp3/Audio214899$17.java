@@ -1,0 +1,42 @@
+package com.ralsavel.dzikirdandoamp3;
+
+// fills in the track info of the item and shows the track info dialog
+final class Audio214899$17 implements TrackInfoCallback {
+	
+	final Audio214899 outer;
+	final AudioItem item;
+	
+	Audio214899$17(Audio214899 param1, AudioItem param2) {
+		super();
+		outer=param1;
+		item=param2;
+	}
+
+	@Override
+	public final void onTrackInfoReady(TrackInfo info) {
+		outer.removeDialog(3);
+		outer.hideRefreshProgress();
+		
+		outer.trackInfoTitle = item.title;
+		// A null info blanks artist, album and year, so values from an earlier item are not shown.
+		if(info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshList();
+		// All fields are set before updateTrackInfoViews and showDialog so the dialog shows this
+		// item.
+		outer.showingTrackInfo = true;
+		outer.updateTrackInfoViews();
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.ralsavel.dzikirdandoamp3;
+
+// shows the track info dialog with only the item's own title and description
+final class Audio214899$18 implements Runnable {
+	
+	final Audio214899 outer;
+	final AudioItem item;
+	
+	Audio214899$18(Audio214899 param1, AudioItem param2) {
+		super();
+		outer=param1;
+		item=param2;
+	}
+	
+	@Override
+	public final void run() {
+		// hide progress dialog(s)
+		outer.removeDialog(3);
+		outer.hideRefreshProgress();
+		outer.updateTrackInfoViews();
+		// Only title and description come from the item; artist, album, year and shoutcast are
+		// blanked.
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshList();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

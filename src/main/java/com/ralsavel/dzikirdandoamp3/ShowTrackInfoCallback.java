@@ -1,0 +1,44 @@
+package com.ralsavel.dzikirdandoamp3;
+
+/**
+ * Fills the track info fields before showDialog(2) so the dialog can read them. A null trackInfo
+ * leaves artist, album and year empty.
+ */
+final class ShowTrackInfoCallback
+        implements TrackInfoCallback 
+{
+    final Audio214890 audio;
+    final AudioItem item;
+
+    ShowTrackInfoCallback(Audio214890 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        audio.removeDialog(3);
+        Audio214890.access$5100(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null)
+        {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio214890.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio214890.access$5300(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.ralsavel.dzikirdandoamp3;
+
+/**
+ * Same as ShowTrackInfoCallback when no track info is available: only the title and description
+ * are filled, the rest empty.
+ */
+final class ShowTrackInfoRunnable
+        implements Runnable {
+    final Audio214890 audio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio214890 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio214890.access$5100(audio);
+        Audio214890.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio214890.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,47 @@
+package com.ralsavel.dzikirdandoamp3;
+
+    /**
+     * Fills the owner's track-info fields from the item and the fetched TrackInfo, then shows
+     * dialog 2 in place of dialog 3.
+     */
+    final class TrackInfoReadyCallback implements TrackInfoCallback
+    {
+        private final Audio214880 owner;
+        private final AudioItem item;
+
+        TrackInfoReadyCallback(final Audio214880 activity, final AudioItem audioItem)
+        {
+            super();
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo)
+        {
+            owner.removeDialog(3);
+            Audio214880.access$5100(owner);
+            owner.trackInfoTitle = item.title;
+            // Without TrackInfo, artist, album and year are blanked so values from an earlier
+            // track are not shown.
+            if (trackInfo != null)
+            {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            Audio214880.access$4900(owner);
+            owner.showingTrackInfo = true;
+            Audio214880.access$5300(owner);
+            // All fields are set before this so the dialog is built from the new values.
+            owner.showDialog(2);
+        }
+    }
