@@ -1,0 +1,40 @@
+package com.ralsavel.dzikirdandoamp3;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher: lists the audio screens by their titles and opens the one tapped. Every screen
+ * names it in R.array.activity_000_classes, so Up from a screen comes back here.
+ */
+public class MainActivity extends Activity implements AdapterView.OnItemClickListener {
+
+    static final Class<?>[] SCREENS = {
+    };
+
+    static final int[] TITLES = {
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < TITLES.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        ListView list = (ListView) findViewById(R.id.list);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+}
