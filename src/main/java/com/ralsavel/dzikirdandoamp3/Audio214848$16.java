@@ -1,7 +1,7 @@
 package com.ralsavel.dzikirdandoamp3;
 
 final class Audio214848$16
-implements TrackMetadataFetcher.ResultListener {
+implements MetadataFetchTask.ResultListener {
     final Audio214848 activity;
     final AudioItem audioItem;
 
@@ -12,7 +12,7 @@ implements TrackMetadataFetcher.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        this.activity.showTrackInfo(this.audioItem, trackMetadata);
+        this.activity.onTrackInfoLoaded(this.audioItem, trackMetadata);
     }
 
     @Override

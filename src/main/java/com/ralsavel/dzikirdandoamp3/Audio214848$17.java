@@ -12,25 +12,25 @@ implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Closes dialog 3 and fills the info fields. A null result leaves artist, album and genre
-        // empty, and the comment is always blank. trackInfoLoaded is set before dialog 2 opens.
+        // Closes dialog 3 and fills the info fields. A null result leaves artist, album and year
+        // empty, and the comment is always blank. showingTrackInfo is set before dialog 2 opens.
         this.activity.removeDialog(3);
-        this.activity.clearPendingTrackInfo();
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoGenre = trackInfo.genre;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoGenre = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.trackInfoComment = "";
-        this.activity.trackInfoUrl = this.audioItem.url;
-        this.activity.refreshTrackInfoViews();
-        this.activity.trackInfoLoaded = true;
-        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

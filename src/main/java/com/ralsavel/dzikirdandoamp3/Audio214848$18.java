@@ -12,19 +12,19 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's own title and URL. Unlike the result callback, the
-        // dialog is prepared before the fields are set.
+        // Shows dialog 2 with only the item's own title and description. Unlike the result
+        // callback, the pending item is cleared before the fields are set.
         this.activity.removeDialog(3);
-        this.activity.clearPendingTrackInfo();
-        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoGenre = "";
-        this.activity.trackInfoComment = "";
-        this.activity.trackInfoUrl = this.audioItem.url;
-        this.activity.refreshTrackInfoViews();
-        this.activity.trackInfoLoaded = true;
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

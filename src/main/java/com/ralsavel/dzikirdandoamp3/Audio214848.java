@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio214848 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextListener {
     private static boolean sFirstRun = true;
     private static AndromoActivity.ParentReachability parentResolver =
             new AndromoActivity.ParentReachability();
@@ -80,7 +80,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
     private boolean progressStartPending;
     private boolean refreshNeeded;
     private Playlist playlist;
-    private AudioInfoLoader infoLoader;
+    private TrackInfoTask infoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -130,7 +130,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", artist "Band", no album and year "1999"
-     * give "Song (Band, 1999)". When showsUri holds, the uri follows after a space. A null item
+     * give "Song (Band, 1999)". When isRemote holds, the uri follows after a space. A null item
      * passes an empty string to listening_to.
      */
     private String getListeningToText(AudioItem item) {
@@ -187,7 +187,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     songTitle += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -321,7 +321,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
             // A status of 0 reads offline and any other value online. After it come one line each
             // for current and unique listeners, peak, max and bitrate.
-            trackInfoShoutcast = (((metadata.status != 0) ? getString(R.string.metadata_status_online)
+            trackInfoShoutcast = (((metadata.online != 0) ? getString(R.string.metadata_status_online)
                                                           : getString(R.string.metadata_status_offline)) + separator +
                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
                     metadata.uniqueListeners) + separator +
@@ -341,7 +341,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
         // The task and pending item are cleared first, so a later onSaveInstanceState does not
         // save the item again for another lookup.
         trackInfoTask = null;
@@ -415,7 +415,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             // is shuffled on its own.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!pl.hasSameItems(playlist)) {
+                    if (!pl.hasSameOrder(playlist)) {
                         pl.shuffle();
                     }
                 } else {
@@ -468,7 +468,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     iconView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+                    iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -514,8 +514,10 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -551,7 +553,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileSaved(String uri) {
         // This is false while the cache service is unbound, or when the uri is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private boolean isNewBadHtml(String url) {
@@ -634,14 +636,14 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service list still matches the activity's current list, the index step
                 // is skipped and only the playback state is copied below. Otherwise the service
                 // must hold the same list as the incoming one, or this method returns and leaves
                 // the service list untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -676,7 +678,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so its rows show what the
                 // service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // startIndex is reset to 0 whenever a list is handed to the service, as in every other
@@ -699,12 +701,12 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int colorPrimary) {
         // App buttons
         if (colorPrimary == -1) {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
 
             // A theme id of 0 means the attribute did not resolve, and activeTint then keeps its
             // earlier value.
             if (theme != 0) {
-                activeTint = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
+                activeTint = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             activeTint = colorPrimary;
@@ -714,10 +716,10 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
         // theme resolves.
         inactiveTint = activeTint;
 
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeTint);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -919,7 +921,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
         // onCreate; the manager fills it from the resource arrays.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Audio214848/playlist_691875_633959_214848";
+        builder.playlistId = "Audio214848/playlist_691875_633959_214848";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -973,7 +975,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             // different list. The flag is cleared in every case.
             if (reloadPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist     = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist     = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -1056,7 +1058,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Playback state and current index are written only when a list exists,
                         // while listIndex is always written.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1074,7 +1076,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
         boolean result = (audioService != null) && (playlist != null);
 
         if (result) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -1103,16 +1105,16 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
                 // The binder must be a ServiceBinder, and the service instance is read from its
-                // serviceRef.
+                // serviceReference.
                 ServiceBinder binder = (ServiceBinder)serviceBinder;
 
-                audioService = (AudioService)binder.serviceRef.get();
+                audioService = (AudioService)binder.serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
 
                 // A service that is already paused makes the current-time text blink as soon as
                 // the activity binds.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -1127,7 +1129,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1166,7 +1168,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
                 // This uses the same binder type as the playback connection. The cache file name
                 // selected here is specific to this screen.
-                audioCacheService = (AudioCacheService)binder.serviceRef.get();
+                audioCacheService = (AudioCacheService)binder.serviceReference.get();
                 cacheBound        = true;
                 audioCacheService.selectFile("Audio214848_cache.dat");
             }
@@ -1185,7 +1187,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1194,7 +1196,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressStartPending = false;
@@ -1218,7 +1220,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     // A position of -1 from the service means it is unknown and is shown as 0:00;
                     // the same applies to the duration below.
@@ -1290,7 +1292,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 // seekBar.
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
 
                         if (pos != -1) {
                             seekBar.setProgress(pos);
@@ -1340,7 +1342,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
             buildAnalyticsEventName();
@@ -1349,7 +1351,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         // Nothing is added when there is no list or the index is out of range. The group ids must
         // match the cases in onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share. The item id carries the track index.
@@ -1488,12 +1490,12 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 // When this list is not the one playing, prev and next only move the list's own
                 // cursor and redraw the rows; nothing starts playing.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter a = recyclerView.getAdapter();
 
@@ -1564,7 +1566,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = false;
-        // The item id is the track index set by populateContextMenu, and the group id selects the
+        // The item id is the track index set by onCreateTrackContextMenu, and the group id selects the
         // action.
         int itemIndex  = item.getItemId();
 
@@ -1624,7 +1626,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                                 // If the text is empty, the station name for stationId is shared
                                 // instead.
                                 if (textMessage.length() == 0) {
-                                    textMessage = getString(R.string.listening_to, AppInfo.getStationName(this,
+                                    textMessage = getString(R.string.listening_to, AppInfo.getName(this,
                                                 stationId));
                                 }
 
@@ -1673,7 +1675,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                         // Only remote items that are not live streams are downloaded. Group 11
                         // passes autoplay true and group 12 passes false. Without a bound cache
                         // service, the request is sent as an intent instead.
-                        if (trackItem != null && trackItem.isRemote() && !trackItem
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem
                                 .type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.uri, false, true);
@@ -1698,7 +1700,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemIndex);
 
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type
                                 .isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.uri, false, false);
@@ -1749,7 +1751,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                         // Pause (16) and stop (17) act only when the chosen row is the current
                         // track of the list the service is playing.
                         boolean playingImmediately = (playlist != null) ?
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(itemIndex) : false;
 
                         if (playingImmediately) {
@@ -1768,7 +1770,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         boolean playingImmediately = (playlist != null) ?
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(itemIndex) : false;
 
                         if (playingImmediately) {
@@ -1788,7 +1790,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playingImmediately =
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                                 .isCurrentIndex(itemIndex);
 
                             boolean listChanged = false;
@@ -1927,7 +1929,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
         // stationId is resolved once, and -1 means it is not yet known.
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppTitleId(this);
         }
 
         boolean pendingTrackInfo = false;
@@ -1988,8 +1990,8 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 // Not initialized and not expandable, so build the playlist directly
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = "Audio214848/playlist_691875_633959_214848";
-                builder = builder.withTracks(this, R.array.Audio214848_track_files,
+                builder.playlistId = "Audio214848/playlist_691875_633959_214848";
+                builder = builder.addTracks(this, R.array.Audio214848_track_files,
                         R.array.Audio214848_track_titles,
                         R.array.Audio214848_track_descriptions,
                         R.array.Audio214848_track_types);
@@ -2047,20 +2049,20 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout
                             .audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2163,7 +2165,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (metadataText.length() > 0) {
                             metadataText += " ";
                         }
@@ -2175,7 +2177,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (metadataText.length() == 0) {
-                    metadataText = getString(R.string.listening_to, AppInfo.getStationName(this,
+                    metadataText = getString(R.string.listening_to, AppInfo.getName(this,
                                 stationId));
                 }
 
@@ -2465,13 +2467,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = currentItem;
 
-                        final Audio214848 handlerActivity = this;
-                        TrackInfoTask.ResultHandler resultHandler = new TrackInfoTask.ResultHandler() {
-                                @Override
-                                public final void onResult(final TrackMetadata metadata) {
-                                    handlerActivity.onTrackInfoLoaded(currentItem, metadata);
-                                }
-                            };
+                        MetadataFetchTask.ResultListener resultHandler = new Audio214848$16(this, currentItem);
 
                         // The task is kept in trackInfoTask so that cancelling the wait dialog, or
                         // destroying the activity, can cancel it.
@@ -2486,14 +2482,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = currentItem;
 
-                    final Audio214848 handlerActivity = this;
-                    TrackInfoTask.ResultHandler resultHandler =
-                        new TrackInfoTask.ResultHandler() {
-                            @Override
-                            public final void onResult(final TrackMetadata metadata) {
-                                handlerActivity.onTrackInfoLoaded(currentItem, metadata);
-                            }
-                        };
+                    TrackInfoCallback resultHandler = new Audio214848$17(this, currentItem);
 
                     // Assets are opened through the asset manager, with a non-empty playlist
                     // folder put in front of the uri. For example, folder "audio" and uri "a.mp3"
@@ -2885,7 +2874,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 // assignment would compare against the new list instead.
                 boolean doRefresh = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService
-                        .getPlaylist().isSameAs(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
                 // Modes are read from preferences before the loaded list is adopted and are then
                 // written onto it. The user's stored choices therefore override whatever modes the
                 // loaded list carried.
@@ -2921,7 +2910,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     // A paused track of this list starts the time text blinking, the same as after
                     // binding.
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2936,7 +2925,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 // request already sets SAVE_AFTER_EXPANDING.
                 boolean doRefresh = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService
-                        .getPlaylist().isSameAs(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -3098,7 +3087,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     if (newText == null || newText.length() == 0) {
                         newText = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R
                                                 .string.no_track))) {
                                 newText = "";
@@ -3147,15 +3136,15 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
             // It needs both a list and a bound cache service, and otherwise reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepSaved   = CachePrefs.isKeepSavedEnabled();
+                boolean keepSaved   = CachePrefs.isCachingEnabled();
                 boolean enqueueItem = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingListAvailable = activity.playlist.isSameAs(activity.audioService
+                    boolean playingListAvailable = activity.playlist.isSamePlaylist(activity.audioService
                             .getPlaylist());
                     // Current item might be in a completely different playlist
                     AudioItem currentItem = playingListAvailable
-                            ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
 
                     updated = false;
@@ -3167,23 +3156,23 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
                         if (playlistItem != null) {
                             String uri         = playlistItem.uri;
-                            boolean isSelected = playlistItem.isSameTrack(currentItem);
+                            boolean isSelected = playlistItem.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Unflag items whose saved file is not kept
-                                if (cacheItem.flagged && !(keepSaved && activity.isCachedFileSaved(uri))) {
+                                if (cacheItem.downloaded && !(keepSaved && activity.isCachedFileSaved(uri))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // If cache item is marked queued but pref now set to auto dl
                                 if (enqueueItem && (status == CacheItem.CacheState.QUEUED)) {
                                     // Only remote items that are not live streams are downloaded.
-                                    if ((playlistItem.isRemote() && !playlistItem.type
+                                    if ((playlistItem.isDownloadable() && !playlistItem.type
                                                 .isLiveStream())) {
                                         activity.audioCacheService.download(playlistItem.uri,
                                             false, false);
@@ -3237,7 +3226,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                             String uri = playlistItem.uri;
 
                             if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).flagged
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(keepSaved && activity.isCachedFileSaved(uri))) {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 updated = true;
