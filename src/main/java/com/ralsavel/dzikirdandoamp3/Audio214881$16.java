@@ -18,7 +18,7 @@ final class Audio214881$16 implements com.ralsavel.dzikirdandoamp3.MetadataFetch
 	@Override
 	public final void onResult(TrackMetadata metadata)
 	{
-		Audio214881.access$3100(this.outer, item, metadata);
+		this.outer.showTrackInfo(item, metadata);
 	}
 	
 	@Override

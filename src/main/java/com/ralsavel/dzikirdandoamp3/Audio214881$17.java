@@ -16,7 +16,7 @@ final class Audio214881$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		this.outer.removeDialog(3);
-		Audio214881.access$5100(this.outer);
+		this.outer.trackInfoTask = null;
 		this.outer.trackInfoTitle = item.title;
 		// A null info clears artist, album and year so that values from a previous track are not
 		// shown.
@@ -35,11 +35,11 @@ final class Audio214881$17 implements TrackInfoCallback
 		// The Shoutcast field is always cleared for a track.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = item.description;
-		Audio214881.access$4900(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		// All fields are set before showDialog(2), so the dialog is built from this track's
 		// values.
 		this.outer.showingTrackInfo = true;
-		Audio214881.access$5300(this.outer);
+		this.outer.pendingTrackItem = null;
 		this.outer.showDialog(2);
 	}
 }

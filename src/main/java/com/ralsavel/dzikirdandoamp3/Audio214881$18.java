@@ -16,15 +16,15 @@ final class Audio214881$18 implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audio214881.access$5100(this.outer);
-		Audio214881.access$5300(this.outer);
+		this.outer.trackInfoTask = null;
+		this.outer.pendingTrackItem = null;
 		this.outer.trackInfoTitle = item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = item.description;
-		Audio214881.access$4900(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -59,7 +59,7 @@ public class Audio214881 extends AndromoActivity
 
   /* Task to get information about the track that can be checked
      for cancellation */
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
 
   /* The item for which track information is currently being retrieved */
   AudioItem pendingTrackItem;
@@ -167,7 +167,7 @@ public class Audio214881 extends AndromoActivity
   int shareIconResId = -1;
 
   /* The preferred podcast player */
-  private PlaybackSource playbackSource = PlaybackSource.STREAM;
+  private PlayerType playbackSource = PlayerType.STREAM;
 
   /* The category title to use for analytics */
   private static String getEventName()
@@ -208,7 +208,7 @@ public class Audio214881 extends AndromoActivity
     AudioItem audioItem = null;
 
     if (playlist.isValidIndex(trackIndex))
-      audioItem = playlist.get(trackIndex);
+      audioItem = playlist.getItem(trackIndex);
 
     if (audioItem == null)
     {
@@ -217,7 +217,7 @@ public class Audio214881 extends AndromoActivity
       return;
     }
 
-    if (audioItem.stream.isLive())
+    if (audioItem.type.isLiveStream())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
           getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -390,8 +390,10 @@ public class Audio214881 extends AndromoActivity
     DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-      .a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -431,7 +433,7 @@ public class Audio214881 extends AndromoActivity
     {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setResumeEnabled(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
@@ -462,14 +464,14 @@ public class Audio214881 extends AndromoActivity
    * onContextItemSelected reads both back, so the group numbers here must equal its case labels.
    */
   @Override
-  public final void populateTrackMenu(ContextMenu menu, int trackIndex)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
   {
     /* If we don't have a playlist or the position is invalid, there's
        no menu */
     if (playlist == null || !playlist.isValidIndex(trackIndex))
       return;
 
-    AudioItem audioItem = playlist.get(trackIndex);
+    AudioItem audioItem = playlist.getItem(trackIndex);
 
     if (audioItem != null)
     {
@@ -504,7 +506,7 @@ public class Audio214881 extends AndromoActivity
     if (trackIndex == -1)
       return super.onContextItemSelected(item);
 
-    // Dispatches on the group ID set in populateTrackMenu; the item ID is the track index. An item
+    // Dispatches on the group ID set in onCreateTrackContextMenu; the item ID is the track index. An item
     // ID of -1 has no track and goes to super, and so does any unknown group.
     switch(item.getGroupId())
     {
@@ -559,7 +561,7 @@ public class Audio214881 extends AndromoActivity
           /* Get the audio item */
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
             if (audioItem != null)
             {
@@ -568,7 +570,7 @@ public class Audio214881 extends AndromoActivity
               if (mailText.length() == 0)
               {
                 mailText = getString(R.string.listening_to,
-                  AppInfo.getAppName(this, shareIconResId));
+                  AppInfo.getName(this, shareIconResId));
               }
 
               sendIntent = new Intent(Intent.ACTION_SEND);
@@ -599,11 +601,11 @@ public class Audio214881 extends AndromoActivity
             break;
 
           /* Get the audio item */
-          AudioItem audioItem = playlist.get(trackIndex);
+          AudioItem audioItem = playlist.getItem(trackIndex);
 
           if (audioItem != null)
           {
-            audioItem.stream.isLive();
+            audioItem.type.isLiveStream();
 
             // pendingTrackItem must be set before showDialog. onPrepareDialog for the progress
             // dialog reads it to pick and start the metadata fetch.
@@ -622,15 +624,15 @@ public class Audio214881 extends AndromoActivity
           break;
 
         /* Get the audio item */
-        AudioItem audioItem = playlist.get(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
 
         /* We can't cache if the item isn't cacheable or it's a stream */
-        if (audioItem == null || !audioItem.isCacheable() || audioItem.stream.isLive())
+        if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
           break;
 
         /* Queue the cached download */
         if (cacheService != null)
-          cacheService.download(audioItem.url, false, true);
+          cacheService.download(audioItem.uri, false, true);
         else
         {
           // With no bound cache service, the download is requested by intent instead. AUTOPLAY is
@@ -639,7 +641,7 @@ public class Audio214881 extends AndromoActivity
           Intent intent = new Intent("com.ralsavel.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
             null, getApplicationContext(), AudioCacheService.class);
 
-          intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.FROM_URI", audioItem.url);
+          intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.FROM_URI", audioItem.uri);
           intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY", true);
 
           startService(intent);
@@ -657,21 +659,21 @@ public class Audio214881 extends AndromoActivity
             break;
 
           /* Get the audio item */
-          AudioItem audioItem = playlist.get(trackIndex);
+          AudioItem audioItem = playlist.getItem(trackIndex);
 
           /* We can't cache if the item isn't cacheable or it's a stream */
-          if (audioItem == null || !audioItem.isCacheable() || audioItem.stream.isLive())
+          if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
             break;
 
           /* Queue the cached download */
           if (cacheService != null)
-            cacheService.download(audioItem.url, false, false);
+            cacheService.download(audioItem.uri, false, false);
           else
           {
             Intent intent = new Intent("com.ralsavel.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
               null, getApplicationContext(), AudioCacheService.class);
 
-            intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.FROM_URI", audioItem.uri);
             intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY", false);
 
             startService(intent);
@@ -686,14 +688,14 @@ public class Audio214881 extends AndromoActivity
             break;
 
           /* Get the audio item */
-          AudioItem audioItem = playlist.get(trackIndex);
+          AudioItem audioItem = playlist.getItem(trackIndex);
 
           if (audioItem == null)
             break;
 
           // Cancelling goes only through a bound cache service; an unbound one leaves this group
           // doing nothing.
-          cacheService.cancelDownload(audioItem.url);
+          cacheService.cancelDownload(audioItem.uri);
         }
         break;
 
@@ -714,11 +716,11 @@ public class Audio214881 extends AndromoActivity
           /* Pause playback if this track is in the playlist the service
              is playing. */
           if (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()) &&
-            playlist.isAvailable(trackIndex))
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(trackIndex))
           {
             audioService.startIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPauseAction(), null,
                 this, audioService.getClass());
@@ -733,11 +735,11 @@ public class Audio214881 extends AndromoActivity
           /* Stop playback if this track is in the playlist the service
              is playing. */
           if (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()) &&
-            playlist.isAvailable(trackIndex))
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(trackIndex))
           {
             audioService.startIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getStopAction(), null,
                 this, audioService.getClass());
@@ -760,22 +762,22 @@ public class Audio214881 extends AndromoActivity
           {
             Playlist sarrayList = audioService.getPlaylist();
 
-            if (playlist.matches(sarrayList) &&
-              playlist.isAvailable(trackIndex))
+            if (playlist.isSamePlaylist(sarrayList) &&
+              playlist.isCurrentIndex(trackIndex))
             {
               audioService.startIndex = 0;
-              audioService.setResumeEnabled(false);
+              audioService.setAutoPlay(false);
 
               audioService.seekTo(0);
 
               if (cacheService != null)
-                cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
               needCacheUpdate = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+              cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
               needCacheUpdate = true;
             }
 
@@ -797,7 +799,7 @@ public class Audio214881 extends AndromoActivity
           break;
 
         /* Get the audio item */
-        AudioItem audioItem = playlist.get(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
 
         /* Skip any items that are invalid */
         if (audioItem == null)
@@ -806,13 +808,13 @@ public class Audio214881 extends AndromoActivity
         // Deleting works whether or not the cache service is bound. When it is unbound, a DELETE
         // intent carries the URL.
         if (cacheService != null)
-          cacheService.deleteItem(audioItem.url);
+          cacheService.deleteItem(audioItem.uri);
         else
         {
           Intent intent = new Intent("com.ralsavel.dzikirdandoamp3.AudioCache.action.DELETE",
             null, getApplicationContext(), AudioCacheService.class);
 
-          intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.FROM_URI", audioItem.url);
+          intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.FROM_URI", audioItem.uri);
 
           startService(intent);
         }
@@ -892,7 +894,7 @@ public class Audio214881 extends AndromoActivity
 
     // -1 marks the share icon as unset, and it is filled with the app default once.
     if (shareIconResId == -1)
-      shareIconResId = AppInfo.getDefaultResId(this);
+      shareIconResId = AppInfo.getAppTitleId(this);
 
     boolean restoringTrackInfo;
 
@@ -930,7 +932,7 @@ public class Audio214881 extends AndromoActivity
 
     // If the playlist manager is already running, no new load starts. playlist stays null until
     // PlaylistManagerReceiver handles its broadcast.
-    if (!Audio214881_PlaylistManager.isRunning(this))
+    if (!Audio214881_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this,
         R.array.Audio214881_track_types, R.array.Audio214881_track_files);
@@ -950,14 +952,14 @@ public class Audio214881 extends AndromoActivity
             new Playlist.PlaylistBuilder(this);
 
         // This storage key must stay identical to the one in expandPlaylist.
-        playlistBuilder.storageKey = "Audio214881/playlist_691875_633959_214881";
+        playlistBuilder.playlistId = "Audio214881/playlist_691875_633959_214881";
 
-        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
           R.array.Audio214881_track_files, R.array.Audio214881_track_titles,
           R.array.Audio214881_track_descriptions, R.array.Audio214881_track_types);
 
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        resourceBuilder.mode = loadPlaylistMode();
+        resourceBuilder.shuffleMode = loadPlaylistMode();
         resourceBuilder.repeatMode = loadRepeatMode();
         resourceBuilder.className = getClass().getName();
 
@@ -983,7 +985,7 @@ public class Audio214881 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display defaultDisplay = ((WindowManager)getSystemService(
         Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1016,9 +1018,9 @@ public class Audio214881 extends AndromoActivity
     Playlist.PlaylistBuilder playlistBuilder =
         new Playlist.PlaylistBuilder(this);
 
-    playlistBuilder.storageKey = "Audio214881/playlist_691875_633959_214881";
+    playlistBuilder.playlistId = "Audio214881/playlist_691875_633959_214881";
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-    playlistBuilder.mode = loadPlaylistMode();
+    playlistBuilder.shuffleMode = loadPlaylistMode();
     playlistBuilder.repeatMode = loadRepeatMode();
     playlistBuilder.className = getClass().getName();
 
@@ -1088,7 +1090,7 @@ public class Audio214881 extends AndromoActivity
     {
       Playlist sarrayList = audioService.getPlaylist();
 
-      boolean playlistSame = playlist.matches(sarrayList);
+      boolean playlistSame = playlist.isSamePlaylist(sarrayList);
 
       // Auto-start plays track 0 only when the service is stopped, or paused on a different list;
       // a paused matching list is left alone. The flag is cleared either way, so it fires at most
@@ -1263,8 +1265,8 @@ public class Audio214881 extends AndromoActivity
 
         if (playlist != null)
         {
-          editor.putString("playerState", playlist.playbackState.name());
-          editor.putInt("currentTrack", playlist.currentIndex());
+          editor.putString("playerState", playlist.playerState.name());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
         editor.commit();
@@ -1307,9 +1309,9 @@ public class Audio214881 extends AndromoActivity
     return currentState;
   }
 
-  private Playlist.PlaylistMode loadPlaylistMode()
+  private Playlist.ShuffleMode loadPlaylistMode()
   {
-    Playlist.PlaylistMode currentState = null;
+    Playlist.ShuffleMode currentState = null;
 
     /* Read the last saved state from preferences */
     SharedPreferences prefs = getSharedPreferences(
@@ -1318,11 +1320,11 @@ public class Audio214881 extends AndromoActivity
     if (prefs != null)
     {
       String playlistMode = prefs.getString("PLAYLIST_MODE",
-          Playlist.PlaylistMode.SEQUENTIAL.name());
+          Playlist.ShuffleMode.SEQUENTIAL.name());
 
-      // The same rule holds for PlaylistMode: stored names must stay valid constants, and the
+      // The same rule holds for ShuffleMode: stored names must stay valid constants, and the
       // fallback runs only without preferences.
-      currentState = Playlist.PlaylistMode.valueOf(playlistMode);
+      currentState = Playlist.ShuffleMode.valueOf(playlistMode);
     }
 
     /* If we don't have anything stored in the preferences, try getting it
@@ -1330,18 +1332,18 @@ public class Audio214881 extends AndromoActivity
     if (currentState == null)
     {
       if (playlist != null)
-        currentState = playlist.mode;
+        currentState = playlist.shuffleMode;
       else
       if (audioService != null)
-        currentState = audioService.getPlaylistMode();
+        currentState = audioService.getShuffleMode();
       else
-        currentState = Playlist.PlaylistMode.SEQUENTIAL;
+        currentState = Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     return currentState;
   }
 
-  private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
     ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -1373,14 +1375,14 @@ public class Audio214881 extends AndromoActivity
     }
   }
 
-  private void setPlaylistMode(Playlist.PlaylistMode mode, String msg)
+  private void setPlaylistMode(Playlist.ShuffleMode mode, String msg)
   {
     /* Set the playlist mode for the playlist */
     if (playlist != null)
     {
-      playlist.mode = mode;
+      playlist.shuffleMode = mode;
 
-      if (mode == Playlist.PlaylistMode.SHUFFLE)
+      if (mode == Playlist.ShuffleMode.SHUFFLE)
         playlist.shuffle();
     }
 
@@ -1391,14 +1393,14 @@ public class Audio214881 extends AndromoActivity
 
     if (sarrayList != null)
     {
-      sarrayList.mode = mode;
+      sarrayList.shuffleMode = mode;
 
-      if (mode == Playlist.PlaylistMode.SHUFFLE)
+      if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
         // The service's list is shuffled only when it differs in content from the list shown here,
         // or when there is none here. After onServiceConnected both fields can hold one object
         // that the shuffle above has already reordered.
-        if (playlist != null ? !sarrayList.sameContent(playlist) : true)
+        if (playlist != null ? !sarrayList.hasSameOrder(playlist) : true)
           sarrayList.shuffle();
       }
     }
@@ -1555,7 +1557,7 @@ public class Audio214881 extends AndromoActivity
        animation when the icon becomes visible. */
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     }
     else
@@ -1565,7 +1567,7 @@ public class Audio214881 extends AndromoActivity
   private void hideRefreshIcon()
   {
     if (refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
     // Cleared even without a menu, so a later onCreateOptionsMenu does not restart an animation
     // that has already ended.
@@ -1789,7 +1791,7 @@ public class Audio214881 extends AndromoActivity
         // Checks follow the stored preferences, so the menu shows the last choice even before a
         // playlist loads.
         MenuItem checkedItem = subMenu.findItem(
-          loadPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+          loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ?
             R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
         if (checkedItem != null)
@@ -1877,7 +1879,7 @@ public class Audio214881 extends AndromoActivity
           String url = "";
 
           /* Use the current play state to build the text */
-          if (audioService != null && audioService.hasTrackLoaded())
+          if (audioService != null && audioService.hasTrack())
           {
             String trackTitle = audioService.getTrackTitle();
 
@@ -1889,21 +1891,21 @@ public class Audio214881 extends AndromoActivity
 
             AudioItem audioItem = audioService.getCurrentItem();
 
-            if (audioItem != null && audioItem.hasUrl())
+            if (audioItem != null && audioItem.isRemote())
             {
               if (url.length() > 0)
                 url += " ";
 
-              url += audioItem.url;
+              url += audioItem.uri;
             }
           }
           else
-          if (playlist != null && playlist.currentIndex() != -1)
-            url = buildListeningToText(playlist.currentItem());
+          if (playlist != null && playlist.getCurrentIndex() != -1)
+            url = buildListeningToText(playlist.getCurrentItem());
 
           /* If we don't have anything, just say we're listening to the app. */
           if (url.length() == 0)
-            url = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconResId));
+            url = getString(R.string.listening_to, AppInfo.getName(this, shareIconResId));
 
           Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1917,11 +1919,11 @@ public class Audio214881 extends AndromoActivity
         break;
 
       case R.id.shuffle_mode_on:
-        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
 
       case R.id.shuffle_mode_off:
-        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
 
       case R.id.repeat_mode_off:
@@ -1969,9 +1971,9 @@ public class Audio214881 extends AndromoActivity
         // read its scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        AlertDialog.Builder aBuilder = new AlertDialog.Builder(this).a().a(trackInfoView);
+        AlertDialog.Builder aBuilder = new AlertDialog.Builder(this).setView(trackInfoView);
 
-        return aBuilder.a(new DialogInterface.OnClickListener()
+        return aBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               public void onClick(DialogInterface dialog, int which)
               {
@@ -1979,13 +1981,13 @@ public class Audio214881 extends AndromoActivity
                 // and the flag saved for recreation is false.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   public void onCancel(DialogInterface dialogInterface)
                   {
                     showingTrackInfo = false;
                   }
-                }).b();
+                }).create();
 
       case GETTING_TRACK_INFO_DIALOG_RES_ID:
       {
@@ -2244,88 +2246,47 @@ public class Audio214881 extends AndromoActivity
 
       if (audioItem != null)
       {
-        if (audioItem.stream.isLive())
+        if (audioItem.type.isLiveStream())
         {
           // A live stream URL equal to lastBadHtml is taken to have no metadata and is not
           // fetched. A null URL takes the same path and gets the empty result.
-          if (isNewHtml(audioItem.url))
+          if (isNewHtml(audioItem.uri))
           {
             /* Get it from the URL */
             pendingTrackItem = audioItem;
 
-            MetadataFetchTask.MetadataListener metadataListener = new MetadataFetchTask.MetadataListener()
-            {
-              public void handleMetadataFetched(PlaybackResult result)
-              {
-                showTrackInfo(audioItem, result);
-              }
-            };
+            MetadataFetchTask.ResultListener metadataListener = new Audio214881$16(this, audioItem);
 
             MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
 
             // The task is kept so the progress dialog's cancel and onDestroy can stop it.
             trackInfoTask = fetchTask;
 
-            fetchTask.execute(new String[] {audioItem.url});
+            fetchTask.execute(new String[] {audioItem.uri});
           }
           else
           {
             /* No metadata is known to be available, so show none. */
-            showTrackInfo(audioItem, PlaybackResult.empty());
+            showTrackInfo(audioItem, TrackMetadata.empty());
           }
         }
         else
         {
           pendingTrackItem = audioItem;
 
-          StreamMetadataTask.MetadataListener metadataListener = new StreamMetadataTask.MetadataListener()
-          {
-            public void handleMetadataFetched(final String title, final String artist,
-              final String album, final String year, final String comment)
-            {
-              // Task and item are cleared before posting. A cancel from this point on finds no
-              // task and leaves the dialog to the posted runnable.
-              trackInfoTask = null;
-              pendingTrackItem = null;
-
-              // Dialog and field updates are posted to handler, which was created with the
-              // activity on the main thread, so they run there whichever thread calls the
-              // listener.
-              handler.post(new Runnable()
-                {
-                  public void run()
-                  {
-                    removeDialog(GETTING_TRACK_INFO_DIALOG_RES_ID);
-
-                    /* Use the item title if the file has none */
-                    trackInfoTitle = title != null && title.length() > 0 ?
-                      title : audioItem.title;
-                    trackInfoArtist = artist;
-                    trackInfoAlbum = album;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = comment;
-                    trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
-
-                    showingTrackInfo = true;
-
-                    showDialog(TRACK_INFO_DIALOG_RES_ID);
-                  }
-                });
-            }
-          };
+          TrackInfoCallback metadataListener = new Audio214881$17(this, audioItem);
 
           // Asset items are read through an AssetFileDescriptor; any other URL is fetched as a
           // stream.
           if (audioItem.isAsset())
           {
-            AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+            AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 
             trackInfoTask = assetTask;
 
             try
             {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               String folder = playlist.folder;
 
               // Assets sit under the playlist folder when one is set. Example: folder "sounds" and
@@ -2360,11 +2321,11 @@ public class Audio214881 extends AndromoActivity
           }
           else
           {
-            StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+            FileInfoTask streamTask = new FileInfoTask(metadataListener);
 
             trackInfoTask = streamTask;
 
-            streamTask.execute(new String[] {audioItem.url});
+            streamTask.execute(new String[] {audioItem.uri});
           }
         }
       }
@@ -2389,12 +2350,12 @@ public class Audio214881 extends AndromoActivity
   }
 
   /* Fills the track info fields from a stream metadata result */
-  private void fillTrackInfo(AudioItem item, PlaybackResult result)
+  private void fillTrackInfo(AudioItem item, TrackMetadata result)
   {
     // The result is compared with == against empty(), so only the instance empty() returns counts
     // as having no data. With data, the title becomes the item title, a blank line, then the
     // stream title, e.g. "Radio", "", "Song" on three lines.
-    if (result != null && result != PlaybackResult.empty())
+    if (result != null && result != TrackMetadata.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
 
@@ -2438,7 +2399,7 @@ public class Audio214881 extends AndromoActivity
    * Used for live streams. The task is cleared first, then the switch from progress dialog to info
    * dialog is posted to the main thread. A new item always opens scrolled to the top.
    */
-  private void showTrackInfo(final AudioItem item, final PlaybackResult result)
+  void showTrackInfo(final AudioItem item, final TrackMetadata result)
   {
     /* Clear the information because we have a new item. */
     trackInfoTask = null;
@@ -2462,7 +2423,7 @@ public class Audio214881 extends AndromoActivity
 
           showDialog(TRACK_INFO_DIALOG_RES_ID);
 
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
 
@@ -2488,7 +2449,7 @@ public class Audio214881 extends AndromoActivity
 
         // Without a playlist, the service is asked for index 0. PLAYER_TYPE 0 matches the value
         // sent when binding in onStart.
-        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
         intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX",
           trackIndex);
@@ -2578,11 +2539,11 @@ public class Audio214881 extends AndromoActivity
     else if (id == R.id.indicator_shuffle)
     {
       /* Toggle the shuffle mode */
-      if (loadPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
-        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+      if (loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
             getString(R.string.audio_shuffle_is_on));
       else
-        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
             getString(R.string.audio_shuffle_is_off));
     }
     else if (id == R.id.indicator_repeat)
@@ -2659,7 +2620,7 @@ public class Audio214881 extends AndromoActivity
     super.onStop();
 
     // The playlist is saved on stop unless the manager is already saving the same file.
-    if (playlistExpandable && !Audio214881_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio214881_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     // After cancel, the loop in doInBackground stops at its next isCancelled check, and
@@ -2750,13 +2711,13 @@ public class Audio214881 extends AndromoActivity
 
       if (activity.playlist != null && activity.cacheService != null)
       {
-        boolean keepCached = CacheSettings.getKeep();
-        boolean downloadQueued = CacheSettings.getDownloadQueued();
+        boolean keepCached = CachePrefs.isCachingEnabled();
+        boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
           /* Check whether the service plays the same playlist */
-          boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, AudioItem.empty() is used as the current item.
           // isCurrentItem only counts together with isSameList.
           AudioItem currentItem = isSameList ?
@@ -2767,23 +2728,23 @@ public class Audio214881 extends AndromoActivity
 
           for(int i = 0; i < listSize && !isCancelled(); i++)
           {
-            AudioItem audioItem = activity.playlist.get(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
 
             if (audioItem == null)
               continue;
 
-            String url = audioItem.url;
+            String url = audioItem.uri;
 
-            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+            boolean isCurrentItem = audioItem.matches(currentItem);
 
             if (activity.cacheService.hasItem(url))
             {
-              // A kept item loses its keep flag when keeping is off in CacheSettings or its cached
+              // A kept item loses its keep flag when keeping is off in CachePrefs or its cached
               // file is gone.
               CacheItem cacheItem = activity.cacheService.getItem(url);
 
               /* Clear the keep flag of items whose cached file is gone */
-              if (cacheItem.keep && !(keepCached && activity.isCacheFilePresent(url)))
+              if (cacheItem.downloaded && !(keepCached && activity.isCacheFilePresent(url)))
               {
                 activity.cacheService.setItemFlag(url, false);
                 needUpdate = true;
@@ -2795,8 +2756,8 @@ public class Audio214881 extends AndromoActivity
               // live and non-cacheable ones.
               if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
               {
-                if (audioItem.isCacheable() && !audioItem.stream.isLive())
-                  activity.cacheService.download(audioItem.url, false, false);
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                  activity.cacheService.download(audioItem.uri, false, false);
               }
               else if ((cacheState == CacheItem.CacheState.PLAYING ||
                 cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2840,15 +2801,15 @@ public class Audio214881 extends AndromoActivity
 
           for(int i = 0; i < listSize && !isCancelled(); i++)
           {
-            AudioItem audioItem = activity.playlist.get(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
 
             if (audioItem == null)
               continue;
 
-            String url = audioItem.url;
+            String url = audioItem.uri;
 
             if (activity.cacheService.hasItem(url) &&
-              activity.cacheService.getItem(url).keep &&
+              activity.cacheService.getItem(url).downloaded &&
               !(keepCached && activity.isCacheFilePresent(url)))
             {
               activity.cacheService.setItemFlag(url, false);
@@ -2890,7 +2851,7 @@ public class Audio214881 extends AndromoActivity
     // Returns false with no bound cache service or for a null or empty URL. Otherwise the file at
     // the service's cache path must exist.
     return cacheService != null && url != null && url.length() > 0 &&
-      new File(cacheService.getCachedFilePath(url)).exists();
+      new File(cacheService.getPath(url)).exists();
   }
 
   /**
@@ -2949,20 +2910,20 @@ public class Audio214881 extends AndromoActivity
         }
 
         /* Append the track URL */
-        if (audioItem.hasUrl())
+        if (audioItem.isRemote())
         {
           if (mailText.length() > 0)
             mailText += " ";
 
-          mailText += audioItem.url;
+          mailText += audioItem.uri;
         }
       }
       else
       {
-        String url = audioItem.url;
+        String url = audioItem.uri;
 
         if (url != null && url.length() > 0)
-          mailText = audioItem.url;
+          mailText = audioItem.uri;
         else
           mailText = "";
       }
@@ -3000,21 +2961,21 @@ public class Audio214881 extends AndromoActivity
 
     if (sarrayList != null)
     {
-      Playlist.logState();
+      Playlist.prepare();
 
       // The service holds another list object. Its position is carried over only when that list
       // matches the new one.
       if (!sarrayList.isSameAs(playlist))
       {
-        if (!sarrayList.matches(newPlaylist))
+        if (!sarrayList.isSamePlaylist(newPlaylist))
           return;
 
-        int index = sarrayList.currentIndex();
+        int index = sarrayList.getCurrentIndex();
 
         // The service's index is trusted only if it points at the item the service actually plays.
         // Otherwise the item is looked up in the new list, first as an item and then by URL.
         if (index == -1 ||
-            !AudioItem.isSame(sarrayList.get(index),
+            !AudioItem.areSame(sarrayList.getItem(index),
               audioService.getCurrentItem()))
         {
           AudioItem sitem = audioService.getCurrentItem();
@@ -3024,7 +2985,7 @@ public class Audio214881 extends AndromoActivity
             index = newPlaylist.indexOf(sitem);
 
             if (index == -1)
-              index = newPlaylist.indexOfUrl(sitem.url);
+              index = newPlaylist.indexOfUri(sitem.uri);
           }
           else
             index = -1;
@@ -3037,7 +2998,7 @@ public class Audio214881 extends AndromoActivity
 
       // The new list takes the service's playback state, so play and pause displays stay right
       // after a reload.
-      newPlaylist.playbackState = audioService.getState();
+      newPlaylist.playerState = audioService.getState();
     }
 
     // The service gets the new list whether or not it had a list before.
@@ -3054,7 +3015,7 @@ public class Audio214881 extends AndromoActivity
 
       // This is the gate for seeking, service broadcasts and the play/pause display: the service
       // must hold a list that matches the one shown here.
-      return playlist.matches(sarrayList);
+      return playlist.isSamePlaylist(sarrayList);
     }
 
     return false;
@@ -3076,7 +3037,7 @@ public class Audio214881 extends AndromoActivity
       {
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrackLoaded())
+        if (audioService.hasTrack())
         {
           /* Set the maximum to the duration of this track. */
           seekBar.setMax(audioService.getDuration());
@@ -3186,7 +3147,7 @@ public class Audio214881 extends AndromoActivity
         if (audioService.getState() == AudioService.PlaybackState.Paused)
         {
           if (blinkTimer != null)
-            blinkTimer.stop();
+            blinkTimer.start();
         }
 
         /* Give the service our playlist if it has none, or take the
@@ -3200,11 +3161,11 @@ public class Audio214881 extends AndromoActivity
           // position. A different non-empty list leaves both as they are.
           if (sarrayList != null && sarrayList.size() != 0)
           {
-            if (playlist.matches(sarrayList))
+            if (playlist.isSamePlaylist(sarrayList))
             {
               playlist = sarrayList;
               audioService.startIndex = 0;
-              audioService.setResumeEnabled(false);
+              audioService.setAutoPlay(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -3216,7 +3177,7 @@ public class Audio214881 extends AndromoActivity
           {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
           }
 
           if (pendingStartPlayback)
@@ -3240,7 +3201,7 @@ public class Audio214881 extends AndromoActivity
     };
 
   /* Blinks the current time display */
-  private BlinkController blinkTimer = new BlinkController(new Runnable()
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
       // Each run flips the current time between visible and invisible. Nothing happens until the
       // time view has been looked up.
@@ -3381,7 +3342,7 @@ public class Audio214881 extends AndromoActivity
         // updateService is decided against the playlist shown before the new one replaces it. A
         // null service forces false, so the later setPlaylist call never runs on null.
         if (audioService == null || audioService.getPlaylist() != null &&
-          !audioService.getPlaylist().matches(playlist))
+          !audioService.getPlaylist().isSamePlaylist(playlist))
           updateService = false;
 
         /* Remember the repeat mode and playlist mode the user chose,
@@ -3389,7 +3350,7 @@ public class Audio214881 extends AndromoActivity
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         // Both modes are read from preferences before the replacement, and then put on the loaded
         // list.
-        Playlist.PlaylistMode playlistMode = loadPlaylistMode();
+        Playlist.ShuffleMode playlistMode = loadPlaylistMode();
 
         // The new list comes from the manager's static getter. A null result leaves the current
         // playlist in place.
@@ -3401,7 +3362,7 @@ public class Audio214881 extends AndromoActivity
           playlist = newPlaylist;
 
           playlist.repeatMode = repeatMode;
-          playlist.mode = playlistMode;
+          playlist.shuffleMode = playlistMode;
 
           // This runs before the list is redrawn, so the new list's current index and playback
           // state come from the service first.
@@ -3429,7 +3390,7 @@ public class Audio214881 extends AndromoActivity
             audioService.getState() == AudioService.PlaybackState.Paused)
           {
             if (blinkTimer != null)
-              blinkTimer.stop();
+              blinkTimer.start();
           }
         }
       }
@@ -3441,13 +3402,13 @@ public class Audio214881 extends AndromoActivity
       else if ("com.ralsavel.dzikirdandoamp3.Audio214881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if (audioService == null || audioService.getPlaylist() != null &&
-          !audioService.getPlaylist().matches(playlist))
+          !audioService.getPlaylist().isSamePlaylist(playlist))
           updateService = false;
 
         /* Remember the repeat mode and playlist mode the user chose,
            because the expanded playlist carries its own. */
         Playlist.RepeatMode repeatMode = loadRepeatMode();
-        Playlist.PlaylistMode playlistMode = loadPlaylistMode();
+        Playlist.ShuffleMode playlistMode = loadPlaylistMode();
 
         Playlist newPlaylist = Audio214881_PlaylistManager.getPlaylist();
 
@@ -3457,7 +3418,7 @@ public class Audio214881 extends AndromoActivity
           playlist = newPlaylist;
 
           playlist.repeatMode = repeatMode;
-          playlist.mode = playlistMode;
+          playlist.shuffleMode = playlistMode;
 
           syncServicePlaylist(playlist);
 
@@ -3534,7 +3495,7 @@ public class Audio214881 extends AndromoActivity
 
               if (blinkTimer != null && currentTimeView != null)
               {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -3556,7 +3517,7 @@ public class Audio214881 extends AndromoActivity
 
               if (blinkTimer != null && currentTimeView != null)
               {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -3572,7 +3533,7 @@ public class Audio214881 extends AndromoActivity
 
               if (blinkTimer != null && currentTimeView != null)
               {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
@@ -3581,7 +3542,7 @@ public class Audio214881 extends AndromoActivity
               updatePlayPauseButtons(false);
 
               if (blinkTimer != null)
-                blinkTimer.stop();
+                blinkTimer.start();
               break;
 
             default:
@@ -3642,22 +3603,22 @@ public class Audio214881 extends AndromoActivity
     // otherwise equals the active one.
     if (customTheme == -1)
     {
-      int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int styleId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
 
       if (styleId != 0)
-        activeColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, styleId));
+        activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, styleId));
     }
     else
       activeColor = customTheme;
 
     inactiveColor = activeColor;
 
-    int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarStyle = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
 
     if (toolbarStyle != 0)
     {
-      inactiveColor = ThemeUtils.getMutedColor(
-        ThemeUtils.getThemeValue(this, toolbarStyle), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(
+        ThemeUtils.resolveTheme(this, toolbarStyle), activeColor);
     }
 
     /* Set each image we have on the toolbar */
