@@ -3,7 +3,7 @@ package com.ralsavel.dzikirdandoamp3;
 /**
  * Receives the metadata fetch result for a single item.
  */
-final class Audio214882$16 implements TrackMetadataFetcher.ResultListener {
+final class Audio214882$16 implements MetadataFetchTask.ResultListener {
     final Audio214882 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio214882$16 implements TrackMetadataFetcher.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        Audio214882.access$3100(this.activity, this.item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio214882$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio214882.access$5100(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so values from a previously shown item
         // are not carried over.
@@ -31,9 +31,9 @@ final class Audio214882$17 implements TrackInfoCallback {
 
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio214882.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio214882.access$5300(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

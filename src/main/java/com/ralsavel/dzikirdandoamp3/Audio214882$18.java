@@ -16,15 +16,15 @@ final class Audio214882$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio214882.access$5100(this.activity);
-        Audio214882.access$5300(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio214882.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
