@@ -53,7 +53,7 @@ public class Audio214847 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextListener
 {
 	private static boolean initialized = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -82,7 +82,7 @@ public class Audio214847 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheStateTask cacheTask;
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 	private CacheStore cacheRequest;
 	volatile String lastHtml;
 	private View trackInfoView;
@@ -137,16 +137,16 @@ public class Audio214847 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder boundService)
 		{
 			audioService =
-				(AudioService) (((ServiceBinder<?>)boundService).service.get());
+				(AudioService) (((ServiceBinder<?>)boundService).serviceReference.get());
 			serviceBound = true;
 			updateSeekBar();
 
-			// A paused service must not blink the current time.
+			// A paused service blinks the current time.
 			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTask != null)
 				{
-					blinkTask.stop();
+					blinkTask.start();
 				}
 			}
 
@@ -162,7 +162,7 @@ public class Audio214847 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -170,7 +170,7 @@ public class Audio214847 extends AndromoActivity
 					{
 						playlist = currentPlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -213,7 +213,7 @@ public class Audio214847 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder boundService)
 		{
 			cacheService =
-				(AudioCacheService) (((ServiceBinder<?>)boundService).service.get());
+				(AudioCacheService) (((ServiceBinder<?>)boundService).serviceReference.get());
 			cacheBound = true;
 
 			cacheService.selectFile("Audio214847_cache.dat");
@@ -231,7 +231,7 @@ public class Audio214847 extends AndromoActivity
 	 * Each tick flips the current-time label between visible and invisible. The flag flips after
 	 * it is applied, so the first tick hides the label.
 	 */
-	private BlinkController blinkTask = new BlinkController(new Runnable()
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -356,9 +356,9 @@ public class Audio214847 extends AndromoActivity
 					itemTitle += ")";
 				}
 
-				if (audioItem.isStream())
+				if (audioItem.isRemote())
 				{
-					String itemUrl = audioItem.url;
+					String itemUrl = audioItem.uri;
 
 					if (itemTitle.length() > 0)
 					{
@@ -370,11 +370,11 @@ public class Audio214847 extends AndromoActivity
 			}
 			else
 			{
-				String itemUrl = audioItem.url;
+				String itemUrl = audioItem.uri;
 
 				if ((itemUrl != null) && (itemUrl.length() > 0))
 				{
-					itemTitle = audioItem.url;
+					itemTitle = audioItem.uri;
 				}
 			}
 		}
@@ -548,10 +548,10 @@ public class Audio214847 extends AndromoActivity
 	 * Artist, album and year are always cleared here, so onPrepareDialog hides those rows. The
 	 * listener block appears only when stream statistics are available.
 	 */
-	private void fillTrackInfo(AudioItem audioItem, PlaybackResult stats)
+	private void fillTrackInfo(AudioItem audioItem, TrackMetadata stats)
 	{
 		// A null or empty result shows only the item's title and no listener block.
-		if ((stats == null) || (stats == PlaybackResult.empty()))
+		if ((stats == null) || (stats == TrackMetadata.empty()))
 		{
 			trackInfoTitle = audioItem.title;
 			trackInfoShoutcast = "";
@@ -560,11 +560,11 @@ public class Audio214847 extends AndromoActivity
 		{
 			String newline = System.getProperty("line.separator");
 
-			if (stats.getTitle().length() > 0)
+			if (stats.getStreamTitle().length() > 0)
 			{
 				// For example, title "Morning" and stream title "Now On" give "Morning", a blank
 				// line, then "Now On".
-				trackInfoTitle = audioItem.title + newline + newline + stats.getTitle();
+				trackInfoTitle = audioItem.title + newline + newline + stats.getStreamTitle();
 			}
 			else
 			{
@@ -590,7 +590,7 @@ public class Audio214847 extends AndromoActivity
 	 * was created with the activity on the main thread. The task fields are cleared at once so a
 	 * late cancel does not touch a finished task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final PlaybackResult stats)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata stats)
 	{
 		infoTask = null;
 		pendingTrack = null;
@@ -609,13 +609,13 @@ public class Audio214847 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode playlistMode)
+	private void updateShuffleIcon(Playlist.ShuffleMode playlistMode)
 	{
 		ImageButton imageView =
 			(ImageButton) findViewById(R.id.indicator_shuffle);
@@ -647,13 +647,13 @@ public class Audio214847 extends AndromoActivity
 	 * this one it is not shuffled a second time. The choice is saved under PLAYLIST_MODE in the
 	 * same preferences file that getShuffleMode reads.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode playlistMode, String notice)
+	private void setShuffleMode(Playlist.ShuffleMode playlistMode, String notice)
 	{
 		if (playlist != null)
 		{
-			playlist.mode = playlistMode;
+			playlist.shuffleMode = playlistMode;
 
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -668,15 +668,15 @@ public class Audio214847 extends AndromoActivity
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.mode = playlistMode;
+			servicePlaylist.shuffleMode = playlistMode;
 
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean needShuffle = true;
 
 				if (playlist != null)
 				{
-					if (servicePlaylist.matchesPlaylist(playlist))
+					if (servicePlaylist.hasSameOrder(playlist))
 					{
 						needShuffle = false;
 					}
@@ -731,7 +731,7 @@ public class Audio214847 extends AndromoActivity
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -787,13 +787,13 @@ public class Audio214847 extends AndromoActivity
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.b().show();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -861,7 +861,7 @@ public class Audio214847 extends AndromoActivity
 				}
 
 				Playlist.RepeatMode existingRepeatMode = getRepeatMode();
-				Playlist.PlaylistMode existingPlaylistMode = getShuffleMode();
+				Playlist.ShuffleMode existingPlaylistMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio214847_PlaylistManager.getPlaylist();
 
 				if (loadedPlaylist != null)
@@ -870,7 +870,7 @@ public class Audio214847 extends AndromoActivity
 					// whatever modes were saved inside it.
 					playlist = loadedPlaylist;
 					playlist.repeatMode = existingRepeatMode;
-					playlist.mode = existingPlaylistMode;
+					playlist.shuffleMode = existingPlaylistMode;
 
 					syncPlaylist(playlist);
 					refreshList();
@@ -897,7 +897,7 @@ public class Audio214847 extends AndromoActivity
 							{
 								if (blinkTask != null)
 								{
-									blinkTask.stop();
+									blinkTask.start();
 								}
 							}
 						}
@@ -922,14 +922,14 @@ public class Audio214847 extends AndromoActivity
 				}
 
 				Playlist.RepeatMode existingRepeatMode = getRepeatMode();
-				Playlist.PlaylistMode existingPlaylistMode = getShuffleMode();
+				Playlist.ShuffleMode existingPlaylistMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio214847_PlaylistManager.getPlaylist();
 
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
 					playlist.repeatMode = existingRepeatMode;
-					playlist.mode = existingPlaylistMode;
+					playlist.shuffleMode = existingPlaylistMode;
 
 					syncPlaylist(playlist);
 					refreshList();
@@ -993,8 +993,8 @@ public class Audio214847 extends AndromoActivity
 			if ((activity.playlist != null) &&
 				(activity.cacheService != null))
 			{
-				boolean cacheExtra = CacheSettings.keepExpiredFiles();
-				boolean resumeDownloads = CacheSettings.resumeQueuedDownloads();
+				boolean cacheExtra = CachePrefs.isCachingEnabled();
+				boolean resumeDownloads = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -1011,7 +1011,7 @@ public class Audio214847 extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							String itemUrl = audioItem.url;
+							String itemUrl = audioItem.uri;
 							boolean weArePlaying = audioItem.matches(currentItem);
 
 							if (activity.cacheService.hasItem(itemUrl))
@@ -1020,7 +1020,7 @@ public class Audio214847 extends AndromoActivity
 
 								// Expired entries lose their cached flag, unless the keep-expired
 								// setting is on and the file is still on disk.
-								if (cached.expired)
+								if (cached.downloaded)
 								{
 									boolean keepAnyway =
 										(cacheExtra && activity.hasCachedFile(itemUrl));
@@ -1038,12 +1038,12 @@ public class Audio214847 extends AndromoActivity
 								// only for cacheable items that are not live.
 								if (resumeDownloads && (itemStatus == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isCacheable())
+									if (audioItem.isDownloadable())
 									{
-										if (!audioItem.kind.isLive())
+										if (!audioItem.type.isLiveStream())
 										{
 											// queued item, start downloading it
-											activity.cacheService.download(audioItem.url, false, false);
+											activity.cacheService.download(audioItem.uri, false, false);
 										}
 									}
 								}
@@ -1100,13 +1100,13 @@ public class Audio214847 extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							String itemUrl = audioItem.url;
+							String itemUrl = audioItem.uri;
 
 							if (activity.cacheService.hasItem(itemUrl))
 							{
 								CacheItem cached = activity.cacheService.getItem(itemUrl);
 
-								if (cached.expired)
+								if (cached.downloaded)
 								{
 									boolean keepAnyway =
 										(cacheExtra && activity.hasCachedFile(itemUrl));
@@ -1207,7 +1207,7 @@ public class Audio214847 extends AndromoActivity
 						{
 							if (currentTimeView != null)
 							{
-								blinkTask.start();
+								blinkTask.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1236,7 +1236,7 @@ public class Audio214847 extends AndromoActivity
 						{
 							if (currentTimeView != null)
 							{
-								blinkTask.start();
+								blinkTask.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1259,7 +1259,7 @@ public class Audio214847 extends AndromoActivity
 						{
 							if (currentTimeView != null)
 							{
-								blinkTask.start();
+								blinkTask.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1271,7 +1271,7 @@ public class Audio214847 extends AndromoActivity
 
 						if (blinkTask != null)
 						{
-							blinkTask.stop();
+							blinkTask.start();
 						}
 
 						break;
@@ -1350,7 +1350,7 @@ public class Audio214847 extends AndromoActivity
 
 				if (servicePlaylist != null)
 				{
-					Playlist.reset();
+					Playlist.prepare();
 
 					// The service may hold a different object for the same list. In that case the
 					// index it is playing is carried over to this copy. A playlist that is not the
@@ -1370,7 +1370,7 @@ public class Audio214847 extends AndromoActivity
 						// still the item it is playing. Otherwise the item is looked up in this
 						// list, first by item and then by URL.
 						if ((playingIndex == -1) ||
-							(!AudioItem.isSameItem(servicePlaylist.getItem(playingIndex),
+							(!AudioItem.areSame(servicePlaylist.getItem(playingIndex),
 								audioService.getCurrentItem())))
 						{
 							AudioItem currentItem = audioService.getCurrentItem();
@@ -1381,7 +1381,7 @@ public class Audio214847 extends AndromoActivity
 
 								if (playingIndex == -1)
 								{
-									playingIndex = playlist.indexOf(currentItem.url);
+									playingIndex = playlist.indexOfUri(currentItem.uri);
 								}
 							}
 							else
@@ -1579,7 +1579,7 @@ public class Audio214847 extends AndromoActivity
 				if (itemToSet != null)
 				{
 					// A live stream has no fixed file to install as a sound.
-					if (!itemToSet.kind.isLive())
+					if (!itemToSet.type.isLiveStream())
 					{
 						// A ringtone needs a phone. Notification and alarm sounds are allowed on
 						// devices without one.
@@ -1664,7 +1664,7 @@ public class Audio214847 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1737,9 +1737,9 @@ public class Audio214847 extends AndromoActivity
 		Playlist.PlaylistBuilder builder =
 			new Playlist.PlaylistBuilder(this);
 
-		builder.key = "Audio214847/playlist_691875_633959_214847";
+		builder.playlistId = "Audio214847/playlist_691875_633959_214847";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.mode = getShuffleMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 
@@ -1861,23 +1861,23 @@ public class Audio214847 extends AndromoActivity
 	 * The stored preference wins, with "SEQUENTIAL" as the default. A stored name that is not a
 	 * PlaylistMode makes valueOf throw.
 	 */
-	private Playlist.PlaylistMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistMode playlistMode = null;
+		Playlist.ShuffleMode playlistMode = null;
 
 		SharedPreferences prefs = getSharedPreferences("com.ralsavel.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
 
 		if (prefs != null)
 		{
-			String lastPlaylistMode = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-			playlistMode = Playlist.PlaylistMode.valueOf(lastPlaylistMode);
+			String lastPlaylistMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			playlistMode = Playlist.ShuffleMode.valueOf(lastPlaylistMode);
 		}
 
 		if (playlistMode == null)
 		{
 			if (playlist != null)
 			{
-				playlistMode = playlist.mode;
+				playlistMode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
@@ -1885,7 +1885,7 @@ public class Audio214847 extends AndromoActivity
 			}
 			else
 			{
-				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -1989,7 +1989,7 @@ public class Audio214847 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		}
 		else
@@ -2002,7 +2002,7 @@ public class Audio214847 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressPending = false;
@@ -2127,7 +2127,7 @@ public class Audio214847 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackContext(ContextMenu menu, int selectedIndex)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex)
 	{
 		if (playlist != null)
 		{
@@ -2218,16 +2218,16 @@ public class Audio214847 extends AndromoActivity
 						// The player is sought back to 0 only when this index is the current track
 						// of the playlist the service is playing. The stored cache progress is
 						// reset either way.
-						if ((playlist.isCurrent(selectedIndex)) && isPlaying)
+						if ((playlist.isCurrentIndex(selectedIndex)) && isPlaying)
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
 							{
 								cacheService.setItemProgress(
-									playlist.getPath(selectedIndex), 0);
+									playlist.getUri(selectedIndex), 0);
 							}
 
 							changed = true;
@@ -2237,7 +2237,7 @@ public class Audio214847 extends AndromoActivity
 							if (cacheService != null)
 							{
 								cacheService.setItemProgress(
-									playlist.getPath(selectedIndex), 0);
+									playlist.getUri(selectedIndex), 0);
 
 								changed = true;
 							}
@@ -2268,10 +2268,10 @@ public class Audio214847 extends AndromoActivity
 
 						// Pause, and stop below, act only on the track that is current in the
 						// playlist the service is playing. A menu on any other row does nothing.
-						if (isPlaying && (playlist.isCurrent(selectedIndex)))
+						if (isPlaying && (playlist.isCurrentIndex(selectedIndex)))
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
@@ -2289,10 +2289,10 @@ public class Audio214847 extends AndromoActivity
 						boolean isPlaying =
 							(playlist.isSamePlaylist(audioService.getPlaylist()));
 
-						if (isPlaying && (playlist.isCurrent(selectedIndex)))
+						if (isPlaying && (playlist.isCurrentIndex(selectedIndex)))
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
@@ -2309,16 +2309,16 @@ public class Audio214847 extends AndromoActivity
 
 					if (audioItem != null)
 					{
-						if (audioItem.isCacheable())
+						if (audioItem.isDownloadable())
 						{
-							if (!audioItem.kind.isLive())
+							if (!audioItem.type.isLiveStream())
 							{
 								// Without a bound cache service the download is requested by
 								// intent, which also starts that service. The autoplay extra
 								// matches the flag passed to download in the bound branch.
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.url, false, false);
+									cacheService.download(audioItem.uri, false, false);
 								}
 								else
 								{
@@ -2326,7 +2326,7 @@ public class Audio214847 extends AndromoActivity
 										getApplicationContext(), AudioCacheService.class);
 
 									intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 
 									intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY", false);
 
@@ -2348,7 +2348,7 @@ public class Audio214847 extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -2364,7 +2364,7 @@ public class Audio214847 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -2372,7 +2372,7 @@ public class Audio214847 extends AndromoActivity
 								getApplicationContext(), AudioCacheService.class);
 
 							intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 
 							startService(intent);
 						}
@@ -2388,13 +2388,13 @@ public class Audio214847 extends AndromoActivity
 
 					if (audioItem != null)
 					{
-						if (audioItem.isCacheable())
+						if (audioItem.isDownloadable())
 						{
-							if (!audioItem.kind.isLive())
+							if (!audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.url, false, true);
+									cacheService.download(audioItem.uri, false, true);
 								}
 								else
 								{
@@ -2402,7 +2402,7 @@ public class Audio214847 extends AndromoActivity
 										getApplicationContext(), AudioCacheService.class);
 
 									intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 
 									intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY", true);
 
@@ -2479,7 +2479,7 @@ public class Audio214847 extends AndromoActivity
 							if (sharingText.length() == 0)
 							{
 								sharingText =
-									getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+									getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2513,7 +2513,7 @@ public class Audio214847 extends AndromoActivity
 
 					if (audioItem != null)
 					{
-						audioItem.kind.isLive();
+						audioItem.type.isLiveStream();
 						// Only the item is recorded here. The fetch starts in onPrepareDialog when
 						// the progress dialog is shown.
 						pendingTrack = audioItem;
@@ -2617,7 +2617,7 @@ public class Audio214847 extends AndromoActivity
 				// and redraw the rows.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
@@ -2661,17 +2661,17 @@ public class Audio214847 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				Playlist.PlaylistMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode playlistMode = getShuffleMode();
 
 				// Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-				if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL)
+				if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					playlistMode = Playlist.PlaylistMode.SHUFFLE;
+					playlistMode = Playlist.ShuffleMode.SHUFFLE;
 					setShuffleMode(playlistMode, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+					playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 					setShuffleMode(playlistMode, getString(R.string.audio_shuffle_is_off));
 				}
 			}
@@ -2787,7 +2787,7 @@ public class Audio214847 extends AndromoActivity
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getAccentColor(this);
+			themeColor = AppInfo.getAppTitleId(this);
 		}
 
 		boolean existingTrackInfo = false;
@@ -2856,15 +2856,15 @@ public class Audio214847 extends AndromoActivity
 				Playlist.PlaylistBuilder builder =
 					new Playlist.PlaylistBuilder(this);
 
-				builder.key = "Audio214847/playlist_691875_633959_214847";
+				builder.playlistId = "Audio214847/playlist_691875_633959_214847";
 
 				Playlist.PlaylistBuilder resourceBuilder =
-					builder.withResources(this, R.array.Audio214847_track_files,
+					builder.addTracks(this, R.array.Audio214847_track_files,
 						R.array.Audio214847_track_titles, R.array.Audio214847_track_descriptions,
 						R.array.Audio214847_track_types);
 
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceBuilder.mode = getShuffleMode();
+				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.className = getClass().getName();
 
@@ -2893,7 +2893,7 @@ public class Audio214847 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this,
+		AdManager.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display =
@@ -3053,9 +3053,9 @@ public class Audio214847 extends AndromoActivity
 			LayoutInflater dialogInflater = LayoutInflater.from(this);
 			trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-			builder.a().a(trackInfoView).a(
+			builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -3063,7 +3063,7 @@ public class Audio214847 extends AndromoActivity
 				{
 					showingTrackInfo = false;
 				}
-			}).a(
+			}).setOnCancelListener(
 				new DialogInterface.OnCancelListener()
 			{
 				@Override
@@ -3073,7 +3073,7 @@ public class Audio214847 extends AndromoActivity
 				}
 			});
 
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -3127,11 +3127,11 @@ public class Audio214847 extends AndromoActivity
 			break;
 
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.repeat_mode_off:
@@ -3208,9 +3208,9 @@ public class Audio214847 extends AndromoActivity
 
 				if (currentItem != null)
 				{
-					if (currentItem.isStream())
+					if (currentItem.isRemote())
 					{
-						String streamUrl = currentItem.url;
+						String streamUrl = currentItem.uri;
 
 						if (sharingText.length() > 0)
 						{
@@ -3229,7 +3229,7 @@ public class Audio214847 extends AndromoActivity
 
 					if (index != -1)
 					{
-						sharingText = describeTrack(playlist.currentItem());
+						sharingText = describeTrack(playlist.getCurrentItem());
 					}
 				}
 			}
@@ -3237,7 +3237,7 @@ public class Audio214847 extends AndromoActivity
 			if (sharingText.length() == 0)
 			{
 				sharingText =
-					getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+					getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3263,10 +3263,10 @@ public class Audio214847 extends AndromoActivity
 
 			if (shuffleMenu != null)
 			{
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				int resourceId = R.id.shuffle_mode_on;
 
-				if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL)
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					resourceId = R.id.shuffle_mode_off;
 				}
@@ -3646,28 +3646,28 @@ public class Audio214847 extends AndromoActivity
 
 			if (audioTrack != null)
 			{
-				if (audioTrack.kind.isLive())
+				if (audioTrack.type.isLiveStream())
 				{
-					if (hasNewHtml(audioTrack.url))
+					if (hasNewHtml(audioTrack.uri))
 					{
 						pendingTrack = audioTrack;
 
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataTask.Callback()
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener()
 						{
 							@Override
-							public void onResult(PlaybackResult stats)
+							public void onResult(TrackMetadata stats)
 							{
 								showTrackInfo(audioTrack, stats);
 							}
 						});
 
 						infoTask = fetchTask;
-						fetchTask.execute(new String[] { audioTrack.url });
+						fetchTask.execute(new String[] { audioTrack.uri });
 					}
 					else
 					{
-						PlaybackResult stats =
-							PlaybackResult.empty();
+						TrackMetadata stats =
+							TrackMetadata.empty();
 
 						showTrackInfo(audioTrack, stats);
 					}
@@ -3676,23 +3676,47 @@ public class Audio214847 extends AndromoActivity
 				{
 					pendingTrack = audioTrack;
 
-					MetadataTask.Callback callback = new MetadataTask.Callback()
+					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void onResult(PlaybackResult stats)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(audioTrack, stats);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							infoTask = null;
+							trackInfoTitle = audioTrack.title;
+
+							// A null info clears artist, album and year so that values from a
+							// previous track are not shown.
+							if (info != null)
+							{
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							}
+							else
+							{
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioTrack.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingTrack = null;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
-					if (audioTrack.isLocal())
+					if (audioTrack.isAsset())
 					{
-						AssetFetchTask localTask = new AssetFetchTask(callback);
+						AssetInfoTask localTask = new AssetInfoTask(callback);
 						infoTask = localTask;
 
 						try
 						{
-							String assetName = audioTrack.url;
+							String assetName = audioTrack.uri;
 							String assetFolder = playlist.folder;
 
 							// For example, folder "audio" and file "a.mp3" open "audio/a.mp3". A
@@ -3721,7 +3745,7 @@ public class Audio214847 extends AndromoActivity
 									public final void run()
 									{
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										fillTrackInfo(audioTrack, PlaybackResult.empty());
+										fillTrackInfo(audioTrack, TrackMetadata.empty());
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -3732,9 +3756,9 @@ public class Audio214847 extends AndromoActivity
 					}
 					else
 					{
-						StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+						FileInfoTask streamTask = new FileInfoTask(callback);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { audioTrack.url });
+						streamTask.execute(new String[] { audioTrack.uri });
 					}
 				}
 			}
@@ -3882,7 +3906,7 @@ public class Audio214847 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
