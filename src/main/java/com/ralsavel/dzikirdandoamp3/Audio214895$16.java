@@ -1,6 +1,6 @@
 package com.ralsavel.dzikirdandoamp3;
 
-final class Audio214895$16 implements TrackMetadataRequest.ResultListener
+final class Audio214895$16 implements MetadataFetchTask.ResultListener
 {
 	final Audio214895 outer;
     final AudioItem item;

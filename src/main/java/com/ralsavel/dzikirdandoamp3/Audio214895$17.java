@@ -11,11 +11,11 @@ final class Audio214895$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        // Dialog 3 is removed and the fields are cleared first, so no value from an earlier track
-        // remains.
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed and the task is cleared first; every field is then set, so no value
+        // from an earlier track remains.
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // With no lookup result, the fields are set to empty strings rather than being left unset.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio214895$17 implements TrackInfoCallback
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         // The flag is set after the views are filled and before dialog 2 appears.
         this.outer.showingTrackInfo = true;
-        this.outer.hideRefreshAction();
+        this.outer.pendingTrack = null;
         this.outer.showDialog(2);
     }
 }

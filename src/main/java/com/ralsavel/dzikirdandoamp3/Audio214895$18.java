@@ -13,15 +13,15 @@ final class Audio214895$18 implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
-        this.outer.hideRefreshAction();
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrack = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

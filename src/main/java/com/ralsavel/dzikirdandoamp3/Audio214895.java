@@ -53,7 +53,7 @@ import java.io.IOException;
  * Playlist screen that mirrors AudioService playback. The service may be playing a different list
  * from the one shown here, so most actions first check isPlayingCurrentPlaylist().
  */
-public class Audio214895 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
+public class Audio214895 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextListener {
 
 	/**
 	 * Managed dialog ids for showDialog and onCreateDialog. They are a separate namespace from the
@@ -285,9 +285,9 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 			if (title != null && title.length() > 0) {
 				trackLabel = title;
 				
-				String actor = trackItem.actor;
-				String singer = trackItem.singer;
-				String writer = trackItem.writer;
+				String actor = trackItem.artist;
+				String singer = trackItem.album;
+				String writer = trackItem.year;
 
 				boolean hasActor = actor != null && actor.length() > 0;
 				boolean hasSinger = singer != null && singer.length() > 0;
@@ -356,7 +356,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
 
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -438,7 +438,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	}
 
 	// Fill in the track info from the item and its metadata and display it in a dialog
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
 
 		// Cleared before the dialog swap, so a state save from here on records no pending fetch
 		// and a recreated activity does not fetch again.
@@ -619,12 +619,12 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	private void showConfirmDialog(String message,
 								   final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 
@@ -730,10 +730,10 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 			// assigned without a track index or player state.
 			Playlist currentPlaylist = activity.audioService.getPlaylist();
 			if (currentPlaylist != null) {	
-				Playlist.validate();
+				Playlist.prepare();
 
-				if (!currentPlaylist.isSameInstance((Object) activity.playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				if (!currentPlaylist.isSameAs((Object) activity.playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 						
@@ -771,7 +771,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 			
 			activity.audioService.setPlaylist(newPlaylist);
 			// Position restarts at 0 whenever the playlist is replaced.
-			activity.audioService.resumePosition = 0;
+			activity.audioService.startIndex = 0;
 		}
 	}
 
@@ -798,9 +798,9 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		// used instead. If the theme attribute is missing, activeTintColor keeps its previous
 		// value.
 		if (overlayColor == 0xFFFFFFFF) {
-			int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				this.activeTintColor = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, resId));
+				this.activeTintColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resId));
 			}
 		}
 		else {
@@ -811,9 +811,9 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		// supplies a secondary text colour.
 		this.inactiveTintColor = this.activeTintColor;
 		
-		int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			this.inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadStyle(this, resId), this.activeTintColor);
+			this.inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), this.activeTintColor);
 		}
 		
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -943,8 +943,8 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 				// Assign playlist to service
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.resumePosition = 0;
-				this.audioService.setAutoStart(false);
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoPlay(false);
 				
 				// Need to send intent to service for ACTION_PLAY
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio214895.this, this.audioService.getClass());
@@ -1044,9 +1044,9 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 
-		Audio214895_PlaylistManager.setPlaylist(builder.build());
+		Audio214895_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214895_track_files);
 		intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214895_track_titles);
@@ -1098,7 +1098,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 			// Update the service if a refresh is pending
 			if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
 				
-				boolean serviceIsPlayingList = this.playlist.matches(this.audioService.getPlaylist());
+				boolean serviceIsPlayingList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				
 				// Track 0 starts only if the service is stopped, or paused on another list, so a
 				// list that is playing is not interrupted. The flag is cleared either way.
@@ -1196,10 +1196,10 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 	private boolean isPlayingCurrentPlaylist() {
 		// False whenever the service is unbound or there is no playlist. Otherwise the answer
-		// comes from Playlist.matches, not from object identity.
+		// comes from Playlist.isSamePlaylist, not from object identity.
 		boolean playingCurrent = this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.matches(this.audioService.getPlaylist());
+				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 		return playingCurrent;
 	}
 
@@ -1238,7 +1238,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		// The item is null until onCreateOptionsMenu runs, so the request is remembered in
 		// startProgressWhenReady.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			this.startProgressWhenReady = false;
 		}
 		else {
@@ -1251,7 +1251,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	private void hideRefreshAction() {
 
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}	
 		// Cleared in both cases, so a later menu creation does not restart the animation.
 		this.startProgressWhenReady = false;
@@ -1274,7 +1274,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				
 				this.seekBar.setEnabled(true);
 				
-				if (this.audioService.isTrackLoaded()) {
+				if (this.audioService.hasTrack()) {
 					
 					// Initialize max, song title view, progress and time text
 					// before adding a seek bar listener and polling for progress updates
@@ -1290,7 +1290,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					}
 					
 					// Set initial seek bar position and time duration text
-					int currentPosition = this.audioService.getCurrentPosition();
+					int currentPosition = this.audioService.getPosition();
 					if (currentPosition != -1) {
 						// Max was set first because SeekBar clamps progress to its current max.
 						this.seekBar.setProgress(currentPosition);
@@ -1363,7 +1363,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", "Audio214895_playlist.json");
 		// The playlist reaches the manager through a static field set before the SAVE intent,
 		// which carries only the file name.
-		Audio214895_PlaylistManager.setPlaylist(this.playlist);
+		Audio214895_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 	
@@ -1371,7 +1371,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	
 	//
 	// Called when a track in the list is selected
-	// Implements TrackSelectListener
+	// Implements OnTrackSelectedListener
 	//
 	
 	@Override
@@ -1535,7 +1535,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					
 					// Assign playlist to service
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;
+					this.audioService.startIndex = 0;
 					
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio214895.this, this.audioService.getClass());
 					intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", this.playlist != null? this.playlist.getCurrentIndex() : 0);
@@ -1588,7 +1588,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				}
 				else if (this.playlist != null) {
 
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1693,7 +1693,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 								String sharedText = buildTrackLabel(playItem);
 								if (sharedText.length() == 0) {
 									// Use the app name by default
-									sharedText = getString(R.string.listening_to, AppInfo.getAppTitle(this, this.appTitleId));
+									sharedText = getString(R.string.listening_to, AppInfo.getName(this, this.appTitleId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1807,10 +1807,10 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					if (this.audioService != null && this.playlist != null) {
 						// Acts only when the service plays this list and the item is its current
 						// track; for any other item the choice does nothing.
-						boolean serviceOverride = this.playlist.matches(this.audioService.getPlaylist());
+						boolean serviceOverride = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 						if (serviceOverride && this.playlist.isCurrentIndex(itemIndex)) {
-							this.audioService.resumePosition = 0;
-							this.audioService.setAutoStart(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(this.audioService.getPauseAction(), null,
 									Audio214895.this, this.audioService.getClass());
@@ -1821,10 +1821,10 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 				case CM_GROUP_STOP_AFTER_THIS_TRACK:
 					if (this.audioService != null && this.playlist != null) {
-						boolean serviceOverride = this.playlist.matches(this.audioService.getPlaylist());
+						boolean serviceOverride = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 						if (serviceOverride && this.playlist.isCurrentIndex(itemIndex)) {
-							this.audioService.resumePosition = 0;
-							this.audioService.setAutoStart(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(this.audioService.getStopAction(), null,
 									Audio214895.this, this.audioService.getClass());
@@ -1836,21 +1836,21 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				case CM_GROUP_RESET_TRACK_POSITION:
 					if (this.audioService != null && this.playlist != null) {
 						boolean needUpdate = false;
-						boolean serviceOverride = this.playlist.matches(this.audioService.getPlaylist());
+						boolean serviceOverride = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 						// The current track is also seeked to 0. Other items only get their stored
 						// progress cleared, which needs the cache service.
 						if (serviceOverride && this.playlist.isCurrentIndex(itemIndex)) {
-							this.audioService.resumePosition = 0;
-							this.audioService.setAutoStart(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 
 							this.audioService.seekTo(0); // set current position to 0
 							if (this.cacheService != null) {
-								this.cacheService.setItemProgress(this.playlist.getCacheKey(itemIndex), 0);
+								this.cacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
 							}
 							needUpdate = true;
 						}
 						else if (this.cacheService != null) {
-							this.cacheService.setItemProgress(this.playlist.getCacheKey(itemIndex), 0);
+							this.cacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
 							needUpdate = true;
 						}
 
@@ -1908,7 +1908,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 			// The binder must be a ServiceBinder; the cast throws ClassCastException for any other
 			// binder.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -1930,18 +1930,18 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				// An empty or missing service list takes the activity's list. A matching one
 				// replaces the activity's list, so both refer to the same object. A different
 				// non-empty list is left alone.
-				if (svcPlaylist == null || svcPlaylist.getCount() == 0) {
+				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					
 					// Give the service the activity playlist
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
-					if (playlist.matches(svcPlaylist)) {
+					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -1977,7 +1977,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				ComponentName name,
 				IBinder iBinder) {
 
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// This screen's cache entries live in Audio214895_cache.dat.
@@ -2033,7 +2033,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				if (seekBar != null) {
 					// Runs only while seekBar is set. onStop nulls it, which ends the chain at the
 					// next tick.
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(formatTime(currentPosition));
@@ -2164,7 +2164,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		this.pendingRefresh = false;
 		// If the manager service is already running, no load starts here. The playlist arrives
 		// through its broadcasts, and the refresh animation shows while it expands.
-		if (!Audio214895_PlaylistManager.isRunning(this)) {
+		if (!Audio214895_PlaylistManager.isLoadingOrExpanding(this)) {
 			
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio214895_track_types, R.array.Audio214895_track_files);
 			
@@ -2192,7 +2192,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.className = this.getClass().getName();
 				this.playlist = trackBuilder.build();
 
 				refreshPlaylistView();
@@ -2215,7 +2215,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adContent);
+		AdManager.loadAd(this, adContent);
 		
 		// Get initial screen orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2240,10 +2240,9 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				// its scroll position.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear showingTrackInfo, which onPrepareDialog and
@@ -2251,13 +2250,13 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 				
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2354,7 +2353,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		case R.id.share:
 			// Show a chooser dialog that lets the user share this podcast
 			String sharedText = "";
-			if (this.audioService != null && this.audioService.isTrackLoaded()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				
 				String trackTitle = this.audioService.getTrackTitle();
 				// A title equal to the no_track text is treated as no title.
@@ -2382,7 +2381,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 			if (sharedText.length() == 0) {
 				// Use the app name by default
-				sharedText = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleId));
+				sharedText = getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2604,12 +2603,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 						
 						this.pendingTrack = trackItem;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
-								showTrackInfo(trackItem, metadata);
-							}
-						};
+						MetadataFetchTask.ResultListener callback = new Audio214895$16(this, trackItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 						this.trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {
@@ -2622,12 +2616,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				}
 				else { // Asset or file
 					this.pendingTrack = trackItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(TrackMetadata metadata) {
-							showTrackInfo(trackItem, metadata);
-						}
-					};
+					TrackInfoCallback callback = new Audio214895$17(this, trackItem);
 					
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2799,8 +2788,8 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		// Reload or expand the playlist if it's expandable
 		if (this.playlistExpandable) {
 			
-			AdManager.refresh();
-			PlaylistStatus playlistStatus = Audio214895_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus playlistStatus = Audio214895_PlaylistManager.readStatus(this);
 			// An expanded list is expanded again on return; a saved one is reloaded only if older
 			// than a day.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2965,7 +2954,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		super.onStop();
 
 		// Save an expandable playlist whenever the user leaves this activity
-		if (this.playlistExpandable && !Audio214895_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !Audio214895_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -3058,14 +3047,14 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				// Computed before playlist is replaced, so it compares the service's list with the
 				// old list. A service with no list also counts.
 				boolean serviceOverride = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Preserve current settings
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				
 				// Make sure the new playlist gets put in place
-				Playlist managerPlaylist = Audio214895_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Audio214895_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 					// The stored modes replace whatever the loaded list carried.
@@ -3085,7 +3074,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					// Use new playlist if service matches old one
 					if (serviceOverride) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3109,14 +3098,14 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 			else if ("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceOverride = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Preserve current settings
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				
 				// Make sure the new playlist gets put in place
-				Playlist managerPlaylist = Audio214895_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Audio214895_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 					
@@ -3131,7 +3120,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					// Use new playlist if service matches old one
 					if (serviceOverride) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3359,20 +3348,20 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean verifyFiles = CachePrefs.verifyFiles();
-				boolean resumeQueued = CachePrefs.resumeQueued();
+				boolean verifyFiles = CachePrefs.isCachingEnabled();
+				boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
 					// When the service plays another list, serviceOverride is false and svcTrack
 					// is AudioItem.empty(), so no item counts as the service track.
-					boolean serviceOverride = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean serviceOverride = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// The track the service is playing if it's using this playlist
 					AudioItem svcTrack = serviceOverride ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Update each item's cache status
-					int playlistCount = activity.playlist.getCount();
+					int playlistCount = activity.playlist.size();
 					for (int i = 0; i < playlistCount; ++i) {
 
 						if (isCancelled()) break;
@@ -3381,7 +3370,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 						if (item != null) {
 
 							String key = item.uri;
-							boolean isItemServiceTrack = item.sameAs(svcTrack);
+							boolean isItemServiceTrack = item.matches(svcTrack);
 
 							// Does the item have cache data?
 							if (activity.cacheService.hasItem(key)) {
@@ -3450,7 +3439,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				else { // service not running
 					// Without a service only the downloaded-file check runs; playback states are
 					// left as they are.
-					int playlistCount = activity.playlist.getCount();
+					int playlistCount = activity.playlist.size();
 					for (int i = 0; i < playlistCount; i++) {
 
 						if (isCancelled()) break;
