@@ -22,48 +22,48 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements CacheStore
 {
-	public final static String ACTION_START = "com.example.dzikirdandoamp3.AudioCache.action.START";
-	public final static String ACTION_SET_ITEM = "com.example.dzikirdandoamp3.AudioCache.action.SET_ITEM";
-	public final static String ACTION_SAVE_CACHE = "com.example.dzikirdandoamp3.AudioCache.action.SAVE_CACHE";
-	public final static String ACTION_LOAD_CACHE = "com.example.dzikirdandoamp3.AudioCache.action.LOAD_CACHE";
-	public final static String EXTRA_FILENAME = "com.example.dzikirdandoamp3.extra.FILENAME";
-	public final static String EXTRA_FILE = "com.example.dzikirdandoamp3.extra.FILE";
-	public final static String EXTRA_FROM_URI = "com.example.dzikirdandoamp3.extra.FROM_URI";
+	public final static String ACTION_START = "com.ralsavel.dzikirdandoamp3.AudioCache.action.START";
+	public final static String ACTION_SET_ITEM = "com.ralsavel.dzikirdandoamp3.AudioCache.action.SET_ITEM";
+	public final static String ACTION_SAVE_CACHE = "com.ralsavel.dzikirdandoamp3.AudioCache.action.SAVE_CACHE";
+	public final static String ACTION_LOAD_CACHE = "com.ralsavel.dzikirdandoamp3.AudioCache.action.LOAD_CACHE";
+	public final static String EXTRA_FILENAME = "com.ralsavel.dzikirdandoamp3.extra.FILENAME";
+	public final static String EXTRA_FILE = "com.ralsavel.dzikirdandoamp3.extra.FILE";
+	public final static String EXTRA_FROM_URI = "com.ralsavel.dzikirdandoamp3.extra.FROM_URI";
 	
 	/**
 	 * These private strings must equal the ones the downloader, saver and loader services use.
 	 * Otherwise the filters in onCreate match nothing and no result is ever handled.
 	 */
-	private final static String ACTION_DOWNLOAD = "com.example.dzikirdandoamp3.AudioCache.action.DOWNLOAD";
-	private final static String ACTION_DELETE = "com.example.dzikirdandoamp3.AudioCache.action.DELETE";
-	private final static String EXTRA_TO_PATH = "com.example.dzikirdandoamp3.extra.TO_PATH";
-	private final static String EXTRA_AUTOPLAY = "com.example.dzikirdandoamp3.extra.AUTOPLAY";
-	private final static String EXTRA_OVERWRITE = "com.example.dzikirdandoamp3.extra.OVERWRITE";
-	private final static String EXTRA_STATUS = "com.example.dzikirdandoamp3.extra.STATUS";
-	private final static String EXTRA_ERROR_MESSAGE = "com.example.dzikirdandoamp3.extra.ERROR_MESSAGE";
-	private final static String EXTRA_AUDIO_CACHE = "com.example.dzikirdandoamp3.extra.AUDIO_CACHE";
-	private final static String EXTRA_ACCEPT_HEADER = "com.example.dzikirdandoamp3.extra.ACCEPT_HEADER";
-	private final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.dzikirdandoamp3.extra.UNACCEPTABLE_MIME_TYPES";
-	private final static String BROADCAST_DOWNLOADING = "com.example.dzikirdandoamp3.AudioCache.broadcast.DOWNLOADING";
-	private final static String BROADCAST_DOWNLOADED = "com.example.dzikirdandoamp3.AudioCache.broadcast.DOWNLOADED";
-	private final static String BROADCAST_STATUS_CHANGE = "com.example.dzikirdandoamp3.AudioCache.broadcast.STATUS_CHANGE";
-	private final static String BROADCAST_SAVED = "com.example.dzikirdandoamp3.AudioCache.broadcast.SAVED";
-	private final static String BROADCAST_LOADED = "com.example.dzikirdandoamp3.AudioCache.broadcast.LOADED";
-	private final static String BROADCAST_ERROR = "com.example.dzikirdandoamp3.AudioCache.broadcast.ERROR";
-	private final static String BROADCAST_DELETED = "com.example.dzikirdandoamp3.AudioCache.broadcast.DELETED";
-	private final static String BROADCAST_CANCELLED = "com.example.dzikirdandoamp3.AudioCache.broadcast.CANCELLED";
-	private final static String BROADCAST_ALREADY_IN_CACHE = "com.example.dzikirdandoamp3.AudioCache.broadcast.ALREADY_IN_CACHE";
-	private final static String DOWNLOADER_ACTION_CANCEL = "com.example.dzikirdandoamp3.FileDownloader.action.CANCEL";
-	private final static String DOWNLOADER_BROADCAST_DOWNLOADING = "com.example.dzikirdandoamp3.FileDownloader.broadcast.DOWNLOADING";
-	private final static String DOWNLOADER_BROADCAST_DOWNLOADED = "com.example.dzikirdandoamp3.FileDownloader.broadcast.DOWNLOADED";
-	private final static String DOWNLOADER_BROADCAST_CANCELLED = "com.example.dzikirdandoamp3.FileDownloader.broadcast.CANCELLED";
-	private final static String DOWNLOADER_BROADCAST_ERROR = "com.example.dzikirdandoamp3.FileDownloader.broadcast.ERROR";
-	private final static String SAVER_BROADCAST_SAVED = "com.example.dzikirdandoamp3.AudioCacheSaver.broadcast.SAVED";
-	private final static String SAVER_BROADCAST_CANCELLED = "com.example.dzikirdandoamp3.AudioCacheSaver.broadcast.CANCELLED";
-	private final static String SAVER_BROADCAST_ERROR = "com.example.dzikirdandoamp3.AudioCacheSaver.broadcast.ERROR";
-	private final static String LOADER_BROADCAST_LOADED = "com.example.dzikirdandoamp3.AudioCacheLoader.broadcast.LOADED";
-	private final static String LOADER_BROADCAST_CANCELLED = "com.example.dzikirdandoamp3.AudioCacheLoader.broadcast.CANCELLED";
-	private final static String LOADER_BROADCAST_ERROR = "com.example.dzikirdandoamp3.AudioCacheLoader.broadcast.ERROR";
+	private final static String ACTION_DOWNLOAD = "com.ralsavel.dzikirdandoamp3.AudioCache.action.DOWNLOAD";
+	private final static String ACTION_DELETE = "com.ralsavel.dzikirdandoamp3.AudioCache.action.DELETE";
+	private final static String EXTRA_TO_PATH = "com.ralsavel.dzikirdandoamp3.extra.TO_PATH";
+	private final static String EXTRA_AUTOPLAY = "com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY";
+	private final static String EXTRA_OVERWRITE = "com.ralsavel.dzikirdandoamp3.extra.OVERWRITE";
+	private final static String EXTRA_STATUS = "com.ralsavel.dzikirdandoamp3.extra.STATUS";
+	private final static String EXTRA_ERROR_MESSAGE = "com.ralsavel.dzikirdandoamp3.extra.ERROR_MESSAGE";
+	private final static String EXTRA_AUDIO_CACHE = "com.ralsavel.dzikirdandoamp3.extra.AUDIO_CACHE";
+	private final static String EXTRA_ACCEPT_HEADER = "com.ralsavel.dzikirdandoamp3.extra.ACCEPT_HEADER";
+	private final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.ralsavel.dzikirdandoamp3.extra.UNACCEPTABLE_MIME_TYPES";
+	private final static String BROADCAST_DOWNLOADING = "com.ralsavel.dzikirdandoamp3.AudioCache.broadcast.DOWNLOADING";
+	private final static String BROADCAST_DOWNLOADED = "com.ralsavel.dzikirdandoamp3.AudioCache.broadcast.DOWNLOADED";
+	private final static String BROADCAST_STATUS_CHANGE = "com.ralsavel.dzikirdandoamp3.AudioCache.broadcast.STATUS_CHANGE";
+	private final static String BROADCAST_SAVED = "com.ralsavel.dzikirdandoamp3.AudioCache.broadcast.SAVED";
+	private final static String BROADCAST_LOADED = "com.ralsavel.dzikirdandoamp3.AudioCache.broadcast.LOADED";
+	private final static String BROADCAST_ERROR = "com.ralsavel.dzikirdandoamp3.AudioCache.broadcast.ERROR";
+	private final static String BROADCAST_DELETED = "com.ralsavel.dzikirdandoamp3.AudioCache.broadcast.DELETED";
+	private final static String BROADCAST_CANCELLED = "com.ralsavel.dzikirdandoamp3.AudioCache.broadcast.CANCELLED";
+	private final static String BROADCAST_ALREADY_IN_CACHE = "com.ralsavel.dzikirdandoamp3.AudioCache.broadcast.ALREADY_IN_CACHE";
+	private final static String DOWNLOADER_ACTION_CANCEL = "com.ralsavel.dzikirdandoamp3.FileDownloader.action.CANCEL";
+	private final static String DOWNLOADER_BROADCAST_DOWNLOADING = "com.ralsavel.dzikirdandoamp3.FileDownloader.broadcast.DOWNLOADING";
+	private final static String DOWNLOADER_BROADCAST_DOWNLOADED = "com.ralsavel.dzikirdandoamp3.FileDownloader.broadcast.DOWNLOADED";
+	private final static String DOWNLOADER_BROADCAST_CANCELLED = "com.ralsavel.dzikirdandoamp3.FileDownloader.broadcast.CANCELLED";
+	private final static String DOWNLOADER_BROADCAST_ERROR = "com.ralsavel.dzikirdandoamp3.FileDownloader.broadcast.ERROR";
+	private final static String SAVER_BROADCAST_SAVED = "com.ralsavel.dzikirdandoamp3.AudioCacheSaver.broadcast.SAVED";
+	private final static String SAVER_BROADCAST_CANCELLED = "com.ralsavel.dzikirdandoamp3.AudioCacheSaver.broadcast.CANCELLED";
+	private final static String SAVER_BROADCAST_ERROR = "com.ralsavel.dzikirdandoamp3.AudioCacheSaver.broadcast.ERROR";
+	private final static String LOADER_BROADCAST_LOADED = "com.ralsavel.dzikirdandoamp3.AudioCacheLoader.broadcast.LOADED";
+	private final static String LOADER_BROADCAST_CANCELLED = "com.ralsavel.dzikirdandoamp3.AudioCacheLoader.broadcast.CANCELLED";
+	private final static String LOADER_BROADCAST_ERROR = "com.ralsavel.dzikirdandoamp3.AudioCacheLoader.broadcast.ERROR";
 	
 	private CacheStore cacheStore = new AudioCacheMap();
 	private CacheListener listener;
