@@ -55,16 +55,16 @@ public class Audio214847_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening is not counted toward the age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If the loader was cancelled or failed, the status stays as the caller left it
 				// and null is returned.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					// A negative age, meaning a timestamp later than now, counts as stale unless
 					// there is no age limit.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -86,7 +86,7 @@ public class Audio214847_PlaylistManager extends IntentService {
 
 		// Gives UNKNOWN until setStatus has written a value. The stored string must be a
 		// PlaylistStatus constant name, because valueOf throws on anything else.
-		SharedPreferences prefs = context.getSharedPreferences("com.example.dzikirdandoamp3.Audio214847.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.ralsavel.dzikirdandoamp3.Audio214847.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String status_name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -111,13 +111,13 @@ public class Audio214847_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent intent = new Intent();
-					intent.setAction("com.example.dzikirdandoamp3.Audio214847.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					intent.setAction("com.ralsavel.dzikirdandoamp3.Audio214847.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+					intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
@@ -136,7 +136,7 @@ public class Audio214847_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences prefs = getSharedPreferences("com.example.dzikirdandoamp3.Audio214847.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.ralsavel.dzikirdandoamp3.Audio214847.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -152,17 +152,17 @@ public class Audio214847_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.dzikirdandoamp3.Audio214847.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.ralsavel.dzikirdandoamp3.Audio214847.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
 
 		if (filename != null) {
-			intent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 		}
 		
 		if (playlistId != null) {
-			intent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
 		sendBroadcast(intent);
@@ -195,7 +195,7 @@ public class Audio214847_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled here. Only a pending or running load is stopped.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 
@@ -211,13 +211,13 @@ public class Audio214847_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			if ("com.example.dzikirdandoamp3.Audio214847.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.ralsavel.dzikirdandoamp3.Audio214847.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				String filename = intent.getStringExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
 				// If no age is given, a file older than one day (86,400,000 ms) is treated as
 				// stale.
-				long max_age = intent.getLongExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				long max_age = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -236,26 +236,26 @@ public class Audio214847_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or LOADING when the loader failed without an
 							// exception.
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.example.dzikirdandoamp3.Audio214847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
-							broadcastIntent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction("com.example.dzikirdandoamp3.Audio214847.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214847.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// This is set before the broadcast so receivers can read it
 								// through getPlaylist.
 								currentPlaylist = playlist;
-								broadcastIntent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+								broadcastIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcastIntent);
 							}
 						}
 					}
 				}
-			} else if ("com.example.dzikirdandoamp3.Audio214847.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.ralsavel.dzikirdandoamp3.Audio214847.PlaylistManager.action.EXPAND".equals(action)) {
 				// Builds a new playlist from the current playlist's metadata plus tracks taken
 				// from four string-array resources named by extras.
 				setStatus(PlaylistStatus.EXPANDING);
@@ -270,14 +270,14 @@ public class Audio214847_PlaylistManager extends IntentService {
 				if (template != null) {
 					template_id = template.id;
 
-					files_res_id = intent.getIntExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID", 0);
-					titles_res_id = intent.getIntExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptions_res_id = intent.getIntExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int track_types_res_id  = intent.getIntExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",  0);
-					filename = intent.getStringExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
+					files_res_id = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID", 0);
+					titles_res_id = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptions_res_id = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int track_types_res_id  = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",  0);
+					filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
-					save_after_expanding = (!"".equals(filename) && intent.getBooleanExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					save_after_expanding = (!"".equals(filename) && intent.getBooleanExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 					Playlist expanded = null;
 
@@ -298,7 +298,7 @@ public class Audio214847_PlaylistManager extends IntentService {
 								expander.description = template.description;
 								expander.genre = template.genre;
 								expander.author = template.author;
-								expander.coverArt = template.coverArt;
+								expander.imageUrl = template.imageUrl;
 								expanded = expander.addTracks(files, titles, descriptions, track_types).build();
 							}
 						}
@@ -312,12 +312,12 @@ public class Audio214847_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.example.dzikirdandoamp3.Audio214847.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214847.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist becomes current before the broadcast and
 							// before any save.
 							currentPlaylist = expanded;
-							broadcastIntent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							broadcastIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							sendBroadcast(broadcastIntent);
 						}
 						if (save_after_expanding) {
@@ -333,11 +333,11 @@ public class Audio214847_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, template_id);
 				}
-			} else if ("com.example.dzikirdandoamp3.Audio214847.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.ralsavel.dzikirdandoamp3.Audio214847.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String filename = intent.getStringExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, filename);
-			} else if ("com.example.dzikirdandoamp3.Audio214847.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.ralsavel.dzikirdandoamp3.Audio214847.PlaylistManager.action.CANCEL".equals(action)) {
 				// NOP
 			}
 		}
@@ -348,11 +348,11 @@ public class Audio214847_PlaylistManager extends IntentService {
 		// This runs on the main thread before the intent is queued, so CANCEL can reach work
 		// already running. The intent still goes to super and later hits the no-op branch.
 		if (intent != null) {
-			if ("com.example.dzikirdandoamp3.Audio214847.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+			if ("com.ralsavel.dzikirdandoamp3.Audio214847.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 
 				if (expander != null) {

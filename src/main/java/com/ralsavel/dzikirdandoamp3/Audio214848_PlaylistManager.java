@@ -58,7 +58,7 @@ public class Audio214848_PlaylistManager extends IntentService {
 			
 				playlistStorage.load(this, filename);
 				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-					long storedMillis = playlistStorage.savedAtMillis;
+					long storedMillis = playlistStorage.lastModified;
 					// Example: saved two hours ago gives 7,200,000 ms, inside the one-day default
 					// of 86,400,000, so FRESH. A negative difference (saved time later than now)
 					// is STALE unless the maximum age is non-positive.
@@ -90,7 +90,7 @@ public class Audio214848_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// This preferences name and key must match those written in setStatus.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.exampledev.dzikirdandoamp3.Audio214848.PlaylistManager", ContextWrapper.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager", ContextWrapper.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(statusName);
@@ -134,7 +134,7 @@ public class Audio214848_PlaylistManager extends IntentService {
 		// The loader is left running while a save is in progress so the file being written is not
 		// cut off; an expander is always cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isPending())) {
-			playlistStorage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			playlistStorage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -146,11 +146,11 @@ public class Audio214848_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.exampledev.dzikirdandoamp3.Audio214848.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
 				// Default maximum age 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
-				final long maxAgeMillis = intent.getLongExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60 * 60 * 24);
+				final long maxAgeMillis = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60 * 60 * 24);
 				// A missing or empty filename fails at once; the error broadcast then has no
 				// filename extra.
 				if (filename == null || "".equals(filename)) {
@@ -168,26 +168,26 @@ public class Audio214848_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent intent2 = new Intent();
-							intent2.setAction("com.exampledev.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							intent2.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							setCurrentPlaylist(playlist);
-							intent2.putExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+							intent2.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(intent2);
 						}
 					} else {
 						// Something else went wrong
 						Intent intent2 = new Intent();
-						intent2.setAction("com.exampledev.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						intent2.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
-						intent2.putExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+						intent2.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
+						intent2.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(intent2);
 					}
 				}
-			} else if ("com.exampledev.dzikirdandoamp3.Audio214848.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.action.EXPAND".equals(action)) {
 				// Builds a new playlist from the current one plus four string-array resources; all
 				// four ids must be supplied, since getStringArray throws
 				// Resources.NotFoundException for the default 0.
@@ -199,15 +199,15 @@ public class Audio214848_PlaylistManager extends IntentService {
 				Playlist hulkPlaylist = Audio214848_PlaylistManager.getCurrentPlaylist();
 				if (hulkPlaylist != null) {
 					errPlaylistId = hulkPlaylist.id;
-					int filesResId = intent.getIntExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResId = intent.getIntExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResId = intent.getIntExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResId = intent.getIntExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					autoSaveFilename = intent.getStringExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
+					int filesResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					autoSaveFilename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check; savePlaylist then rejects it with
 					// ERROR_SAVING.
 					if (!"".equals(autoSaveFilename))
-						saveAfterExpanding = intent.getBooleanExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						saveAfterExpanding = intent.getBooleanExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, hulkPlaylist.id);
@@ -223,7 +223,7 @@ public class Audio214848_PlaylistManager extends IntentService {
 								// Only the metadata is carried over; the tracks come from the
 								// resource arrays.
 								playlistExpander.description = hulkPlaylist.description;
-								playlistExpander.category = hulkPlaylist.category;
+								playlistExpander.genre = hulkPlaylist.genre;
 								playlistExpander.author = hulkPlaylist.author;
 								playlistExpander.imageUrl = hulkPlaylist.imageUrl;
 								resultPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
@@ -238,10 +238,10 @@ public class Audio214848_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (resultPlaylist != null) {
 							Intent intent2 = new Intent();
-							intent2.setAction("com.exampledev.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							intent2.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(resultPlaylist);
-							intent2.putExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
+							intent2.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
 							sendBroadcast(intent2);
 						}
 						
@@ -258,12 +258,12 @@ public class Audio214848_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.exampledev.dzikirdandoamp3.Audio214848.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = intent.getStringExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
 				// A null current playlist or empty filename ends in ERROR_SAVING.
 				savePlaylist(Audio214848_PlaylistManager.getCurrentPlaylist(), filename);
-			} else if ("com.exampledev.dzikirdandoamp3.Audio214848.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancellation is handled in onStartCommand
 			}
 		}
@@ -285,9 +285,9 @@ public class Audio214848_PlaylistManager extends IntentService {
 				playlistStorage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent2 = new Intent();
-				intent2.setAction("com.exampledev.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent2.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+				intent2.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent2);
 				return;
 			} catch (IOException e) {
@@ -305,10 +305,10 @@ public class Audio214848_PlaylistManager extends IntentService {
 			// Runs on the main thread while the worker may be busy; sets the flag and cancels both
 			// helpers. The intent still reaches onHandleIntent afterwards, where CANCEL does
 			// nothing.
-			if ("com.exampledev.dzikirdandoamp3.Audio214848.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistStorage != null) {
-					playlistStorage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					playlistStorage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -325,7 +325,7 @@ public class Audio214848_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 	 	status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("com.exampledev.dzikirdandoamp3.Audio214848.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -341,13 +341,13 @@ public class Audio214848_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String errFilename, String errPlaylistId) {
 		Intent errIntent = new Intent();
-		errIntent.setAction("com.exampledev.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.ERROR");
+		errIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.ERROR");
 		errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errIntent.putExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
+		errIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
 		if (errFilename != null)
-		    errIntent.putExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.FILENAME", errFilename);
+		    errIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", errFilename);
 		if (errPlaylistId != null)
-		    errIntent.putExtra("com.exampledev.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", errPlaylistId);
+		    errIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", errPlaylistId);
 		sendBroadcast(errIntent);
 	}
 }

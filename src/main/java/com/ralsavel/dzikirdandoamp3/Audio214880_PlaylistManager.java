@@ -113,7 +113,7 @@ extends IntentService
 				cancelled = true;
 				if ( loader != null )
 				{
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 
 				if ( expander != null )
@@ -297,14 +297,14 @@ extends IntentService
 				// Taken before loading, so the time spent loading does not add to the age.
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ( loader.isCancelled() || loader.hasFailed() )
+				if ( loader.isCancelled() || loader.isFailed() )
 				{
 					// If the loading is cancelled or loading fails, we will not go ahead 
 					// to construct a Playlist instance.
 				}
 				else
 				{
-					final long age = currentTimeMillis - loader.timestampMillis;
+					final long age = currentTimeMillis - loader.lastModified;
 					// A max age of 0 or less disables the check. A negative age, from a timestamp
 					// later than now, counts as stale. Example: max 86400000 with a file saved 25
 					// h earlier gives age 90000000, which is STALE.
@@ -337,7 +337,7 @@ extends IntentService
 	}
 	
 	/**
-	 * Builds a new playlist with the old one's id, title, description, location, creator and info,
+	 * Builds a new playlist with the old one's id, title, description and author,
 	 * plus the tracks from the four string-array resources.
 	 */
 	private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId)
@@ -359,9 +359,7 @@ extends IntentService
 					final String[] trackTypes = res.getStringArray(trackTypesResId);
 					
 					expander.description = playlist.description;
-					expander.location = playlist.location;
-					expander.creator = playlist.creator;
-					expander.info = playlist.info;
+					expander.author = playlist.author;
 					newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -444,7 +442,7 @@ extends IntentService
 		{
 			if ( loader != null && ( loader.isPending() || loader.isRunning() ) )
 			{
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		if ( expander != null && ( expander.isPending() || expander.isRunning() ) )

@@ -17,29 +17,29 @@ import java.io.IOException;
  */
 public class Audio214881_PlaylistManager extends IntentService {
 
-    private static final String PREFERENCE_NAME = "com.exampledev.dzikirdandoamp3.Audio214881.PlaylistManager";
+    private static final String PREFERENCE_NAME = "com.ralsavel.dzikirdandoamp3.Audio214881.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
-    private static final String ACTION_LOAD = "com.exampledev.dzikirdandoamp3.Audio214881.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.exampledev.dzikirdandoamp3.Audio214881.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.exampledev.dzikirdandoamp3.Audio214881.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.exampledev.dzikirdandoamp3.Audio214881.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.ralsavel.dzikirdandoamp3.Audio214881.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.ralsavel.dzikirdandoamp3.Audio214881.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.ralsavel.dzikirdandoamp3.Audio214881.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.ralsavel.dzikirdandoamp3.Audio214881.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.exampledev.dzikirdandoamp3.Audio214881.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampledev.dzikirdandoamp3.Audio214881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampledev.dzikirdandoamp3.Audio214881.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.exampledev.dzikirdandoamp3.Audio214881.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.exampledev.dzikirdandoamp3.Audio214881.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.ralsavel.dzikirdandoamp3.Audio214881.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.ralsavel.dzikirdandoamp3.Audio214881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.ralsavel.dzikirdandoamp3.Audio214881.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.ralsavel.dzikirdandoamp3.Audio214881.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.ralsavel.dzikirdandoamp3.Audio214881.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.exampledev.dzikirdandoamp3.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS = "com.exampledev.dzikirdandoamp3.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.exampledev.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.exampledev.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.exampledev.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * 24 * 60 * 60 * 1000. This is the max age used by ACTION_LOAD when the intent carries no
@@ -91,9 +91,9 @@ public class Audio214881_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled()) {
-                    if (!playlistStore.hasFailed()) {
+                    if (!playlistStore.isFailed()) {
                         // The saved playlist may have expired
-                        long studyGuideAge = currentTimeMillis - playlistStore.savedTimeMillis;
+                        long studyGuideAge = currentTimeMillis - playlistStore.lastModified;
                         // A max age of 0 or less disables expiry. A negative age, meaning a saved
                         // time in the future, counts as stale. For example, with a max of 86400000
                         // and a file saved 90000000 ms ago, the status is STALE and no playlist is
@@ -313,7 +313,6 @@ public class Audio214881_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(typesResId);
                                 playlistExpander.description = oldPlaylist.description;
                                 playlistExpander.author = oldPlaylist.author;
-                                playlistExpander.language = oldPlaylist.language;
                                 playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                 playlist = playlistExpander.addTracks(tracks, descOne, descTwo, trackTypes).build();
                             }

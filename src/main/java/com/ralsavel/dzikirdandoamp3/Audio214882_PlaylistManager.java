@@ -81,16 +81,16 @@ private Playlist loadPlaylist(String filename, long maxAgeInMilis)
         {
             // Taken before open, so time spent opening does not add to the age.
             long now = System.currentTimeMillis();
-            loadTask.open(this, filename);
-            if (!loadTask.isCancelled() && !loadTask.hasFailed())
+            loadTask.load(this, filename);
+            if (!loadTask.isCancelled() && !loadTask.isFailed())
             {
                 // Example: now 100000, modified 40000 gives age 60000, accepted for any max age of
                 // 60000 or more. A negative age (modified in the future) is stale unless the check
                 // is disabled.
-                long age = now - loadTask.modifiedTimeMillis;
+                long age = now - loadTask.lastModified;
                 if (maxAgeInMilis <= 0 || (age >= 0 && age <= maxAgeInMilis))
                 {
-                    p = loadTask.readPlaylist(this);
+                    p = loadTask.toPlaylist(this);
                     saveStatus(PlaylistStatus.FRESH);
                 }
                 else
@@ -150,7 +150,7 @@ private void savePlaylist(Playlist pl, String filename)
 
         try
         {
-            loadTask.write(this, filename);
+            loadTask.save(this, filename);
 
             saveStatus(PlaylistStatus.SAVED);
             Intent signal = new Intent();
@@ -253,7 +253,7 @@ public void onCreate()
 public void onDestroy()
 {
     // cancel tasks when this service is destroyed; a running save is left to finish
-    if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isReading() || loadTask.isWriting()))
+    if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isRunning() || loadTask.isPending()))
         loadTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
     // A builder that is still pending is cancelled as well as a running one.
     if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
@@ -373,7 +373,6 @@ protected void onHandleIntent(Intent intent)
                                 expandTask.description = thisPlaylist.description;
                                 expandTask.copyright = thisPlaylist.copyright;
                                 expandTask.author = thisPlaylist.author;
-                                expandTask.version = thisPlaylist.version;
                                 playlist = expandTask.addTracks(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }

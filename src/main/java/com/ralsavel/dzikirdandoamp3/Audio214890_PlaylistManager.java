@@ -66,7 +66,7 @@ public class Audio214890_PlaylistManager extends IntentService
             final String action = intent.getAction();
             // CANCEL is handled here because onHandleIntent would only reach it after the current
             // job has finished. super still queues it, and onHandleIntent ignores it.
-            if ("com.exampleapp.dzikirdandoamp3.Audio214890.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 if (fileTask != null)
@@ -93,10 +93,10 @@ public class Audio214890_PlaylistManager extends IntentService
                 // The clock is read before the file is read, so the read time is not added to the
                 // age.
                 now = System.currentTimeMillis();
-                fileTask.readFile(this, filename);
+                fileTask.load(this, filename);
                 // Returns null without changing the status, which is still LOADING. The caller
                 // then reports the cancellation.
-                if (fileTask.isCancelled() || fileTask.hasFailed())
+                if (fileTask.isCancelled() || fileTask.isFailed())
                     return result;
 
                 age = now - fileTask.lastModified;
@@ -105,7 +105,7 @@ public class Audio214890_PlaylistManager extends IntentService
                 // modified 25 hours ago gives STALE and a null result.
                 if (maxAgeMillis <= 0 || ( age >= 0 && age <= maxAgeMillis ) )
                 {
-                    result = fileTask.parse(this);
+                    result = fileTask.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
                 else
@@ -143,13 +143,13 @@ public class Audio214890_PlaylistManager extends IntentService
         }
 
         try {
-            fileTask.writeFile(this, filename);
+            fileTask.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent playIntent = new Intent();
-            playIntent.setAction("com.exampleapp.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            playIntent.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+            playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 
             sendBroadcast(playIntent);
 
@@ -166,7 +166,7 @@ public class Audio214890_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.exampleapp.dzikirdandoamp3.Audio214890.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -181,14 +181,14 @@ public class Audio214890_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent playIntent = new Intent();
-        playIntent.setAction("com.exampleapp.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.ERROR");
+        playIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.ERROR");
         playIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // This reads the status field, so callers must call setStatus first.
-        playIntent.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
+        playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            playIntent.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+            playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            playIntent.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
         sendBroadcast(playIntent);
     }
@@ -200,7 +200,7 @@ public class Audio214890_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.exampleapp.dzikirdandoamp3.Audio214890.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -241,14 +241,14 @@ public class Audio214890_PlaylistManager extends IntentService
         if (intent != null)
         {
             final String action = intent.getAction();
-            if ("com.exampleapp.dzikirdandoamp3.Audio214890.PlaylistManager.action.LOAD".equals(action))
+            if ("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
 
                 // Load an existing playlist from file
-                String filename = intent.getStringExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
                 // The default is 24 hours. Pass zero or less to accept a file of any age.
-                long maxAgeMillis = intent.getLongExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -271,28 +271,28 @@ public class Audio214890_PlaylistManager extends IntentService
                     else if (playlist == null)
                     {
                         Intent playIntent = new Intent();
-                        playIntent.setAction("com.exampleapp.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        playIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
                         // LOADING after a cancelled or failed read.
-                        playIntent.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
-                        playIntent.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+                        playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
+                        playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 
                         sendBroadcast(playIntent);
                     }
                     else if (playlist != null)
                     {
                         Intent playIntent = new Intent();
-                        playIntent.setAction("com.exampleapp.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        playIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         playIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced only when a load succeeds.
                         currentPlaylist = playlist;
-                        playIntent.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+                        playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(playIntent);
                     }
                 }
             }
-            else if ("com.exampleapp.dzikirdandoamp3.Audio214890.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -313,14 +313,14 @@ public class Audio214890_PlaylistManager extends IntentService
                 String playlistId = curPlaylist.id;
                 // All four ids must be supplied. The default 0 is not a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
-                filesResId = intent.getIntExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID", filesResId);
-                titlesResId = intent.getIntExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-                descriptionsResId = intent.getIntExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
-                trackTypesResId = intent.getIntExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
-                String filename = intent.getStringExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
+                filesResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID", filesResId);
+                titlesResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
+                descriptionsResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
+                trackTypesResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
+                String filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test, and a later save then reports ERROR_SAVING.
                 if (!"".equals(filename))
-                    saveAfterExpanding = intent.getBooleanExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 if (cancelled)
                 {
@@ -334,7 +334,7 @@ public class Audio214890_PlaylistManager extends IntentService
                     // The builder is stored in the field so CANCEL and onDestroy can stop it while
                     // it builds.
                     if (null != res
-                            && (expander = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.name)) != null )
+                            && (expander = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.title)) != null )
                     {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -344,11 +344,11 @@ public class Audio214890_PlaylistManager extends IntentService
                         expander.author = curPlaylist.author;
                         expander.genre = curPlaylist.genre;
                         expander.description = curPlaylist.description;
-                        expander.image = curPlaylist.image;
+                        expander.imageUrl = curPlaylist.imageUrl;
 
                         playlist = expander
-                                .build(files, titles, descriptions, trackTypes)
-                                .create();
+                                .addTracks(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                 }
 
@@ -369,12 +369,12 @@ public class Audio214890_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
 
                     Intent playIntent = new Intent();
-                    playIntent.setAction("com.exampleapp.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    playIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     playIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist becomes current and is announced before the optional
                     // save, which then sets its own status.
                     currentPlaylist = playlist;
-                    playIntent.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     sendBroadcast(playIntent);
 
                     if (saveAfterExpanding)
@@ -383,7 +383,7 @@ public class Audio214890_PlaylistManager extends IntentService
                     }
                 }
             }
-            else if ("com.exampleapp.dzikirdandoamp3.Audio214890.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.action.SAVE".equals(action))
             {
                 // savePlaylist sets SAVING again, or ERROR_SAVING if it gets no playlist or
                 // filename.
@@ -391,10 +391,10 @@ public class Audio214890_PlaylistManager extends IntentService
 
                 Playlist playlist = currentPlaylist;
 
-                String filename = intent.getStringExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
             }
-            else if ("com.exampleapp.dzikirdandoamp3.Audio214890.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.action.CANCEL".equals(action))
             {
                 // Do nothing. This action is intended for onStartCommand()
             }

@@ -26,8 +26,8 @@ public class Audio214895_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -46,7 +46,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 	 * saveStatus. valueOf throws if the stored text is not a PlaylistStatus name.
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper cw) {
-		final String key = "com.exampleapp.dzikirdandoamp3.Audio214895.PlaylistManager";
+		final String key = "com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager";
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs;
 		
@@ -86,7 +86,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 			}
 		}
@@ -111,15 +111,15 @@ public class Audio214895_PlaylistManager extends IntentService {
 		
 		action = intent.getAction();
 		
-		if ("com.exampleapp.dzikirdandoamp3.Audio214895.PlaylistManager.action.LOAD".equals(action)) {
+		if ("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.action.LOAD".equals(action)) {
 			Playlist playlist = null;
 			Intent broadcast;
 			
 			saveStatus(PlaylistStatus.LOADING);
 			
-			filename = intent.getStringExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
+			filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
 			// The default maximum age is 1000*60*60*24 = 86,400,000 ms, which is one day.
-			final long maxAgeMS = intent.getLongExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24);
+			final long maxAgeMS = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24);
 			
 			if (filename == null || "".equals(filename)) {
 				saveStatus(PlaylistStatus.ERROR_LOADING);
@@ -135,26 +135,26 @@ public class Audio214895_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					if (playlist != null) {
 						broadcast = new Intent();
-						broadcast.setAction("com.exampleapp.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.setAction("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Assigned before sending, so receivers of PLAYLIST_LOADED see the new
 						// playlist.
 						currentPlaylist = playlist;
-						broadcast.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
 					}
 				} else {
 					broadcast = new Intent();
-					broadcast.setAction("com.exampleapp.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.setAction("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever loadPlaylist recorded: STALE, NOT_FOUND or ERROR_LOADING.
 					// It stays LOADING if the loader failed without throwing.
-					broadcast.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
-					broadcast.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcast);
 				}
 			}
-		} else if ("com.exampleapp.dzikirdandoamp3.Audio214895.PlaylistManager.action.EXPAND".equals(action)) {
+		} else if ("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.action.EXPAND".equals(action)) {
 			saveStatus(PlaylistStatus.EXPANDING);
 			
 			final Playlist playlist = currentPlaylist;
@@ -168,14 +168,14 @@ public class Audio214895_PlaylistManager extends IntentService {
 				int trackTypesResId;
 				
 				// A missing extra gives 0, which getStringArray cannot resolve.
-				filesResId = intent.getIntExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID", 0);
-				titlesResId = intent.getIntExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-				descriptionsResId = intent.getIntExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				trackTypesResId = intent.getIntExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				filename = intent.getStringExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
+				filesResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID", 0);
+				titlesResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+				descriptionsResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				trackTypesResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
 				// Only an empty filename turns saving off here. A null filename still reaches
 				// savePlaylist, which reports ERROR_SAVING.
-				saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
 				// Nothing clears this flag. Once set, every later LOAD and EXPAND handled by this
 				// instance reports cancellation.
@@ -186,7 +186,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					
 					if (resources != null) {
-						expander = new Playlist.Expander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						
 						if (expander != null) {
 							final String[] filesArray = resources.getStringArray(filesResId);
@@ -195,7 +195,6 @@ public class Audio214895_PlaylistManager extends IntentService {
 							final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 							
 							expander.description = playlist.description;
-							expander.creationDate = playlist.creationDate;
 							expander.copyright = playlist.copyright;
 							expander.author = playlist.author;
 							retval = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -211,11 +210,11 @@ public class Audio214895_PlaylistManager extends IntentService {
 					
 					if (retval != null) {
 						Intent broadcast = new Intent();
-						broadcast.setAction("com.exampleapp.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.setAction("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast, so receivers read the expanded playlist.
 						currentPlaylist = retval;
-						broadcast.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", retval.id);
+						broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", retval.id);
 						sendBroadcast(broadcast);
 					}
 					
@@ -232,12 +231,12 @@ public class Audio214895_PlaylistManager extends IntentService {
 				saveStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}
-		} else if ("com.exampleapp.dzikirdandoamp3.Audio214895.PlaylistManager.action.SAVE".equals(action)) {
+		} else if ("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.action.SAVE".equals(action)) {
 			saveStatus(PlaylistStatus.SAVING);
 			
-			filename = intent.getStringExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
+			filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
 			savePlaylist(currentPlaylist, filename);
-		} else if ("com.exampleapp.dzikirdandoamp3.Audio214895.PlaylistManager.action.CANCEL".equals(action)) {
+		} else if ("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.action.CANCEL".equals(action)) {
 			// Nothing here, onStartCommand handles cancellation
 		}
 	}
@@ -253,7 +252,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 		} else {
 			saveStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.Storage(inPlaylist);
+			loader = new Playlist.PlaylistLoader(inPlaylist);
 			
 			if (loader == null) {
 				
@@ -263,9 +262,9 @@ public class Audio214895_PlaylistManager extends IntentService {
 					
 					saveStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.exampleapp.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcast.setAction("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME", inFilename);
+					broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", inFilename);
 					sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -285,7 +284,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 		long now;
 		long age;
 		
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 			try {
@@ -296,7 +295,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					age = now - loader.timestamp;
+					age = now - loader.lastModified;
 					
 					// A value of maxAgeMS <= 0 turns the age check off. A negative age, meaning a
 					// timestamp in the future, counts as stale. Example: with maxAgeMS 86,400,000
@@ -304,7 +303,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 					if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
 						saveStatus(PlaylistStatus.STALE);
 					} else {
-						retval = loader.getPlaylist(this);
+						retval = loader.toPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -326,7 +325,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 	private void saveStatus(final PlaylistStatus value) {
 		status = value;
 		
-		final SharedPreferences prefs = getSharedPreferences("com.exampleapp.dzikirdandoamp3.Audio214895.PlaylistManager", Context.MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -344,17 +343,17 @@ public class Audio214895_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final String filename, final String playlistId) {
 		final Intent broadcast = new Intent();
-		broadcast.setAction("com.exampleapp.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.ERROR");
+		broadcast.setAction("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		broadcast.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
 		
 		if (filename != null) {
-			broadcast.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 		}
 
 		if (playlistId != null) {
-			broadcast.putExtra("com.exampleapp.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
 		sendBroadcast(broadcast);
@@ -372,11 +371,11 @@ public class Audio214895_PlaylistManager extends IntentService {
 		if (intent != null) {
 			action = intent.getAction();
 			
-			if ("com.exampleapp.dzikirdandoamp3.Audio214895.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				
 				if (expander != null) {

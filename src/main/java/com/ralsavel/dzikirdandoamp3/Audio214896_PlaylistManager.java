@@ -50,7 +50,7 @@ public class Audio214896_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so the file age is measured from when the request started.
                 long now = System.currentTimeMillis();
-                loadTask.open(this, filename);
+                loadTask.load(this, filename);
                 if (!loadTask.isRunning() && !loadTask.isFailed()) {
                     long age = now - loadTask.lastModified;
                     // maxAgeMillis <= 0 disables the age check. A negative age (modified in the
@@ -59,7 +59,7 @@ public class Audio214896_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.load(this);
+                        playlist = loadTask.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -190,8 +190,8 @@ public class Audio214896_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loads and expansions are cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
-                loadTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            if (loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
+                loadTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
@@ -289,7 +289,7 @@ public class Audio214896_PlaylistManager extends IntentService {
             } else if (spec != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expandTask = new Playlist.PlaylistBuilder(spec.id, spec.sourceDir);
+                    expandTask = new Playlist.PlaylistBuilder(spec.id, spec.title);
                     if (expandTask != null) {
                         String[] files = res.getStringArray(filesArrayResId);
                         String[] titles = res.getStringArray(titlesArrayResId);
@@ -297,11 +297,8 @@ public class Audio214896_PlaylistManager extends IntentService {
                         String[] tracktypes = res.getStringArray(tracktypesArrayResId);
                         // Copies the spec's settings so the built playlist keeps them along with
                         // the new items.
-                        expandTask.sortOrder = spec.sortOrder;
-                        expandTask.textDir = spec.textDir;
-                        expandTask.imageDir = spec.imageDir;
-                        expandTask.type = spec.type;
-                        playlist = expandTask.withItems(
+                        expandTask.imageUrl = spec.imageUrl;
+                        playlist = expandTask.addTracks(
                                 files, titles, descriptions, tracktypes).build();
                     }
                 }
@@ -354,7 +351,7 @@ public class Audio214896_PlaylistManager extends IntentService {
             if ("com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    loadTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

@@ -100,7 +100,7 @@ public class Audio214898_PlaylistManager extends IntentService {
 			if("com.ralsavel.dzikirdandoamp3.Audio214898.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(playlistLoader != null)
-					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				if(playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -115,8 +115,8 @@ public class Audio214898_PlaylistManager extends IntentService {
 		// signal to the loader task (if it's running) to cancel
 		if(status != PlaylistStatus.SAVING) { // an active save is left alone
 			if(playlistLoader != null) {
-				if(playlistLoader.isLoading() || playlistLoader.isSaving())
-					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				if(playlistLoader.isRunning() || playlistLoader.isPending())
+					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 			
@@ -210,18 +210,16 @@ public class Audio214898_PlaylistManager extends IntentService {
 						if(resources != null) {
 							// Stored in the field before building so that CANCEL or onDestroy can
 							// reach the running builder.
-							playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 							if(playlistExpander != null) {
 								String[] linkEntries = resources.getStringArray(filesResID);
 								String[] titleEntries = resources.getStringArray(titlesResID);
 								String[] descriptionEntries = resources.getStringArray(descriptionsResID);
 								String[] trackTypeEntries = resources.getStringArray(trackTypesResID);
 								playlistExpander.description = originalPlaylist.description;
-								playlistExpander.tag = originalPlaylist.tag;
 								playlistExpander.imageUrl = originalPlaylist.imageUrl;
-								playlistExpander.extra = originalPlaylist.extra;
 								expandedPlaylist = playlistExpander
-										.withEntries(linkEntries, titleEntries, descriptionEntries, trackTypeEntries)
+										.addTracks(linkEntries, titleEntries, descriptionEntries, trackTypeEntries)
 										.build();
 							}
 						}
@@ -310,7 +308,7 @@ public class Audio214898_PlaylistManager extends IntentService {
 				}
 				if(fresh) {
 					// The playlist is read only once the file passed the freshness check.
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}

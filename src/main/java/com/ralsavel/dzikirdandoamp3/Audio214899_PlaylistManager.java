@@ -100,18 +100,18 @@ public class Audio214899_PlaylistManager extends IntentService {
 				// The time is taken before openFile, so the time spent opening the file does not
 				// count toward its age.
 				long now = System.currentTimeMillis();
-				storageTask.openFile(this, filename);
+				storageTask.load(this, filename);
 				if (!storageTask.isCancelled() && !storageTask.isFailed()) {
 					// With the one-day default of 86400000 ms, a file stamped 25 hours ago has an
 					// age of 90000000, so it is STALE and its body is never read. A negative age,
 					// meaning a timestamp in the future, is also stale. A maxAge of 0 or less
 					// skips the check.
-					long fileAgeInMillisecs = now - storageTask.timestamp;
+					long fileAgeInMillisecs = now - storageTask.lastModified;
 					if (maxAgeMillisecs > 0L &&
 							(fileAgeInMillisecs < 0L || fileAgeInMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = storageTask.readPlaylist(this);
+						loadedPlaylist = storageTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -138,7 +138,7 @@ public class Audio214899_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			storageTask.writePlaylist(this, filename);
+			storageTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent savedPlaylistBroadcast = new Intent();
 			savedPlaylistBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -193,7 +193,7 @@ public class Audio214899_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (storageTask != null &&
 					(storageTask.isRunning() || storageTask.isPending())) {
-				storageTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL_REQUESTED;
+				storageTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		if (expanderTask != null &&
@@ -283,9 +283,6 @@ public class Audio214899_PlaylistManager extends IntentService {
 								String[] audioFileTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expanderTask;
 								builder.description = simplePlaylist.description;
-								builder.subtitle = simplePlaylist.subtitle;
-								builder.lastModified = simplePlaylist.lastModified;
-								builder.created = simplePlaylist.created;
 								expandedPlaylist = builder
 										.addTracks(audioFiles, audioFileNames, audioFileDescriptions, audioFileTypes)
 										.build();
@@ -336,7 +333,7 @@ public class Audio214899_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (storageTask != null) {
-					storageTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL_REQUESTED;
+					storageTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expanderTask != null) {
 					expanderTask.cancel();
