@@ -14,6 +14,6 @@ for aar in target/aars/*.aar; do
 done
 aapt package -f -m --auto-add-overlay \
   --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview:android.support.compat:android.support.coordinatorlayout:android.support.mediacompat \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J target/generated-sources/r -F target/resources.ap_
