@@ -15,9 +15,13 @@ import android.widget.ListView;
 public class MainActivity extends Activity implements AdapterView.OnItemClickListener {
 
     static final Class<?>[] SCREENS = {
+        Audio214847.class,
+        Audio214895.class,
     };
 
     static final int[] TITLES = {
+        R.string.Audio214847_activity_title,
+        R.string.Audio214895_activity_title,
     };
 
     @Override
