@@ -16,11 +16,15 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
     static final Class<?>[] SCREENS = {
         Audio214847.class,
+        Audio214848.class,
+        Audio214881.class,
         Audio214895.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio214847_activity_title,
+        R.string.Audio214848_activity_title,
+        R.string.Audio214881_activity_title,
         R.string.Audio214895_activity_title,
     };
 
