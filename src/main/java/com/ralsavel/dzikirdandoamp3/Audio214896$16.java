@@ -3,7 +3,7 @@ package com.ralsavel.dzikirdandoamp3;
 /**
  * Passes track results for one item back to the activity.
  */
-final class Audio214896$16 implements TrackLookup.Listener {
+final class Audio214896$16 implements MetadataFetchTask.ResultListener {
     final Audio214896 activity;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio214896$16 implements TrackLookup.Listener {
     }
     
     @Override
-	public final void onTrackResult(final TrackResult inTrackResultInfo) {
-		this.activity.handleTrackResult(this.item, inTrackResultInfo);
+	public final void onResult(final TrackMetadata inTrackResultInfo) {
+		this.activity.showTrackInfo(this.item, inTrackResultInfo);
 	}
 
 	@Override
-	public final void onTrackError(final String inErrorDataString, final int inErrorCode)
+	public final void onError(final String inErrorDataString, final int inErrorCode)
 	{
 		switch (inErrorCode)
 		{

@@ -1,6 +1,6 @@
 package com.ralsavel.dzikirdandoamp3;
 
-final class Audio214896$17 implements TrackInfoListener {
+final class Audio214896$17 implements TrackInfoCallback {
     final Audio214896 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio214896$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo inTrackInfoResult) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year blank rather than keeping the old values.
         if (inTrackInfoResult != null) {
@@ -29,9 +29,9 @@ final class Audio214896$17 implements TrackInfoListener {
         // lookup.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.formatTrackInfo();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfoDialog();
+        this.activity.gettingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

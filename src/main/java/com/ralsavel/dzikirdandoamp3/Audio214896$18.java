@@ -12,10 +12,10 @@ final class Audio214896$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.trackInfoTask = null;
         // Here the dialog is prepared before the fields are filled. In Audio214896$17 it is
         // prepared after them.
-        this.activity.prepareTrackInfoDialog();
+        this.activity.gettingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // Only the title and description are known on this path. Every other field is blank.
         this.activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio214896$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.formatTrackInfo();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

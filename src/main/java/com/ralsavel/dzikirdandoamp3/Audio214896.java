@@ -397,7 +397,7 @@ public class Audio214896
         // -1 marks the colour as not yet set.
         if (defaultColor == -1) {
             // Initialize default window/toolbar color
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppTitleId(this);
         }
 
         final boolean restoringTrackInfo;
@@ -442,7 +442,7 @@ public class Audio214896
         // only restores its refresh state and waits for the manager's broadcast.
         if (!Audio214896_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
-                Playlist.hasResourceTracks(this, R.array.Audio214896_track_types, R.array.Audio214896_track_files);
+                Playlist.isExpandable(this, R.array.Audio214896_track_types, R.array.Audio214896_track_files);
 
             if (this.playlistExpandable) {
                 // Make sure the refresh button is displayed
@@ -467,8 +467,8 @@ public class Audio214896
                 final Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
 
-                builder.storageKey = "Audio214896/playlist_691875_633959_214896";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.playlistId = "Audio214896/playlist_691875_633959_214896";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                     this,
                     R.array.Audio214896_track_files,
                     R.array.Audio214896_track_titles,
@@ -477,9 +477,9 @@ public class Audio214896
                 );
 
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playlistMode = this.getShuffleMode();
+                resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
 
                 this.playlist = resourceBuilder.build();
 
@@ -494,7 +494,7 @@ public class Audio214896
                 // can be expanded.
                 this.refreshNeeded =
                     (this.playlistExpandable =
-                        Playlist.hasResourceTracks(this, R.array.Audio214896_track_types, R.array.Audio214896_track_files)
+                        Playlist.isExpandable(this, R.array.Audio214896_track_types, R.array.Audio214896_track_files)
                     );
             }
 
@@ -510,7 +510,7 @@ public class Audio214896
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadAd(this, layout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         //noinspection deprecation
@@ -588,7 +588,7 @@ public class Audio214896
                 final String trackTitle;
                 String trackURI = "";
 
-                if ((this.audioService != null) && this.audioService.isReady()) {
+                if ((this.audioService != null) && this.audioService.hasTrack()) {
                     trackTitle = this.audioService.getTrackTitle();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -600,8 +600,8 @@ public class Audio214896
                     }
 
                     final AudioItem audio = this.audioService.getCurrentItem();
-                    if ((audio != null) && audio.showsPath()) {
-                        trackURI = audio.path;
+                    if ((audio != null) && audio.isRemote()) {
+                        trackURI = audio.uri;
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -610,8 +610,8 @@ public class Audio214896
                     }
                 } else {
                     if ((this.playlist != null) &&
-                            (this.playlist.currentIndex() != -1)) {
-                        final AudioItem audio = this.playlist.currentItem();
+                            (this.playlist.getCurrentIndex() != -1)) {
+                        final AudioItem audio = this.playlist.getCurrentItem();
                         listeningTo = describeTrack(audio);
                     } else {
                         listeningTo = "";
@@ -620,7 +620,7 @@ public class Audio214896
 
                 if (listeningTo.length() == 0) {
                     final String defaultText =
-                        AppInfo.getDefaultText(this, this.defaultColor);
+                        AppInfo.getName(this, this.defaultColor);
                     listeningTo = this.getString(
                         R.string.listening_to, defaultText);
                 }
@@ -665,11 +665,11 @@ public class Audio214896
                 break;
 
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -756,13 +756,13 @@ public class Audio214896
                     // The play intent starts at the playlist's current index, or 0 when there is
                     // no playlist.
                     if (this.playlist != null) {
-                        trackIndex = this.playlist.currentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     } else {
                         trackIndex = 0;
                     }
 
-                    playIntent.putExtra("com.example.dzikirdandoamp3.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("com.example.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getEventName();
@@ -796,7 +796,7 @@ public class Audio214896
                 if (this.isPlayingPlaylist()) {
                     final android.content.Intent previousIntent =
                         new android.content.Intent(
-                                this.audioService.getPrevAction(),
+                                this.audioService.getPreviousAction(),
                                 null,
                                 this,
                                 this.audioService.getClass());
@@ -847,14 +847,14 @@ public class Audio214896
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(
-                        Playlist.PlaylistMode.SHUFFLE,
+                        Playlist.ShuffleMode.SHUFFLE,
                         this.getString(R.string.audio_shuffle_is_on)
                     );
                 } else {
                     setPlaylistMode(
-                        Playlist.PlaylistMode.SEQUENTIAL,
+                        Playlist.ShuffleMode.SEQUENTIAL,
                         this.getString(R.string.audio_shuffle_is_off)
                     );
                 }
@@ -886,7 +886,7 @@ public class Audio214896
 
         if (selectedMenuItemId != -1) {
             switch (item.getGroupId()) {
-                // The item id is the playlist index set in onCreateItemContextMenu.
+                // The item id is the playlist index set in onCreateTrackContextMenu.
                 case GROUP_ID_SET_RINGTONE:
                     // Set Ring Tone
                     if (ringtoneEnabled) {
@@ -932,14 +932,14 @@ public class Audio214896
 
                         if (playlist != null) {
                             final AudioItem audio =
-                                    playlist.itemAt(selectedMenuItemId);
+                                    playlist.getItem(selectedMenuItemId);
 
                             if (audio != null) {
                                 String shareText = describeTrack(audio);
 
                                 if (shareText.length() == 0) {
                                     final String defaultText =
-                                        AppInfo.getDefaultText(this, this.defaultColor);
+                                        AppInfo.getName(this, this.defaultColor);
                                     shareText = this.getString(
                                             R.string.listening_to, defaultText);
                                 }
@@ -972,9 +972,9 @@ public class Audio214896
 
                 case GROUP_ID_GET_TRACK_INFO:
                     if (this.playlist != null) {
-                        final AudioItem audio = playlist.itemAt(selectedMenuItemId);
+                        final AudioItem audio = playlist.getItem(selectedMenuItemId);
                         if (audio != null) {
-                            audio.kind.isLive();
+                            audio.type.isLiveStream();
 
                             this.gettingTrackInfoItem = audio;
                             this.showDialog(DIALOG_GET_TRACK_INFO);
@@ -987,30 +987,30 @@ public class Audio214896
                 // DOWNLOAD_ADD.
                 case GROUP_ID_DOWNLOAD_PLAY:
                     if (this.playlist != null) {
-                        final AudioItem audio = playlist.itemAt(selectedMenuItemId);
+                        final AudioItem audio = playlist.getItem(selectedMenuItemId);
                         if ((audio != null) &&
                                 audio.isDownloadable() &&
-                                (!audio.kind.isLive())) {
+                                (!audio.type.isLiveStream())) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(
-                                    audio.path, false, true
+                                    audio.uri, false, true
                                 );
                             } else {
                                 final android.content.Intent downloadAutoIntent =
                                     new android.content.Intent(
-                                        "com.example.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
+                                        "com.ralsavel.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class
                                     );
 
                                 downloadAutoIntent.putExtra(
-                                    "com.example.dzikirdandoamp3.extra.FROM_URI",
-                                    audio.path
+                                    "com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
+                                    audio.uri
                                 );
 
                                 downloadAutoIntent.putExtra(
-                                    "com.example.dzikirdandoamp3.extra.AUTOPLAY",
+                                    "com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY",
                                     true
                                 );
 
@@ -1025,30 +1025,30 @@ public class Audio214896
 
                 case GROUP_ID_DOWNLOAD_ADD:
                     if (this.playlist != null) {
-                        final AudioItem audio = playlist.itemAt(selectedMenuItemId);
+                        final AudioItem audio = playlist.getItem(selectedMenuItemId);
                         if ((audio != null) &&
                                 audio.isDownloadable() &&
-                                (!audio.kind.isLive())) {
+                                (!audio.type.isLiveStream())) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(
-                                    audio.path, false, false
+                                    audio.uri, false, false
                                 );
                             } else {
                                 final android.content.Intent downloadAddIntent =
                                     new android.content.Intent(
-                                        "com.example.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
+                                        "com.ralsavel.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class
                                     );
 
                                 downloadAddIntent.putExtra(
-                                    "com.example.dzikirdandoamp3.extra.FROM_URI",
-                                    audio.path
+                                    "com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
+                                    audio.uri
                                 );
 
                                 downloadAddIntent.putExtra(
-                                    "com.example.dzikirdandoamp3.extra.AUTOPLAY",
+                                    "com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY",
                                     false
                                 );
 
@@ -1061,9 +1061,9 @@ public class Audio214896
                 case GROUP_ID_CANCEL_DOWNLOAD:
                     if ((this.playlist != null) &&
                             (this.audioCacheService != null)) {
-                        final AudioItem audio = playlist.itemAt(selectedMenuItemId);
+                        final AudioItem audio = playlist.getItem(selectedMenuItemId);
                         if (audio != null) {
-                            this.audioCacheService.cancelDownload(audio.path);
+                            this.audioCacheService.cancelDownload(audio.uri);
                         }
                     }
                     break;
@@ -1085,8 +1085,8 @@ public class Audio214896
                 case GROUP_ID_PAUSE:
                     if ((this.audioService != null) && (this.playlist != null) &&
                             // Make sure we are working with the same playlist
-                            this.playlist.matches(this.audioService.getPlaylist()) &&
-                            this.playlist.isCurrentTrack(selectedMenuItemId)) {
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(selectedMenuItemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
 
@@ -1104,8 +1104,8 @@ public class Audio214896
                 case GROUP_ID_STOP:
                     if ((this.audioService != null) && (this.playlist != null) &&
                             // Make sure we are working with the same playlist
-                            this.playlist.matches(this.audioService.getPlaylist()) &&
-                            this.playlist.isCurrentTrack(selectedMenuItemId)) {
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(selectedMenuItemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
 
@@ -1126,8 +1126,8 @@ public class Audio214896
                             boolean updateAdapter = false;
 
                             // Make sure we are working with the same playlist
-                            if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                                    this.playlist.isCurrentTrack(selectedMenuItemId)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                                    this.playlist.isCurrentIndex(selectedMenuItemId)) {
                                 // The current track seeks to 0. Its cached resume position is
                                 // reset as well when the cache service is bound.
                                 this.audioService.startIndex = 0;
@@ -1135,7 +1135,7 @@ public class Audio214896
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setItemProgress(
-                                        this.playlist.pathAt(selectedMenuItemId),
+                                        this.playlist.getUri(selectedMenuItemId),
                                         0
                                     );
                                 }
@@ -1145,7 +1145,7 @@ public class Audio214896
                                 // so nothing changes without a bound cache service.
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setItemProgress(
-                                        this.playlist.pathAt(selectedMenuItemId),
+                                        this.playlist.getUri(selectedMenuItemId),
                                         0
                                     );
                                     updateAdapter = true;
@@ -1165,22 +1165,22 @@ public class Audio214896
 
                 case GROUP_ID_DELETE:
                     if (this.playlist != null) {
-                        final AudioItem audio = playlist.itemAt(selectedMenuItemId);
+                        final AudioItem audio = playlist.getItem(selectedMenuItemId);
                         if (audio != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(audio.path);
+                                this.audioCacheService.deleteItem(audio.uri);
                             } else {
                                 final android.content.Intent removeFromCacheIntent =
                                     new android.content.Intent(
-                                        "com.example.dzikirdandoamp3.AudioCache.action.DELETE",
+                                        "com.ralsavel.dzikirdandoamp3.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class
                                     );
 
                                 removeFromCacheIntent.putExtra(
-                                    "com.example.dzikirdandoamp3.extra.FROM_URI",
-                                    audio.path
+                                    "com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
+                                    audio.uri
                                 );
 
                                 this.startService(removeFromCacheIntent);
@@ -1402,25 +1402,19 @@ public class Audio214896
             // This runs each time the progress dialog is shown, including the re-show after a
             // recreate, because gettingTrackInfoItem survives in the saved state.
             if (this.gettingTrackInfoItem != null) {
-                if (this.gettingTrackInfoItem.kind.isLive()) {
+                if (this.gettingTrackInfoItem.type.isLiveStream()) {
                     // A live stream fetches station metadata only if its path differs from the
                     // last link recorded in lastBadHtml. Otherwise the playlist details are shown
                     // with empty metadata.
-                    if (this.hasNewBadHtml(this.gettingTrackInfoItem.path)) {
+                    if (this.hasNewBadHtml(this.gettingTrackInfoItem.uri)) {
                         final AudioItem audioItem = this.gettingTrackInfoItem;
                         this.gettingTrackInfoItem = audioItem;
-                        final TrackInfoTask.TrackInfoResultListener listener =
-                            new TrackInfoTask.TrackInfoResultListener() {
-
-                            @Override
-                            public void onTrackInfoReady(final TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        final MetadataFetchTask.ResultListener listener =
+                            new Audio214896$16(this, audioItem);
                         final TrackInfoTask task = new MetadataFetchTask(listener);
                         this.trackInfoTask = task;
 
-                        task.execute(new String[]{audioItem.path});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         // Show the playlist details without station metadata
                         this.showTrackInfo(this.gettingTrackInfoItem, TrackMetadata.empty());
@@ -1428,20 +1422,14 @@ public class Audio214896
                 } else {
                     final AudioItem audioItem = this.gettingTrackInfoItem;
                     this.gettingTrackInfoItem = audioItem;
-                    final TrackInfoTask.TrackInfoResultListener listener =
-                        new TrackInfoTask.TrackInfoResultListener() {
-
-                        @Override
-                        public void onTrackInfoReady(final TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    final TrackInfoCallback listener =
+                        new Audio214896$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
                         try {
-                            String assetPath = audioItem.path;
+                            String assetPath = audioItem.uri;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" with path "a.mp3" opens "audio/a.mp3". A null or empty
                             // folder uses the path as-is.
@@ -1476,7 +1464,7 @@ public class Audio214896
                         final FileInfoTask task = new FileInfoTask(listener);
                         this.trackInfoTask = task;
 
-                        task.execute(new String[]{audioItem.path});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.uiHandler != null) {
@@ -1502,11 +1490,11 @@ public class Audio214896
             final SubMenu shuffleSub = shuffleItem.getSubMenu();
 
             if (shuffleSub != null) {
-                final Playlist.PlaylistMode shuffleMode =
+                final Playlist.ShuffleMode shuffleMode =
                     this.getShuffleMode();
 
                 final int itemId;
-                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     itemId = R.id.shuffle_mode_off;
                 } else {
                     itemId = R.id.shuffle_mode_on;
@@ -1634,11 +1622,11 @@ public class Audio214896
 
     // Menu context handler
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int itemIndex) {
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int itemIndex) {
         // Builds menu entries only for a valid index. The item id of every entry is that index.
         if ((this.playlist != null) &&
-                (this.playlist.hasIndex(itemIndex))) {
-            AudioItem audio = this.playlist.itemAt(itemIndex);
+                (this.playlist.isValidIndex(itemIndex))) {
+            AudioItem audio = this.playlist.getItem(itemIndex);
             if (audio != null) {
                 menu.setHeaderTitle(audio.title);
                 menu.add(GROUP_ID_GET_TRACK_INFO, itemIndex, 0,
@@ -1672,7 +1660,7 @@ public class Audio214896
     }
 
     @Override
-    public void onPlaylistItemClick(int uriIndex) {
+    public void onTrackSelected(int uriIndex) {
         if (uriIndex >= 0) {
             this.playTrack(uriIndex);
 
@@ -1693,13 +1681,13 @@ public class Audio214896
 
             final android.content.Intent playIntent =
                     new android.content.Intent(
-                            "com.example.dzikirdandoamp3.audio.action.START",
+                            "com.ralsavel.dzikirdandoamp3.audio.action.START",
                             null,
                             this,
                             AudioService.class
                     );
 
-            playIntent.putExtra("com.example.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
             bindService(
                     playIntent,
                     this.playerConnection,
@@ -1711,11 +1699,11 @@ public class Audio214896
         // every start registers exactly once.
         if (this.audioServiceReceiver == null) {
             final android.content.IntentFilter intentFilter =
-                    new android.content.IntentFilter("com.example.dzikirdandoamp3.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dzikirdandoamp3.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dzikirdandoamp3.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dzikirdandoamp3.broadcast.ERROR");
+                    new android.content.IntentFilter("com.ralsavel.dzikirdandoamp3.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.ralsavel.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.ralsavel.dzikirdandoamp3.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.ralsavel.dzikirdandoamp3.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.ralsavel.dzikirdandoamp3.broadcast.ERROR");
 
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
@@ -1729,11 +1717,11 @@ public class Audio214896
         if (this.setRingtoneReceiver == null) {
             final android.content.IntentFilter intentFilter =
                 new android.content.IntentFilter(
-                    "com.example.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET"
+                    "com.ralsavel.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET"
                 );
 
             intentFilter.addAction(
-                "com.example.dzikirdandoamp3.SetRingtoneService.ERROR"
+                "com.ralsavel.dzikirdandoamp3.SetRingtoneService.ERROR"
             );
 
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -1752,13 +1740,13 @@ public class Audio214896
             // Set up filter to receive broadcasts from playlist manager
             final android.content.IntentFilter filter =
                 new android.content.IntentFilter(
-                    "com.example.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_LOADED"
+                    "com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_LOADED"
                 );
 
-            filter.addAction("com.example.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
@@ -1855,7 +1843,7 @@ public class Audio214896
      */
     private boolean isCachedFileAvailable(final String uri) {
         return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-            && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1897,7 +1885,7 @@ public class Audio214896
             );
 
             if (toolbarThemeId != 0) {
-                this.themeColor = ThemeUtils.getColor(
+                this.themeColor = ThemeUtils.getThemeColor(
                     ThemeUtils.resolveTheme(this, toolbarThemeId)
                 );
             }
@@ -1914,7 +1902,7 @@ public class Audio214896
         );
 
         if (resId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(
+            this.inactiveColor = ThemeUtils.getInactiveColor(
                 ThemeUtils.resolveTheme(this, resId), this.themeColor
             );
         }
@@ -2010,10 +1998,9 @@ public class Audio214896
                                 .inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(this.trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                            .setView(this.trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(
                                     DialogInterface dialogInterface,
@@ -2024,14 +2011,14 @@ public class Audio214896
                                 }
                             }
                         )
-                        .a(new OnCancelListener() {
+                        .setOnCancelListener(new OnCancelListener() {
                                 @Override
                                 public void onCancel(final DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }
                         )
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2076,8 +2063,8 @@ public class Audio214896
         // With no menu item yet, startProgressWhenReady is set so onCreateOptionsMenu starts the
         // spinner once the item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(
-                    this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(
+                    this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
         } else {
             // Remember to start animating progress indicator when action is ready
@@ -2090,7 +2077,7 @@ public class Audio214896
         // The flag is cleared in all cases, so a spinner requested before the menu existed is
         // never started later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2120,7 +2107,7 @@ public class Audio214896
         Playlist.RepeatMode repeatMode = null;
         final SharedPreferences prefs =
             this.getSharedPreferences(
-                "com.example.dzikirdandoamp3.AudioActivity", MODE_PRIVATE
+                "com.ralsavel.dzikirdandoamp3.AudioActivity", MODE_PRIVATE
             );
 
         if (prefs != null) {
@@ -2153,32 +2140,32 @@ public class Audio214896
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default mode.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playlistMode = null;
         final SharedPreferences prefs =
             this.getSharedPreferences(
-                "com.example.dzikirdandoamp3.AudioActivity",
+                "com.ralsavel.dzikirdandoamp3.AudioActivity",
                 MODE_PRIVATE
             );
 
         if (prefs != null) {
             playlistMode =
-                Playlist.PlaylistMode.valueOf(
+                Playlist.ShuffleMode.valueOf(
                     prefs.getString(
                         "PLAYLIST_MODE",
-                        Playlist.PlaylistMode.SEQUENTIAL.name()
+                        Playlist.ShuffleMode.SEQUENTIAL.name()
                     )
                 );
         }
 
         if (playlistMode == null) {
             if (this.playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else {
                 if (this.audioService != null) {
-                    playlistMode = this.audioService.getPlaylistMode();
+                    playlistMode = this.audioService.getShuffleMode();
                 } else {
-                    playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -2201,23 +2188,23 @@ public class Audio214896
 
                 // The index carry-over is skipped when the service still holds this activity's
                 // current playlist.
-                if (!oldPlaylist.isSame((Object) this.playlist)) {
+                if (!oldPlaylist.isSameAs((Object) this.playlist)) {
                     // The service is playing a different list, so it is left alone: no
                     // setPlaylist, no startIndex reset and no playback state copy.
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // The running playlist is the same list, so carry its
                     // current track over to the new one
-                    int newCurrentIndex = oldPlaylist.currentIndex();
+                    int newCurrentIndex = oldPlaylist.getCurrentIndex();
 
                     // The old index is trusted only if it still points at the item the service is
                     // playing. Otherwise the item is looked up in newPlaylist, first by item and
                     // then by path. Example: old index 3 holds the service's item, so newPlaylist
                     // also starts at 3.
                     if ((newCurrentIndex == -1) ||
-                        (!AudioItem.sameTrack(oldPlaylist.itemAt(newCurrentIndex), this.audioService.getCurrentItem()))
+                        (!AudioItem.areSame(oldPlaylist.getItem(newCurrentIndex), this.audioService.getCurrentItem()))
                     ) {
                         final AudioItem audio = audioService.getCurrentItem();
 
@@ -2225,7 +2212,7 @@ public class Audio214896
                             newCurrentIndex = newPlaylist.indexOf(audio);
 
                             if (newCurrentIndex == -1) {
-                                newCurrentIndex = newPlaylist.indexOfPath(audio.path);
+                                newCurrentIndex = newPlaylist.indexOfUri(audio.uri);
                             }
                         } else {
                             newCurrentIndex = -1;
@@ -2233,14 +2220,14 @@ public class Audio214896
                     }
 
                     // A failed lookup (-1) leaves newPlaylist's own current index unchanged.
-                    if (newPlaylist.hasIndex(newCurrentIndex)) {
+                    if (newPlaylist.isValidIndex(newCurrentIndex)) {
                         newPlaylist.setCurrentIndex(newCurrentIndex);
                     }
                 }
 
                 // Playback state is copied whenever the service had a list, even when the index
                 // could not be carried over.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2256,7 +2243,7 @@ public class Audio214896
     private void expandPlaylist() {
       final android.content.Intent expandIntent =
           new android.content.Intent(
-              "com.example.dzikirdandoamp3.Audio214896.PlaylistManager.action.EXPAND",
+              "com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.action.EXPAND",
               null,
               this.getApplicationContext(),
               Audio214896_PlaylistManager.class
@@ -2268,12 +2255,12 @@ public class Audio214896
           new Playlist.PlaylistBuilder(this);
       // Keep this storage key identical to the one used when building the list directly in
       // onCreate.
-      builder.storageKey =
+      builder.playlistId =
           "Audio214896/playlist_691875_633959_214896";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
-      builder.playlistMode = this.getShuffleMode();
+      builder.shuffleMode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
-      builder.ownerName = this.getClass().getName();
+      builder.className = this.getClass().getName();
 
       // The slot is filled before the EXPAND intent is sent, so the manager has this empty list to
       // fill when it handles the intent.
@@ -2283,19 +2270,19 @@ public class Audio214896
       // to load the playlist from resources.
 
       expandIntent.putExtra(
-              "com.example.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214896_track_files);
+              "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214896_track_files);
       expandIntent.putExtra(
-              "com.example.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214896_track_titles);
+              "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214896_track_titles);
       expandIntent.putExtra(
-              "com.example.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio214896_track_descriptions);
+              "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio214896_track_descriptions);
       expandIntent.putExtra(
-              "com.example.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio214896_track_types);
+              "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio214896_track_types);
       // The same file name is used by load, save and expand. All three must stay in step.
       expandIntent.putExtra(
-              "com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME",
+              "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME",
               "Audio214896_playlist.json");
       expandIntent.putExtra(
-              "com.example.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+              "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
               true);
       this.startService(expandIntent);
 
@@ -2476,14 +2463,14 @@ public class Audio214896
                 final AudioItem audio;
 
                 // An index outside the playlist is reported like a missing item.
-                if (this.playlist.hasIndex(itemId)) {
-                    audio = this.playlist.itemAt(itemId);
+                if (this.playlist.isValidIndex(itemId)) {
+                    audio = this.playlist.getItem(itemId);
                 } else {
                     audio = null;
                 }
 
                 if (audio != null) {
-                    if (audio.kind.isLive()) {
+                    if (audio.type.isLiveStream()) {
                         final String message =
                             this.getString(
                                 R.string.unable_to_set_live_stream,
@@ -2512,14 +2499,14 @@ public class Audio214896
                             );
 
                         setRingtoneIntent.putExtra(
-                            "com.example.dzikirdandoamp3.SetRingtoneService.AUDIO_ITEM", audio);
+                            "com.ralsavel.dzikirdandoamp3.SetRingtoneService.AUDIO_ITEM", audio);
 
                         setRingtoneIntent.putExtra(
-                            "com.example.dzikirdandoamp3.SetRingtoneService.AUDIO_FOLDER",
+                            "com.ralsavel.dzikirdandoamp3.SetRingtoneService.AUDIO_FOLDER",
                             this.playlist.folder);
 
                         setRingtoneIntent.putExtra(
-                            "com.example.dzikirdandoamp3.SetRingtoneService.RINGTONE_TYPE",
+                            "com.ralsavel.dzikirdandoamp3.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                         this.startService(setRingtoneIntent);
                     }
@@ -2581,7 +2568,7 @@ public class Audio214896
                                 this.audioService.getClass());
 
                 playIntent.putExtra(
-                        "com.example.dzikirdandoamp3.extra.TRACK_INDEX", uriIndex);
+                        "com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", uriIndex);
                 this.startService(playIntent);
 
                 // Nulling the title view makes the next updateSeekBar pull the new track title
@@ -2608,19 +2595,19 @@ public class Audio214896
         // Load the saved playlist
         final android.content.Intent loadIntent =
             new android.content.Intent(
-                "com.example.dzikirdandoamp3.Audio214896.PlaylistManager.action.LOAD",
+                "com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio214896_PlaylistManager.class
             );
 
         loadIntent.putExtra(
-                "com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME",
+                "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME",
                 "Audio214896_playlist.json"
         );
 
         loadIntent.putExtra(
-                "com.example.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis
         );
 
@@ -2630,14 +2617,14 @@ public class Audio214896
     private void savePlaylistFile() {
         final android.content.Intent saveIntent =
             new android.content.Intent(
-                "com.example.dzikirdandoamp3.Audio214896.PlaylistManager.action.SAVE",
+                "com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio214896_PlaylistManager.class
             );
 
         saveIntent.putExtra(
-                "com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME",
+                "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME",
                 "Audio214896_playlist.json"
         );
 
@@ -2688,7 +2675,7 @@ public class Audio214896
      * Runs on the info task's result. Clears the task state at once, then does the dialog work in
      * a posted runnable on uiHandler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
 
@@ -2710,11 +2697,11 @@ public class Audio214896
                                 System.getProperty("line.separator");
                             // With a station title, the dialog title becomes the track title, a
                             // blank line, then the station title.
-                            if (metadata.getTitle().length() > 0)
+                            if (metadata.getStreamTitle().length() > 0)
                             {
                                 trackInfoTitle =
                                     audioItem.title + lineSeparator +
-                                        lineSeparator + metadata.getTitle();
+                                        lineSeparator + metadata.getStreamTitle();
                             }
                             else
                             {
@@ -2728,7 +2715,7 @@ public class Audio214896
                                 ) + lineSeparator +
                                 getString(
                                     R.string.metadata_current_listeners,
-                                    metadata.currentListeners, metadata.totalListeners
+                                    metadata.currentListeners, metadata.uniqueListeners
                                 ) + lineSeparator +
                                 getString(
                                     R.string.metadata_peak_listeners,
@@ -2754,7 +2741,7 @@ public class Audio214896
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
 
-                        hasNewBadHtml(audioItem.path);
+                        hasNewBadHtml(audioItem.uri);
                     }
                 });
         }
@@ -2764,7 +2751,7 @@ public class Audio214896
      * In SEQUENTIAL mode and any unlisted mode, the plain icon is drawn in the inactive colour.
      * SHUFFLE only changes the tint to the theme colour.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         final ImageButton shuffleIndicator =
             (ImageButton) this.findViewById(R.id.indicator_shuffle);
 
@@ -2801,10 +2788,10 @@ public class Audio214896
      * Applies the mode to this activity's list and to the service's list, then saves it as the
      * default for getShuffleMode.
      */
-    private void setPlaylistMode(final Playlist.PlaylistMode playlistMode, final String message) {
+    private void setPlaylistMode(final Playlist.ShuffleMode playlistMode, final String message) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            this.playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -2817,12 +2804,12 @@ public class Audio214896
         }
 
         if (audioPlaylist != null) {
-            audioPlaylist.playlistMode = playlistMode;
+            audioPlaylist.shuffleMode = playlistMode;
 
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its order differs from this activity's
                 // list, so a list already shuffled above is not shuffled a second time.
-                if ((this.playlist == null) || (!audioPlaylist.isSameOrder(this.playlist))) {
+                if ((this.playlist == null) || (!audioPlaylist.hasSameOrder(this.playlist))) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2831,7 +2818,7 @@ public class Audio214896
         updateShuffleIndicator(playlistMode);
         final SharedPreferences prefs =
             this.getSharedPreferences(
-                "com.example.dzikirdandoamp3.AudioActivity",
+                "com.ralsavel.dzikirdandoamp3.AudioActivity",
                 MODE_PRIVATE
             );
 
@@ -2888,7 +2875,7 @@ public class Audio214896
                         this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
                     repeatIndicator.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary)
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary)
                     );
                     repeatIndicator.setColorFilter(
                         this.themeColor, PorterDuff.Mode.SRC_IN
@@ -2945,7 +2932,7 @@ public class Audio214896
         return (
             (this.audioService != null) &&
                 (this.playlist != null) &&
-                (this.playlist.matches(this.audioService.getPlaylist()))
+                (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
         );
     }
 
@@ -2961,7 +2948,7 @@ public class Audio214896
             if ((this.audioService != null) && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isReady()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is fetched only when the view was cleared, so a title set by a
                     // broadcast is not overwritten here.
@@ -3109,8 +3096,8 @@ public class Audio214896
                     if (this.playlist != null) {
                         // The playback state and current track are stored only when a playlist
                         // exists.
-                        preferencesEditor.putString("playerState", this.playlist.playbackState.name());
-                        preferencesEditor.putInt("currentTrack", this.playlist.currentIndex());
+                        preferencesEditor.putString("playerState", this.playlist.playerState.name());
+                        preferencesEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     preferencesEditor.commit();
                 }
@@ -3158,11 +3145,11 @@ public class Audio214896
                     (this.playlist != null) &&
                     (this.audioService != null)) {
                 // See if selected playlist matches current
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 // A pending start plays track 0 only when the service is idle, or paused on a
                 // different list.
-                if (this.audioService.isIdle() ||
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && (!matches))) {
                     this.playTrack(0);
                 }
@@ -3188,7 +3175,7 @@ public class Audio214896
         this.updateRepeatIndicator(repeatMode);
         final SharedPreferences prefs =
             this.getSharedPreferences(
-                "com.example.dzikirdandoamp3.AudioActivity",
+                "com.ralsavel.dzikirdandoamp3.AudioActivity",
                 MODE_PRIVATE
             );
 
@@ -3241,12 +3228,12 @@ public class Audio214896
         final DialogInterface.OnClickListener listener,
         final OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3308,18 +3295,18 @@ public class Audio214896
                     }
                 }
 
-                if (audio.showsPath()) {
+                if (audio.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += audio.path;
+                    result += audio.uri;
                 }
             } else {
-                String path = audio.path;
+                String path = audio.uri;
 
                 if ((path != null) &&
                     (path.length() > 0)) {
-                    result = audio.path;
+                    result = audio.uri;
                 }
             }
         }
@@ -3352,11 +3339,11 @@ public class Audio214896
 
             final String action = intent.getAction();
             if (
-                "com.example.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET".equals(action)
+                "com.ralsavel.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET".equals(action)
             ) {
                 // The SetRingtoneService has notified us that its task is
                 // complete.
-            } else if ("com.example.dzikirdandoamp3.SetRingtoneService.ERROR".
+            } else if ("com.ralsavel.dzikirdandoamp3.SetRingtoneService.ERROR".
                     equals(action)) {
             }
         }
@@ -3373,7 +3360,7 @@ public class Audio214896
             final String action = intent.getAction();
             // The loaded playlist replaces this activity's list. Repeat and shuffle modes come
             // from preferences, not from the loaded file, so the user's last choice wins.
-            if ("com.example.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the loaded playlist to the audio service when it
                 // has none or is already playing this one.
                 boolean adoptIt = true;
@@ -3382,12 +3369,12 @@ public class Audio214896
                 // or is playing the list this activity showed.
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                        (!audioService.getPlaylist().matches(playlist)))) {
+                        (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     adoptIt = false;
                 }
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode playlistMode = getShuffleMode();
+                final Playlist.ShuffleMode playlistMode = getShuffleMode();
 
                 final Playlist loadedPlaylist =
                     Audio214896_PlaylistManager.getLoadedPlaylist();
@@ -3396,7 +3383,7 @@ public class Audio214896
                     // We can now adopt the loaded playlist.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // adoptPlaylist may decline when the service runs another list. adoptIt below
                     // still forces the handover when the service was playing this activity's
@@ -3421,16 +3408,16 @@ public class Audio214896
                     // once rather than waiting for the next state broadcast.
                     if (audioService != null &&
                         isPlayingPlaylist() &&
-                        (audioService.getPlaybackState() ==
+                        (audioService.getState() ==
                             AudioService.PlaybackState.Paused))
                     {
                       if (blinkTask != null) blinkTask.start();
                     }
                 }
-            } else if ("com.example.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only hand the expanded playlist to the audio service when it
                 // has none or is already playing this one.
                 boolean adoptIt = true;
@@ -3439,12 +3426,12 @@ public class Audio214896
                 // expanding.
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                        (!audioService.getPlaylist().matches(playlist)))) {
+                        (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     adoptIt = false;
                 }
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode playlistMode = getShuffleMode();
+                final Playlist.ShuffleMode playlistMode = getShuffleMode();
 
                 final Playlist loadedPlaylist =
                     Audio214896_PlaylistManager.getLoadedPlaylist();
@@ -3453,7 +3440,7 @@ public class Audio214896
                     // We can now adopt the loaded playlist.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     adoptPlaylist(playlist);
                     refreshPlaylistAdapter();
@@ -3468,10 +3455,10 @@ public class Audio214896
 
                 // The refresh spinner is stopped even when the manager's slot held no playlist.
                 hideRefreshAction();
-            } else if ("com.example.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String statusName = intent.getStringExtra(
-                    "com.example.dzikirdandoamp3.PlaylistManager.extra.STATUS");
+                    "com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                   // valueOf throws IllegalArgumentException for a status name that is not a
                   // PlaylistStatus constant.
@@ -3500,12 +3487,12 @@ public class Audio214896
             // Every service broadcast is ignored unless the service is playing this activity's
             // playlist, so playback started elsewhere never changes these controls.
             if (isPlayingPlaylist()) {
-                if ("com.example.dzikirdandoamp3.broadcast.STATE_CHANGED".equals(action)) {
+                if ("com.ralsavel.dzikirdandoamp3.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString =
-                        intent.getStringExtra("com.example.dzikirdandoamp3.extra.STATE");
+                        intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.STATE");
 
                     intent.getIntExtra(
-                        "com.example.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
+                        "com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
 
                     // A missing STATE extra makes valueOf throw NullPointerException, and an
                     // unknown name throws IllegalArgumentException.
@@ -3578,25 +3565,25 @@ public class Audio214896
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.dzikirdandoamp3.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         final int seekPos =
                             intent.getIntExtra(
-                                    "com.example.dzikirdandoamp3.extra.SEEK_POSITION",
+                                    "com.ralsavel.dzikirdandoamp3.extra.SEEK_POSITION",
                                     0);
 
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.format(seekPos));
                     }
-                } else if ("com.example.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // An empty or missing text shows "no track". A real text that arrives while
                     // stopped is blanked, unless the title already reads "no track".
-                    String title = intent.getStringExtra("com.example.dzikirdandoamp3.extra.NOW_PLAYING_TEXT");
+                    String title = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.NOW_PLAYING_TEXT");
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
                     } else {
                         // Clear the title when playback has stopped
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {
                                 title = "";
@@ -3604,11 +3591,11 @@ public class Audio214896
                         }
                     }
                     setTrackTitle(title);
-                } else if ("com.example.dzikirdandoamp3.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.TRACK_CHANGED".equals(action)) {
                     // For right now, we do nothing
-                } else if ("com.example.dzikirdandoamp3.broadcast.ERROR".equals(action)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.ERROR".equals(action)) {
                     final String errorMessage =
-                        intent.getStringExtra("com.example.dzikirdandoamp3.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -3631,7 +3618,7 @@ public class Audio214896
             updateSeekBar();
 
             // Resumes the blinking time when the activity comes back to paused playback.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) blinkTask.start();
             }
 
@@ -3642,7 +3629,7 @@ public class Audio214896
                     // A service list of size 0 counts as having no list.
                     if ((audioPlaylist != null) &&
                         (audioPlaylist.size() != 0)) {
-                        if (playlist.matches(audioPlaylist)) {
+                        if (playlist.isSamePlaylist(audioPlaylist)) {
                             playlist = audioPlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -3689,13 +3676,13 @@ public class Audio214896
             if ((activity.playlist != null) &&
                     (activity.audioCacheService != null)) {
                 boolean autoDelete =
-                    CachePrefs.isDeleteEnabled();
+                    CachePrefs.isCachingEnabled();
                 boolean autoDownload =
-                    CachePrefs.isDownloadEnabled();
+                    CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean playlistsMatch =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     final AudioItem currentItem;
                     // When the service plays another list, an empty item stands in for the current
@@ -3709,9 +3696,9 @@ public class Audio214896
                     final int size = activity.playlist.size();
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int i = 0;((i < size) && (!this.isCancelled())); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.path;
+                            String uri = audioItem.uri;
                             final boolean audioMatches =
                                  audioItem.matches(currentItem);
                             if (activity.audioCacheService.
@@ -3722,7 +3709,7 @@ public class Audio214896
                                         getItem(uri);
                                 // An expired entry has its flag cleared unless auto-delete is on
                                 // and the cached file still exists.
-                                if (cacheItem.expired && ((!autoDelete) || (!activity.isCachedFileAvailable(uri)))) {
+                                if (cacheItem.downloaded && ((!autoDelete) || (!activity.isCachedFileAvailable(uri)))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
@@ -3735,9 +3722,9 @@ public class Audio214896
                                 if (autoDownload &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() &&
-                                        (!audioItem.kind.isLive())) {
+                                        (!audioItem.type.isLiveStream())) {
                                         activity.audioCacheService.download(
-                                            audioItem.path, false, false
+                                            audioItem.uri, false, false
                                         );
                                     }
                                 } else {
@@ -3790,16 +3777,16 @@ public class Audio214896
                     // Without a bound player, only expiry is handled.
                     final int size = activity.playlist.size();
                     for (int i = 0;((i < size) && (!this.isCancelled())); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.path;
+                            String uri = audioItem.uri;
                             if (activity.audioCacheService.
                                 hasItem(uri)
                             ) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.
                                         getItem(uri);
-                                if (cacheItem.expired && ((!autoDelete) || (!activity.isCachedFileAvailable(uri)))) {
+                                if (cacheItem.downloaded && ((!autoDelete) || (!activity.isCachedFileAvailable(uri)))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
