@@ -1,7 +1,7 @@
 package com.ralsavel.dzikirdandoamp3;
 
 // listener that passes the fetched metadata of an item on to the activity
-final class Audio214899$16 implements MetadataFetchTask.Listener {
+final class Audio214899$16 implements MetadataFetchTask.ResultListener {
 	
 	final Audio214899 outer;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio214899$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onItemLoaded(PlaybackResult result) {
+	public final void onResult(TrackMetadata result) {
 		// Passes back the item given at construction, so the result is shown for the item that
 		// started the fetch.
 		outer.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onErrorReceived(String error, int code) {
+	public final void onError(String error, int code) {
 		// keep the error text for these codes only
 		switch(code) {
 	    // Codes -3 and -1 store the error text on the activity; any other code has no effect.

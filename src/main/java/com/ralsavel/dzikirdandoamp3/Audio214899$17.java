@@ -13,9 +13,9 @@ final class Audio214899$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.hideRefreshProgress();
+		outer.pendingTask = null;
 		
 		outer.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year, so values from an earlier item are not shown.
@@ -31,11 +31,11 @@ final class Audio214899$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshList();
+		outer.trackInfoScrollY = 0;
 		// All fields are set before updateTrackInfoViews and showDialog so the dialog shows this
 		// item.
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoViews();
+		outer.pendingTrack = null;
 		outer.showDialog(2);
 	}
 

@@ -16,8 +16,8 @@ final class Audio214899$18 implements Runnable {
 	public final void run() {
 		// hide progress dialog(s)
 		outer.removeDialog(3);
-		outer.hideRefreshProgress();
-		outer.updateTrackInfoViews();
+		outer.pendingTask = null;
+		outer.pendingTrack = null;
 		// Only title and description come from the item; artist, album, year and shoutcast are
 		// blanked.
 		outer.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio214899$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshList();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

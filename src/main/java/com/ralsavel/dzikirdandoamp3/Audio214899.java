@@ -80,7 +80,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingTrack;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastErrorHtml;
 
     /**
@@ -116,7 +116,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
             // The binder carries the service behind a reference that is read once here; the
             // activity keeps its own strong field until onDestroy clears it.
-            audioService = (AudioService) ((ServiceBinder) arg1).service.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -137,7 +137,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -146,7 +146,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -172,7 +172,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("Audio214899_cache.dat");
@@ -197,7 +197,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      * Each tick shows or hides the elapsed-time label and then flips the flag, so successive ticks
      * alternate.
      */
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -256,7 +256,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
@@ -321,7 +321,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -424,10 +424,10 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long age) {
         Intent intent = new Intent(
-                "com.example.dzikirdandoamp3.Audio214899.PlaylistManager.action.LOAD", null, this,
+                "com.ralsavel.dzikirdandoamp3.Audio214899.PlaylistManager.action.LOAD", null, this,
                 Audio214899_PlaylistManager.class);
-        intent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME", "Audio214899_playlist.json");
-        intent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+        intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", "Audio214899_playlist.json");
+        intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
         startService(intent);
     }
 
@@ -436,7 +436,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      * thread, so the dialog work below runs there. The pending fields are cleared first, so a
      * later cancel of the progress dialog finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final PlaybackResult metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -448,16 +448,16 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     // is started next time.
                     removeDialog(3);
                     String lineSeparator = System.getProperty("line.separator");
-                    if (metadata != null && metadata != PlaybackResult.empty()) {
-                        if (metadata.getSongTitle().length() > 0) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator
-                                    + metadata.getSongTitle();
+                                    + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A non-zero status shows the stream as online.
-                        int statusId = (metadata.status != 0) ? R.string.metadata_status_online
+                        int statusId = (metadata.online != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
 
                         trackInfoShoutcast = new StringBuilder().
@@ -501,10 +501,10 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to both the local list and the service's list. It stores the name under
      * PLAYLIST_MODE, where loadShuffleMode reads it, and shows the toast only when one is given.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toast) {
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toast) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -512,11 +512,11 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
 
             // When the service holds the very list just shuffled above, or one already in the same
             // order, another shuffle would put the two out of step, so it is skipped.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
@@ -528,7 +528,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         // shared with any code that reads this file and key. commit writes synchronously, before
         // the toast appears.
         SharedPreferences sharedPrefs = getSharedPreferences(
-                "com.example.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
+                "com.ralsavel.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -542,7 +542,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
@@ -581,7 +581,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -609,7 +609,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         SharedPreferences sharedPrefs = getSharedPreferences(
-                "com.example.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
+                "com.ralsavel.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -624,12 +624,12 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alert = builder.b(message).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alert = builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create();
         alert.show();
     }
 
@@ -669,7 +669,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         // Requires the bound cache service and a non-empty URI; otherwise false.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -745,10 +745,10 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             Playlist oldServicePlaylist = audioService.getPlaylist();
 
             if (oldServicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // A list in the service that is not the same playlist belongs to other playback.
                 // It is left untouched, and the new list is not handed over.
-                if (!oldServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!oldServicePlaylist.isSameAs((Object) playlist)) {
                     if (!oldServicePlaylist.isSamePlaylist(newServicePlaylist)) {
                         return;
                     }
@@ -760,7 +760,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     // is left as it was.
                     int currentPosition = oldServicePlaylist.getCurrentIndex();
                     if (currentPosition == -1
-                            || !AudioItem.areEqual(oldServicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldServicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentPosition = newServicePlaylist.indexOf(currentItem);
@@ -785,7 +785,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             // Reached also when the service had no playlist at all, which simply hands the new one
             // over.
             audioService.setPlaylist(newServicePlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -809,10 +809,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         int colorPrimary;
 
         if (themeColor == -1) {
-            int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                colorPrimary = ThemeUtils.getThemePrimaryColor(this, toolbar_theme);
-                activeColor = ThemeUtils.getForegroundColor(colorPrimary);
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbar_theme));
             }
         } else {
             activeColor = themeColor;
@@ -820,10 +819,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            colorPrimary = ThemeUtils.getThemePrimaryColor(this, toolbar_theme);
-            inactiveColor = ThemeUtils.getMutedColor(colorPrimary, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbar_theme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -876,8 +874,8 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dzikirdandoamp3.SetRingtoneService.ERROR".equals(action);
+            if (!"com.ralsavel.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ralsavel.dzikirdandoamp3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -905,13 +903,13 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dzikirdandoamp3.SetRingtoneService.AUDIO_ITEM",
+                        intent.putExtra("com.ralsavel.dzikirdandoamp3.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra(
-                                "com.example.dzikirdandoamp3.SetRingtoneService.AUDIO_FOLDER",
+                                "com.ralsavel.dzikirdandoamp3.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
                         intent.putExtra(
-                                "com.example.dzikirdandoamp3.SetRingtoneService.RINGTONE_TYPE",
+                                "com.ralsavel.dzikirdandoamp3.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         startService(intent);
                     }
@@ -1025,11 +1023,11 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.example.dzikirdandoamp3.extra.TRACK_INDEX", position);
+            intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Clearing titleView makes updateSeekBar fetch the now-playing title again.
@@ -1055,27 +1053,27 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      * the result to the playlist file.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dzikirdandoamp3.Audio214899.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.ralsavel.dzikirdandoamp3.Audio214899.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio214899_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio214899/playlist_691875_633959_214899";
+        builder.playlistId = "Audio214899/playlist_691875_633959_214899";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = loadShuffleMode();
+        builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.className = getClass().getName();
         Audio214899_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio214899_track_files);
-        intent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio214899_track_titles);
-        intent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio214899_track_descriptions);
-        intent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio214899_track_types);
-        intent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME",
                 "Audio214899_playlist.json");
-        intent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
 
@@ -1130,7 +1128,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
 
         SharedPreferences sharedPrefs = getSharedPreferences(
-                "com.example.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
+                "com.ralsavel.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
         if (sharedPrefs != null) {
             String modeID = sharedPrefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -1153,23 +1151,23 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      * Same pattern as loadRepeatMode: SEQUENTIAL by default, and valueOf throws on an unknown
      * stored name.
      */
-    private Playlist.PlaylistMode loadShuffleMode() {
-        Playlist.PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode playlistMode = null;
         SharedPreferences sharedPrefs = getSharedPreferences(
-                "com.example.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
+                "com.ralsavel.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
         if (sharedPrefs != null) {
             String modeID = sharedPrefs.getString("PLAYLIST_MODE",
-                    Playlist.PlaylistMode.SEQUENTIAL.name());
-            playlistMode = Playlist.PlaylistMode.valueOf(modeID);
+                    Playlist.ShuffleMode.SEQUENTIAL.name());
+            playlistMode = Playlist.ShuffleMode.valueOf(modeID);
         }
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1294,12 +1292,12 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    intent.putExtra("com.example.dzikirdandoamp3.extra.TRACK_INDEX",
+                    intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.dzikirdandoamp3.extra.PLAYER_TYPE",
+                    intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
 
@@ -1341,7 +1339,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -1355,13 +1353,13 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between SEQUENTIAL and SHUFFLE using the stored mode, not the playlist's
                 // own field.
-                Playlist.PlaylistMode playlistMode = loadShuffleMode();
+                Playlist.ShuffleMode playlistMode = loadShuffleMode();
 
-                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1498,15 +1496,15 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.download(item1.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.example.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
+                                        "com.ralsavel.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra(
-                                        "com.example.dzikirdandoamp3.extra.FROM_URI",
+                                        "com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
                                         item1.uri);
                                 intent.putExtra(
-                                        "com.example.dzikirdandoamp3.extra.AUTOPLAY",
+                                        "com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
                             }
@@ -1529,15 +1527,15 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.download(item1.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.example.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
+                                        "com.ralsavel.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra(
-                                        "com.example.dzikirdandoamp3.extra.FROM_URI",
+                                        "com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
                                         item1.uri);
                                 intent.putExtra(
-                                        "com.example.dzikirdandoamp3.extra.AUTOPLAY",
+                                        "com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             }
@@ -1581,7 +1579,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                         boolean playPosition = isServicePlaylist && playlist.isCurrentIndex(position);
 
                         if (playPosition) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
@@ -1597,7 +1595,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                         boolean stopPosition = isServicePlaylist && playlist.isCurrentIndex(position);
 
                         if (stopPosition) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
@@ -1615,7 +1613,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                         boolean doRefresh = false;
 
                         if (resetPosition) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Stored progress is reset even when the row is not playing, provided
@@ -1649,10 +1647,10 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.deleteItem(item1.uri);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.example.dzikirdandoamp3.AudioCache.action.DELETE",
+                                        "com.ralsavel.dzikirdandoamp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.example.dzikirdandoamp3.extra.FROM_URI",
+                                        "com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
                                         item1.uri);
                                 startService(intent);
                             }
@@ -1733,7 +1731,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorRes == -1) {
-            themeColorRes = AppInfo.getResourceId(this);
+            themeColorRes = AppInfo.getAppTitleId(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState.
@@ -1803,14 +1801,14 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                 // the same path string that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.path = "Audio214899/playlist_691875_633959_214899";
+                builder.playlistId = "Audio214899/playlist_691875_633959_214899";
                 builder = builder.addTracks(this,
                         R.array.Audio214899_track_files,
                         R.array.Audio214899_track_titles,
                         R.array.Audio214899_track_descriptions,
                         R.array.Audio214899_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playlistMode = loadShuffleMode();
+                builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
                 builder.className = getClass().getName();
                 playlist = builder.build();
@@ -1832,7 +1830,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1861,22 +1859,21 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so onPrepareDialog and
                 // saved state stop treating the dialog as open.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1978,14 +1975,14 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             String shareText = "";
 
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getNowPlayingText();
+                String trackTitle = audioService.getTrackTitle();
                 if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                if (item1 != null && item1.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2019,9 +2016,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
             handled = true;
         } else if (id == R.id.shuffle_mode_on) {
-            setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
-            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2236,29 +2233,19 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     // opens with empty metadata, so no stream statistics are shown.
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrack = item;
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public final void onMetadataReceived(PlaybackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener callback = new Audio214899$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[]{ item.uri });
                     } else {
-                        showTrackInfo(item, PlaybackResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrack = item;
-                    MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public final void onMetadataReceived(PlaybackResult metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio214899$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetFetchTask fetchTask = new AssetFetchTask(callback);
+                        AssetInfoTask fetchTask = new AssetInfoTask(callback);
                         pendingTask = fetchTask;
 
                         try {
@@ -2294,7 +2281,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamMetadataTask fetchTask = new StreamMetadataTask(callback);
+                        FileInfoTask fetchTask = new FileInfoTask(callback);
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[]{ item.uri });
                     }
@@ -2307,7 +2294,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            String message = getString(R.string.could_not_get_metadata);
+                            String message = getString(R.string.could_not_get_metadata, "");
                             showToast(message);
                         }
                     });
@@ -2324,7 +2311,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleModeMenuOptions != null) {
                 int optionId;
-                Playlist.PlaylistMode playlistMode = loadShuffleMode();
+                Playlist.ShuffleMode playlistMode = loadShuffleMode();
 
                 switch (playlistMode) {
                     case SEQUENTIAL: {
@@ -2430,7 +2417,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
             PlaylistStatus status = Audio214899_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2529,12 +2516,12 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             boolean inPlaylist = isPlayingThisPlaylist();
 
             if (inPlaylist) {
-                if ("com.example.dzikirdandoamp3.broadcast.STATE_CHANGED"
+                if ("com.ralsavel.dzikirdandoamp3.broadcast.STATE_CHANGED"
                         .equals(action)) {
                     String stateText = intent
-                            .getStringExtra("com.example.dzikirdandoamp3.extra.STATE");
+                            .getStringExtra("com.ralsavel.dzikirdandoamp3.extra.STATE");
                     intent.getIntExtra(
-                            "com.example.dzikirdandoamp3.extra.PLAYER_TYPE",
+                            "com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE",
                             0);
 
                     // valueOf throws on a missing or unknown state name.
@@ -2543,7 +2530,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTitleText(audioService.getNowPlayingText());
+                                setTitleText(audioService.getTrackTitle());
                             }
 
                             updatePlayButtons(true);
@@ -2620,20 +2607,20 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.dzikirdandoamp3.broadcast.POSITION_CHANGED"
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.POSITION_CHANGED"
                         .equals(action)) {
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra(
-                                "com.example.dzikirdandoamp3.extra.SEEK_POSITION", 0);
+                                "com.ralsavel.dzikirdandoamp3.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
 
                         String positionText = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(positionText);
                     }
-                } else if ("com.example.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
                         .equals(action)) {
                     String newStatus = intent
-                            .getStringExtra("com.example.dzikirdandoamp3.extra.NOW_PLAYING_TEXT");
+                            .getStringExtra("com.ralsavel.dzikirdandoamp3.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the no-track placeholder. Non-empty text is blanked while
                     // the service is stopped, unless the placeholder is already shown.
                     if (newStatus == null || newStatus.length() == 0) {
@@ -2647,11 +2634,11 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTitleText(newStatus);
-                } else if ("com.example.dzikirdandoamp3.broadcast.TRACK_CHANGED".equals(
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.TRACK_CHANGED".equals(
                         action)) {
-                } else if ("com.example.dzikirdandoamp3.broadcast.ERROR".equals(action)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent
-                            .getStringExtra("com.example.dzikirdandoamp3.extra.ERROR_MESSAGE");
+                            .getStringExtra("com.ralsavel.dzikirdandoamp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTitleText(errorMessage);
                     }
@@ -2673,19 +2660,19 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent intent = new Intent("com.example.dzikirdandoamp3.audio.action.START",
+            Intent intent = new Intent("com.ralsavel.dzikirdandoamp3.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.example.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.dzikirdandoamp3.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dzikirdandoamp3.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dzikirdandoamp3.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dzikirdandoamp3.broadcast.ERROR");
+                    "com.ralsavel.dzikirdandoamp3.broadcast.STATE_CHANGED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -2696,8 +2683,8 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dzikirdandoamp3.SetRingtoneService.ERROR");
+                    "com.ralsavel.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2708,12 +2695,12 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.ralsavel.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            filter.addAction("com.example.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2811,9 +2798,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist newPlaylist;
 
-            if ("com.example.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.ralsavel.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistMode playlistMode = loadShuffleMode();
+                Playlist.ShuffleMode playlistMode = loadShuffleMode();
 
                 newPlaylist = Audio214899_PlaylistManager.getCurrentPlaylist();
 
@@ -2822,7 +2809,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     // The loaded file may carry its own modes; the choice stored in preferences
                     // overrides them.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // The field was just reassigned, so inside syncServicePlaylist the service's
                     // old list is compared with the new one, not with the list this screen showed
@@ -2839,7 +2826,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2853,22 +2840,22 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.ralsavel.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // Nothing saved could be loaded, so the list is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
-            } else if ("com.example.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.ralsavel.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistMode playlistMode = loadShuffleMode();
+                Playlist.ShuffleMode playlistMode = loadShuffleMode();
 
                 newPlaylist = Audio214899_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2880,19 +2867,19 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 hideRefreshProgress();
-            } else if ("com.example.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.ralsavel.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
-            } else if ("com.example.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.ERROR"
+            } else if ("com.ralsavel.dzikirdandoamp3.Audio214899.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 // Only ERROR_EXPANDING stops the refresh spinner. Other statuses are ignored. A
                 // status name unknown to the enum makes valueOf throw.
                 String statusID = intent
-                        .getStringExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.STATUS");
+                        .getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS");
 
                 if (statusID != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusID);
@@ -2913,9 +2900,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.example.dzikirdandoamp3.Audio214899.PlaylistManager.action.SAVE", null, this,
+                "com.ralsavel.dzikirdandoamp3.Audio214899.PlaylistManager.action.SAVE", null, this,
                 Audio214899_PlaylistManager.class);
-        intent.putExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME", "Audio214899_playlist.json");
+        intent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", "Audio214899_playlist.json");
         Audio214899_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2926,7 +2913,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2935,7 +2922,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2956,10 +2943,10 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     // Sets the title only when titleView has been cleared, as after playTrack or
                     // onStop.
                     if (titleView == null) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTrackTitle());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -3030,8 +3017,8 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             Boolean changedResult;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean requeueOrphans = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCachingEnabled();
+                boolean requeueOrphans = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
