@@ -10,12 +10,12 @@ final class Audio214898$16 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
-        Audio214898.access$3100(this.this$0, val$item, trackMetadata);
+    public final void onResult(final TrackMetadata trackMetadata) {
+        this.this$0.showTrackInfo(val$item, trackMetadata);
     }
     
     @Override
-    public final void onFailure(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Codes -3 and -1 keep s in lastBadHtml; any other code is dropped.
         switch (n) {
             case -3:

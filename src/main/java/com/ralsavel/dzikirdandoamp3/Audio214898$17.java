@@ -13,7 +13,7 @@ final class Audio214898$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio214898.access$5100(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // With no track info, fields are blanked so values from the previous track are not shown.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio214898$17 implements TrackInfoCallback {
         // Always cleared here, whether or not trackInfo was given.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio214898.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when the dialog is built.
         this$0.showingTrackInfo = true;
-        Audio214898.access$5300(this$0);
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

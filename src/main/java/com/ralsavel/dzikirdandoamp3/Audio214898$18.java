@@ -14,15 +14,15 @@ final class Audio214898$18 implements Runnable {
         // Shows the same dialog as the TrackInfoCallback path, but with only title and description
         // from the item and every other field blank.
         this$0.removeDialog(3);
-        Audio214898.access$5100(this$0);
-        Audio214898.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio214898.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
