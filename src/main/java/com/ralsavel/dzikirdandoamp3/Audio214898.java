@@ -2224,8 +2224,8 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 is shown only with pendingTrackInfoItem set, from the context menu or from
-            // restored state. onPrepareDialog runs on every show, so each show starts one fetch whose
-            // callback replaces this dialog with dialog 2.
+            // restored state. onPrepareDialog runs on every show, so each show starts one fetch
+            // whose callback replaces this dialog with dialog 2.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
