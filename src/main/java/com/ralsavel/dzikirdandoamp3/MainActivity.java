@@ -17,11 +17,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     static final Class<?>[] SCREENS = {
         Audio214847.class,
         Audio214895.class,
+        Audio214896.class,
+        Audio214898.class,
+        Audio214899.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio214847_activity_title,
         R.string.Audio214895_activity_title,
+        R.string.Audio214896_activity_title,
+        R.string.Audio214898_activity_title,
+        R.string.Audio214899_activity_title,
     };
 
     @Override
