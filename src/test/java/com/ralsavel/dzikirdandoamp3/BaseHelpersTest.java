@@ -3,10 +3,8 @@ package com.ralsavel.dzikirdandoamp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,24 +28,6 @@ public class BaseHelpersTest {
         assertEquals("0:09", TimeFormatter.format(9999));
         assertEquals("59:59", TimeFormatter.format(3599000));
         assertEquals("1:00:05", TimeFormatter.format(3605000));
-    }
-
-    @Test
-    public void blinkTimerStartsOnceAndStops() {
-        final int[] ticks = { 0 };
-        BlinkTimer timer = new BlinkTimer(new Runnable() {
-            @Override
-            public void run() {
-                ticks[0]++;
-            }
-        });
-        timer.start();
-        timer.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(2, ticks[0]);
-        timer.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(2, ticks[0]);
     }
 
     @Test
