@@ -3,6 +3,7 @@ package com.ralsavel.dzikirdandoamp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
