@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,20 +56,20 @@ import java.io.IOException;
  * Player screen for one fixed playlist. It binds to AudioService for playback and listens for its
  * broadcasts. It asks Audio214880_PlaylistManager to load, expand or save the playlist file
  * "Audio214880_playlist.json". The activity's own playlist and the service's playlist are separate
- * references until they are found to match, so most actions first check isSameAs before steering
+ * references until they are found to match, so most actions first check isSamePlaylist before steering
  * the service.
  */
 public class Audio214880 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackSelectListener,
-        PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.OnTrackSelectedListener,
+        PlaylistAdapter.OnTrackContextListener {
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private boolean retainingInstance;
 
     /**
-     * -1 means not resolved yet. onCreate fills it from AppName.getResId, and it is passed to
-     * AppName.getName for the fallback share text.
+     * -1 means not resolved yet. onCreate fills it from AppInfo.getAppTitleId, and it is passed to
+     * AppInfo.getName for the fallback share text.
      */
     int defaultTint = -1;
     /**
@@ -126,7 +128,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioInfoLoader pendingCacheItem;
+    private TrackInfoTask pendingCacheItem;
     private PlayerType playerType = PlayerType.STREAM;
     /**
      * pendingRequestCode is 1, 2 or 3 for ringtone, notification or alarm, and pendingRequestType
@@ -160,7 +162,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A track paused before this screen bound shows the same blinking time as a Paused
@@ -175,15 +177,15 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // Every hand-over of a playlist to the service in this class resets
-                    // errorCount, and most also turn auto resume off.
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    // startIndex, and most also turn auto resume off.
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Using the service's instance means index changes made by the service (next
                     // track, repeat) show up in this list without copying.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -214,7 +216,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("Audio214880_cache.dat");
         }
@@ -285,9 +287,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             widgetTitle = track.title;
             if (widgetTitle != null && widgetTitle.length() > 0) {
-                String composer = track.composer;
-                String conductor = track.conductor;
-                String lyricist = track.lyricist;
+                String composer = track.artist;
+                String conductor = track.album;
+                String lyricist = track.year;
                 boolean hasComposer = composer != null && composer.length() > 0;
                 boolean hasConductor = conductor != null && conductor.length() > 0;
                 boolean hasLyricist = lyricist != null && lyricist.length() > 0;
@@ -431,7 +433,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             // Track 0 is started only if the service is stopped, or paused on some other playlist.
             // This avoids interrupting playback of this playlist.
             if (pendingRefreshOnBind && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
@@ -444,7 +446,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
      * Can be reached from a loader callback, so all view work is posted to uiHandler. Loader and
      * pending item are cleared first. After that, cancelling dialog 3 finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -457,12 +459,12 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     // end up hidden in dialog 2.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
@@ -537,9 +539,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
         // Stored as the enum name under PLAYLIST_MODE in the shared
-        // "com.example.dzikirdandoamp3.AudioActivity" preferences, where getShuffleModePref reads
+        // "com.ralsavel.dzikirdandoamp3.AudioActivity" preferences, where getShuffleModePref reads
         // it back. commit() writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("com.example.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.ralsavel.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -564,7 +566,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -592,7 +594,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.example.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.ralsavel.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -611,12 +613,12 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
      * button argument, treating anything other than BUTTON_POSITIVE as a decline.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onOkClick)
-                .b(onOkClick)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkClick)
+                .setNegativeButton(android.R.string.cancel, onOkClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -692,7 +694,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         switch (button) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.dzikirdandoamp3"));
+                                intent.setData(Uri.parse("package:com.ralsavel.dzikirdandoamp3"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -723,18 +725,18 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The early return below leaves the service on an unrelated playlist untouched.
                 // Only the current index carries over when the tracks match.
-                Playlist.syncState();
+                Playlist.prepare();
                 // When the service already holds exactly our old playlist, no index search is done
                 // and the new one replaces it as is.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the service item is searched for by item, then by uri.
                     // -1 means it was not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -753,10 +755,10 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state keeps the new playlist reporting Playing or Paused
                 // like the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -771,18 +773,18 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * swatchTextColor -1 means no swatch colour. The accent then becomes the contrast colour of
+     * swatchTextColor -1 means no swatch colour. The accent then becomes the text colour of
      * the toolbar theme. accentColor tints active controls and text. primaryColor, a muted mix of
      * theme text colour and accent, tints the shuffle and repeat indicators when they are off.
      */
     private void applyToolbarTheme(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int theme = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 // This local shadows the primaryColor field; only accentColor changes in this
                 // branch.
-                int primaryColor = ThemeColors.getThemeColor(this, theme);
-                accentColor = ThemeColors.contrastColor(primaryColor);
+                int primaryColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, theme));
+                accentColor = primaryColor;
             }
         } else {
             accentColor = swatchTextColor;
@@ -790,10 +792,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         // Falls back to the accent when the theme attribute does not resolve.
         primaryColor = accentColor;
         {
-            int theme = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int textColor = ThemeColors.getThemeColor(this, theme);
-                primaryColor = ThemeColors.mutedColor(textColor, accentColor);
+                primaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), accentColor);
             }
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -847,15 +848,15 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(selectedIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dzikirdandoamp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.dzikirdandoamp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.dzikirdandoamp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.ralsavel.dzikirdandoamp3.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.ralsavel.dzikirdandoamp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.ralsavel.dzikirdandoamp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -897,10 +898,10 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         if (selected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
-                intent.putExtra("com.example.dzikirdandoamp3.extra.TRACK_INDEX", position);
+                intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Clearing the cached view makes the next updateSeekBar reload the now-playing
                 // text, since it only sets the title when trackTitleView is null.
@@ -924,7 +925,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatModePref() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.example.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.ralsavel.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -946,7 +947,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleModePref() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.example.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.ralsavel.dzikirdandoamp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -983,7 +984,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 boolean deleteCachedFiles = CachePrefs.isCachingEnabled();
                 boolean playNewTracks = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so no
                     // row matches the service item.
                     AudioItem serviceItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1017,7 +1018,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                                 // download is on.
                                 if (playNewTracks && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable()) {
-                                        if (!playlistItem.type.isStream()) {
+                                        if (!playlistItem.type.isLiveStream()) {
                                             activity.audioCacheService.download(playlistItem.uri, false, false);
                                         }
                                     }
@@ -1106,9 +1107,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
-                if ("com.example.dzikirdandoamp3.broadcast.STATE_CHANGED".equals(s)) {
-                    String s2 = intent.getStringExtra("com.example.dzikirdandoamp3.extra.STATE");
-                    int i = intent.getIntExtra("com.example.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
+                if ("com.ralsavel.dzikirdandoamp3.broadcast.STATE_CHANGED".equals(s)) {
+                    String s2 = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.STATE");
+                    int i = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or not a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(s2)) {
                         case Playing:
@@ -1147,7 +1148,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (Audio214880.this.audioService != null) {
-                                String title = Audio214880.this.audioService.getNowPlayingText();
+                                String title = Audio214880.this.audioService.getTrackTitle();
                                 Audio214880.this.setTrackTitle(title);
                             }
                             // The pause button already shows while preparing.
@@ -1170,16 +1171,16 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.dzikirdandoamp3.broadcast.POSITION_CHANGED".equals(s)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.POSITION_CHANGED".equals(s)) {
                     if (Audio214880.this.seekBar != null) {
-                        int i = intent.getIntExtra("com.example.dzikirdandoamp3.extra.SEEK_POSITION", 0);
+                        int i = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.extra.SEEK_POSITION", 0);
                         Audio214880.this.seekBar.setProgress(i);
                         Audio214880.this.setCurrentTimeText(TimeFormatter.format(i));
                     }
-                } else if ("com.example.dzikirdandoamp3.broadcast.TRACK_CHANGED".equals(s)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.TRACK_CHANGED".equals(s)) {
 
-                } else if ("com.example.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                    String text = intent.getStringExtra("com.example.dzikirdandoamp3.extra.NOW_PLAYING_TEXT");
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+                    String text = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the "no track" string. While stopped, new text is blanked
                     // unless the current status is that string, so a stopped screen stays empty.
                     if (text == null || text.length() == 0) {
@@ -1192,8 +1193,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     Audio214880.this.setTrackTitle(text);
-                } else if ("com.example.dzikirdandoamp3.broadcast.ERROR".equals(s)) {
-                    String error = intent.getStringExtra("com.example.dzikirdandoamp3.extra.ERROR_MESSAGE");
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.ERROR".equals(s)) {
+                    String error = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.ERROR_MESSAGE");
                     if (error != null) {
                         Audio214880.this.setTrackTitle(error);
                     }
@@ -1226,7 +1227,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         isCurrentPlaylist = true;
                     } else {
                         oldPlaylist = audioService.getPlaylist();
-                        if (oldPlaylist.isSameAs(playlist)) {
+                        if (oldPlaylist.isSamePlaylist(playlist)) {
                             isCurrentPlaylist = true;
                         }
                     }
@@ -1247,7 +1248,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     // even when attachPlaylistToService returned early.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Restarts the blink for a paused track, since the new playlist object
@@ -1268,7 +1269,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         isCurrentPlaylist = true;
                     } else {
                         oldPlaylist = audioService.getPlaylist();
-                        if (oldPlaylist.isSameAs(playlist)) {
+                        if (oldPlaylist.isSamePlaylist(playlist)) {
                             isCurrentPlaylist = true;
                         }
                     }
@@ -1286,7 +1287,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatModePref());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshIndicator();
@@ -1313,9 +1314,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
-            if ("com.example.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET".equals(s)) {
+            if ("com.ralsavel.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET".equals(s)) {
 
-            } else if ("com.example.dzikirdandoamp3.SetRingtoneService.ERROR".equals(s)) {
+            } else if ("com.ralsavel.dzikirdandoamp3.SetRingtoneService.ERROR".equals(s)) {
 
             }
         }
@@ -1371,7 +1372,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio214880_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio214880/playlist_691875_633959_214880";
+        builder.playlistId = "Audio214880/playlist_691875_633959_214880";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
@@ -1481,11 +1482,11 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                     // Resumes at our current index, or 0 with no playlist.
-                    intent.putExtra("com.example.dzikirdandoamp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1521,7 +1522,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1572,10 +1573,10 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isPlaying && playlist.isCurrentIndex(position)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1585,10 +1586,10 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isPlaying && playlist.isCurrentIndex(position)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1608,20 +1609,20 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isPlaying && playlist.isCurrentIndex(position)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 }
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
                                 }
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1637,8 +1638,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.example.dzikirdandoamp3.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dzikirdandoamp3.extra.FROM_URI", audioItem.uri);
+                                Intent intent = new Intent("com.ralsavel.dzikirdandoamp3.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1659,13 +1660,13 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.type.isStream()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri, false, false);
                                     } else {
-                                        Intent intent = new Intent("com.example.dzikirdandoamp3.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.example.dzikirdandoamp3.extra.FROM_URI", audioItem.uri);
-                                        intent.putExtra("com.example.dzikirdandoamp3.extra.AUTOPLAY", false);
+                                        Intent intent = new Intent("com.ralsavel.dzikirdandoamp3.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
                                 }
@@ -1678,13 +1679,13 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.type.isStream()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri, false, true);
                                     } else {
-                                        Intent intent = new Intent("com.example.dzikirdandoamp3.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.example.dzikirdandoamp3.extra.FROM_URI", audioItem.uri);
-                                        intent.putExtra("com.example.dzikirdandoamp3.extra.AUTOPLAY", true);
+                                        Intent intent = new Intent("com.ralsavel.dzikirdandoamp3.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
                                     analyticsEventName();
@@ -1732,7 +1733,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                                 String prompt = formatTrackTitle(audioItem);
                                 // formatTrackTitle wraps its result in R.string.listening_to.
                                 if (prompt.length() == 0) {
-                                    prompt = getString(R.string.listening_to, AppName.getName(this, defaultTint));
+                                    prompt = getString(R.string.listening_to, AppInfo.getName(this, defaultTint));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1752,7 +1753,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             // onPrepareDialog for id 3 starts the fetch for pendingTrackInfoItem.
                             showDialog(3);
@@ -1818,7 +1819,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTint == -1) {
-            defaultTint = AppName.getResId(this);
+            defaultTint = AppInfo.getAppTitleId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -1861,8 +1862,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio214880/playlist_691875_633959_214880";
-                builder = builder.loadFromResources(this, R.array.Audio214880_track_files, R.array.Audio214880_track_titles, R.array.Audio214880_track_descriptions, R.array.Audio214880_track_types);
+                builder.playlistId = "Audio214880/playlist_691875_633959_214880";
+                builder = builder.addTracks(this, R.array.Audio214880_track_files, R.array.Audio214880_track_titles, R.array.Audio214880_track_descriptions, R.array.Audio214880_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleModePref();
                 builder.repeatMode = getRepeatModePref();
@@ -1901,22 +1902,21 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1993,8 +1993,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String trackName = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String name = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String name = audioService.getTrackTitle();
                     if (name != null && name.length() > 0) {
                         String errorText = getString(R.string.no_track);
                         if (!name.equals(errorText)) {
@@ -2018,7 +2018,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppName.getName(this, defaultTint));
+                    trackName = getString(R.string.listening_to, AppInfo.getName(this, defaultTint));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2249,12 +2249,12 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             // FileInfoTask. A null item closes the dialog with a toast.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback() {
+                        MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onMetadataComplete(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 // An empty result is remembered so reopening the dialog does not
                                 // fetch it again.
                                 if (metadata == null || metadata.equals(TrackMetadata.empty())) {
@@ -2271,38 +2271,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    AudioInfoLoader.ResultCallback callback = new AudioInfoLoader.ResultCallback() {
-                        @Override
-                        public void onAudioComplete(final AudioInfoResult result) {
-                            trackInfoLoader = null;
-                            pendingTrackInfoItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (result != null) {
-                                            trackInfoTitle = result.audioTitle != null && result.audioTitle.length() > 0
-                                                    ? result.audioTitle : item.title;
-                                            trackInfoArtist = result.audioArtist;
-                                            trackInfoAlbum = result.audioAlbum;
-                                            trackInfoYear = result.audioYear;
-                                        } else {
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoReadyCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoLoader = task;
@@ -2435,7 +2404,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio214880_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2504,18 +2473,18 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         // playTrackAt.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.example.dzikirdandoamp3.audio.action.START", (Uri) null, this, AudioService.class);
-            intent.putExtra("com.example.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.ralsavel.dzikirdandoamp3.audio.action.START", (Uri) null, this, AudioService.class);
+            intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // from being registered twice.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dzikirdandoamp3.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dzikirdandoamp3.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dzikirdandoamp3.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dzikirdandoamp3.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ralsavel.dzikirdandoamp3.broadcast.STATE_CHANGED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2523,8 +2492,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dzikirdandoamp3.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.ralsavel.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ralsavel.dzikirdandoamp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2601,7 +2570,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", top);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2617,7 +2586,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         boolean playing = false;
         if (audioService != null) {
             if (playlist != null) {
-                playing = playlist.isSameAs(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
         return playing;
@@ -2650,7 +2619,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2659,7 +2628,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressPending = false;
     }
@@ -2677,12 +2646,12 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 playing = isPlayingCurrentPlaylist();
                 if (playing) {
                     seekBar.setEnabled(true);
-                    if (audioService.isPrepared()) {
+                    if (audioService.hasTrack()) {
                         seekBar.setMax(audioService.getDuration());
                         // The title is only fetched when the cached view was cleared, which
                         // playTrackAt and onStop do on purpose.
                         if (trackTitleView == null) {
-                            String titleStr = audioService.getNowPlayingText();
+                            String titleStr = audioService.getTrackTitle();
                             setTrackTitle(titleStr);
                         }
                         int pos = audioService.getPosition();
@@ -2761,7 +2730,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
      * Track info needs a non-null item. The ringtone entry also requires a phone radio.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +61,7 @@ import java.io.IOException;
 
 public class Audio214890 extends AndromoActivity
     implements View.OnClickListener,
-    PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener
+    PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextListener
 {
     private int toolbarColor;
 	private String statusText;
@@ -112,7 +113,7 @@ public class Audio214890 extends AndromoActivity
 
 	// playlist and playlist adapter
 	private Playlist playlist;
-	private AudioInfoLoader playlistLoadTask;
+	private TrackInfoTask playlistLoadTask;
 
 	// playback and seekbar controls
 	private SeekBar seekBar;
@@ -223,7 +224,7 @@ public class Audio214890 extends AndromoActivity
 
                             case Preparing:
 								if (audioService != null) {
-									setTrackTitle(audioService.getCurrentTitle());
+									setTrackTitle(audioService.getTrackTitle());
 								}
 								updatePlayButtons(true);
 								if (titleBlinker != null && currentTimeView != null) {
@@ -278,7 +279,7 @@ public class Audio214890 extends AndromoActivity
 			            else {
 	                        // While stopped, a non-empty now-playing text blanks the title, unless
 	                        // the title is null or already "no track".
-	                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+	                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 	                            if (statusText == null || statusText.equals(getString(R.string.no_track))) {
 	                                // do nothing
 	                            }
@@ -361,13 +362,13 @@ public class Audio214890 extends AndromoActivity
 			        savePlaylist();
 		            if (playing) {
 		            	audioService.setPlaylist(playlist);
-	                    audioService.trackIndex = 0;
+	                    audioService.startIndex = 0;
 		            }
 
 					updateSeekBar();
 					// Blinking resumes when paused, so the time display matches the state after
 					// the list was replaced.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -402,7 +403,7 @@ public class Audio214890 extends AndromoActivity
 			        updateRepeatIndicator(loadRepeatMode());
 			        if (playing) {
 		            	audioService.setPlaylist(playlist);
-	                    audioService.trackIndex = 0;
+	                    audioService.startIndex = 0;
 		            }
 				}
 				// The spinner is stopped outside the null check, so it ends even when no playlist
@@ -458,8 +459,8 @@ public class Audio214890 extends AndromoActivity
 	        // Nothing changes, and false is returned, until both the playlist and the cache
 	        // service are available.
 	        if (activity.playlist != null && activity.audioCacheService != null) {
-	    		boolean autoDelete = CacheSettings.isAutoDelete();
-	    		boolean autoDownload = CacheSettings.isAutoDownload();
+	    		boolean autoDelete = CachePrefs.isCachingEnabled();
+	    		boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 	    		
 	    		if (activity.audioService != null) {
 		    		boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -479,7 +480,7 @@ public class Audio214890 extends AndromoActivity
 		    			
 		    			if (audioItem != null) {
 		    				uri = audioItem.uri;
-		    				isCurrentTrack = audioItem.isSameAs(currentTrack);
+		    				isCurrentTrack = audioItem.matches(currentTrack);
 		    				
 		    				if (activity.audioCacheService.hasItem(uri)) {
 			    				CacheItem item = activity.audioCacheService.getItem(uri);
@@ -487,7 +488,7 @@ public class Audio214890 extends AndromoActivity
 			    				// A flagged item keeps its flag only when auto-delete is on and
 			    				// its cached file still exists. Otherwise the flag is cleared and
 			    				// a redraw is requested.
-			    				if (item.flagged) {
+			    				if (item.downloaded) {
 			    					// Success if option is to delete and file is (still) there
 			    					boolean success = false;
 			    					if (autoDelete) {
@@ -509,7 +510,7 @@ public class Audio214890 extends AndromoActivity
 			    				// never for live streams or for items that cannot download.
 			    				if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 			    					// Re-queue the download
-			    					if (audioItem.canDownload() && ( ! audioItem.trackType.isLiveStream())) {
+			    					if (audioItem.isDownloadable() && ( ! audioItem.type.isLiveStream())) {
 				        				activity.audioCacheService.download(audioItem.uri, false, false);
 				        			}
 			    				}
@@ -557,7 +558,7 @@ public class Audio214890 extends AndromoActivity
 		    				if (activity.audioCacheService.hasItem(uri)) {
 			    				CacheItem item = activity.audioCacheService.getItem(uri);
 			    				
-			    				if (item.flagged) {
+			    				if (item.downloaded) {
 			    					// Success if option is to delete and file is (still) there
 			    					boolean success = false;
 			    					if (autoDelete) {
@@ -665,7 +666,7 @@ public class Audio214890 extends AndromoActivity
 				}
 				
 				// The uri follows the title part, separated by one space.
-				if (audioItem.hasUri()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text.append(" ");
 					}
@@ -779,7 +780,7 @@ public class Audio214890 extends AndromoActivity
 	/**
 	 * Fills in the track info from the metadata and shows the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // Clearing these marks the fetch as finished, so onSaveInstanceState no longer records a
         // fetch in progress.
         trackInfoLoader = null;
@@ -796,10 +797,10 @@ public class Audio214890 extends AndromoActivity
                     // The metadata is compared by reference with TrackMetadata.empty(); an empty
                     // result shows only the item title.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // The item title comes first, then a blank line, then the song title
                             // from the metadata.
-                            trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -884,7 +885,7 @@ public class Audio214890 extends AndromoActivity
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The service's playlist is shuffled only when it does not match the activity's
 				// playlist, which was already shuffled above.
-				if (playlist == null || ! servicePlaylist.matches(playlist)) {
+				if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -994,12 +995,12 @@ public class Audio214890 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelHandler) {
 		// The same click handler is passed for both buttons, so it has to tell them apart by the
 		// which argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(confirmHandler)
-				.b(confirmHandler)
-				.a(cancelHandler)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmHandler)
+				.setNegativeButton(android.R.string.cancel, confirmHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 	
@@ -1116,9 +1117,9 @@ public class Audio214890 extends AndromoActivity
         // A color of -1 takes the tint from the toolbar theme attribute. When that attribute is
         // unset, the previous activeTint stays.
         if (color == -1) {
-        	toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        	toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
         	if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.colorOf(ThemeUtils.obtainThemeStyle(this, toolbarTheme));
+                activeTint = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
         	}
         	// Otherwise do nothing
         }
@@ -1129,9 +1130,9 @@ public class Audio214890 extends AndromoActivity
         // inactiveTint defaults to activeTint and takes the theme's value when a toolbar theme
         // exists.
         inactiveTint = activeTint;
-        toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-        	inactiveTint = ThemeUtils.colorOf(ThemeUtils.obtainThemeStyle(this, toolbarTheme), activeTint);
+        	inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeTint);
         }
 
         // Views missing from the layout are skipped.
@@ -1194,7 +1195,7 @@ public class Audio214890 extends AndromoActivity
 				audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
 					// Live streams cannot be set as sounds.
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this, 
 								getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), 
@@ -1269,7 +1270,7 @@ public class Audio214890 extends AndromoActivity
 		if (audioItem != null) {
 			if (audioService != null) {
                 audioService.setPlaylist(playlist);
-	            audioService.trackIndex = 0;
+	            audioService.startIndex = 0;
 	            audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio214890.this, audioService.getClass());
@@ -1371,7 +1372,7 @@ public class Audio214890 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
 		// The empty playlist is handed over through the manager's static slot before the intent is
 		// sent. The intent itself carries only resource ids and the file name.
 		Audio214890_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1444,7 +1445,7 @@ public class Audio214890 extends AndromoActivity
 	        	
 	        	// A pending reload starts track 0 when the service is waiting to start, or when it
 	        	// is paused on another playlist.
-	        	if (audioService.isPendingStart() || (audioService.isPaused() && ! refreshingService)) {
+	        	if (audioService.isStopped() || (audioService.isPaused() && ! refreshingService)) {
 					playTrackAt(0);
 	        	}
 	        	
@@ -1555,7 +1556,7 @@ public class Audio214890 extends AndromoActivity
 		// Before the options menu exists, the request is remembered in refreshSpinning and
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshSpinning = false;
 		}
 		else {
@@ -1568,7 +1569,7 @@ public class Audio214890 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -1582,7 +1583,7 @@ public class Audio214890 extends AndromoActivity
 			serviceBound = true;
 	
 			updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -1595,13 +1596,13 @@ public class Audio214890 extends AndromoActivity
                 // with auto play turned off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Take over the service's instance of the same playlist
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // The adapter switches to the same instance, so the list and the service
@@ -1717,7 +1718,7 @@ public class Audio214890 extends AndromoActivity
 					// The title is set here only after the view reference was cleared, as
 					// playTrackAt and onStop do.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					
 					int position = audioService.getPosition();
@@ -1810,7 +1811,7 @@ public class Audio214890 extends AndromoActivity
 
                 // Both callers assign the new playlist to the field before calling this, so the
                 // comparison is really between the service's playlist and the new one.
-                if (! servicePlaylist.isIdentical(playlist)) {
+                if (! servicePlaylist.isSameAs(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service that holds a different playlist keeps it. The method returns
                         // before setPlaylist, so the new playlist reaches the service only when
@@ -1824,7 +1825,7 @@ public class Audio214890 extends AndromoActivity
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // Look the current track up again if the index no longer refers to it
                     if (currentIndex == -1
-                            || (! AudioItem.isSameTrack(
+                            || (! AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))
                             ) {
@@ -1847,10 +1848,10 @@ public class Audio214890 extends AndromoActivity
 
                 // The new playlist takes the service's playback state, so it reflects whether the
                 // service is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
 	}
 
@@ -1869,7 +1870,7 @@ public class Audio214890 extends AndromoActivity
     }
 
     @Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1972,7 +1973,7 @@ public class Audio214890 extends AndromoActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio214890.this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or 0 without a playlist.
@@ -2014,7 +2015,7 @@ public class Audio214890 extends AndromoActivity
 				// list is redrawn; nothing plays.
 				if (isPlayingThisPlaylist()) {
 					Intent prevIntent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
                             null,
 							Audio214890.this,
 							audioService.getClass()
@@ -2095,7 +2096,7 @@ public class Audio214890 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		AudioItem audioItem;
 		boolean handled;
-		// The item id is the track position; -1 marks items not built by onTrackContextMenu.
+		// The item id is the track position; -1 marks items not built by onCreateTrackContextMenu.
 		int position = item.getItemId();
 
 		if (position == -1) {
@@ -2144,7 +2145,7 @@ public class Audio214890 extends AndromoActivity
                             if (audioItem != null) {
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getThemeName(Audio214890.this, themeColor));
+                                    message = getString(R.string.listening_to, AppInfo.getName(Audio214890.this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2176,7 +2177,7 @@ public class Audio214890 extends AndromoActivity
                         audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // This must be set before showDialog, since onPrepareDialog starts the
                             // fetch for trackInfoItem.
                             trackInfoItem = audioItem;
@@ -2191,8 +2192,8 @@ public class Audio214890 extends AndromoActivity
                         audioItem = playlist.getItem(position);
 
                         if (audioItem != null
-                                && audioItem.canDownload()
-                                && ! audioItem.trackType.isLiveStream()
+                                && audioItem.isDownloadable()
+                                && ! audioItem.type.isLiveStream()
                                 ) {
                             if (audioCacheService != null) {
                                 // With the cache service bound, the download starts directly.
@@ -2221,8 +2222,8 @@ public class Audio214890 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem entry = playlist.getItem(position);
                         if (entry != null
-                                && entry.canDownload()
-                                && ( ! entry.trackType.isLiveStream())
+                                && entry.isDownloadable()
+                                && ( ! entry.type.isLiveStream())
                                 ) {
                             if (audioCacheService != null) {
                                 // This works like the download entry, but with AUTOPLAY false.
@@ -2271,8 +2272,8 @@ public class Audio214890 extends AndromoActivity
                     if (audioService != null
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position)) {
-                        audioService.trackIndex = 0;
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
@@ -2291,8 +2292,8 @@ public class Audio214890 extends AndromoActivity
                     if (audioService != null
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position)) {
-                        audioService.trackIndex = 0;
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
@@ -2311,18 +2312,18 @@ public class Audio214890 extends AndromoActivity
                         // The playing track also seeks to 0, and the cached progress is reset
                         // either way. A redraw follows only when something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(position)) {
-                            audioService.trackIndex = 0;
+                                && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             changed = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             else {
@@ -2430,7 +2431,7 @@ public class Audio214890 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
         
         if (themeColor == -1) {
-        	themeColor = AppInfo.defaultThemeColor(this);
+        	themeColor = AppInfo.getAppTitleId(this);
         }
         
         boolean gettingTrackInfo;
@@ -2502,7 +2503,7 @@ public class Audio214890 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Audio214890/playlist_691875_633959_214890";
 
-                builder = builder.withTracks(
+                builder = builder.addTracks(
                         this,
                         R.array.Audio214890_track_files,
                         R.array.Audio214890_track_titles,
@@ -2512,7 +2513,7 @@ public class Audio214890 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2523,7 +2524,7 @@ public class Audio214890 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2543,10 +2544,9 @@ public class Audio214890 extends AndromoActivity
             // The view is kept in a field, because onPrepareDialog fills it and
             // onSaveInstanceState reads its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2555,14 +2555,14 @@ public class Audio214890 extends AndromoActivity
 						showingTrackInfo = false;
 					}					
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}					
 				})
-                .b();
+                .create();
 			break;
 			
 		case TRACK_LOADING_DIALOG:
@@ -2656,7 +2656,7 @@ public class Audio214890 extends AndromoActivity
 			
 			// Describe the service's current track
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getTrackTitle();
 				if (title != null
 						&& title.length() > 0
 						&& ! title.equals(getString(R.string.no_track))
@@ -2665,7 +2665,7 @@ public class Audio214890 extends AndromoActivity
 				}
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2674,13 +2674,13 @@ public class Audio214890 extends AndromoActivity
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				message = buildNowPlayingText(playlist.getCurrent());
+				message = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (message.length() == 0) {
 				message = getString(
 						R.string.listening_to,
-						AppInfo.getThemeName(Audio214890.this, themeColor));
+						AppInfo.getName(Audio214890.this, themeColor));
 			}
 
 			Intent textIntent = new Intent(Intent.ACTION_SEND);
@@ -2959,17 +2959,12 @@ public class Audio214890 extends AndromoActivity
 		case TRACK_LOADING_DIALOG:
             final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the fetch and shows the item
                     // alone.
                     if (isNewBadHtml(audioItem.uri)) {
     		    		trackInfoItem = audioItem;
-                        MetadataFetchListener listener = new MetadataFetchListener() {
-                            @Override
-                            public void onMetadataFetchFinished(TrackMetadata trackMetadata) {
-                                showTrackInfo(audioItem, trackMetadata);
-                            }
-                        };
+                        MetadataListener listener = new MetadataListener(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
     	    			trackInfoLoader = task;
                         task.execute(new String[] {audioItem.uri});
@@ -2981,17 +2976,7 @@ public class Audio214890 extends AndromoActivity
 				else {
 	                trackInfoItem = audioItem;
 
-                    AudioInfoListener listener = new AudioInfoListener() {
-						@Override
-						public void onAudioInfoFinished(AudioInfo audioInfo) {
-                            String description;
-							description = AudioInfo.isSet(audioInfo)
-									? audioInfo.toString()
-											: getString(R.string.no_track_info);
-									
-							showTrackInfo(audioItem, TrackMetadata.empty(description));
-						}
-					};
+                    ShowTrackInfoCallback listener = new ShowTrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -3225,7 +3210,7 @@ public class Audio214890 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceStartRequested prevents a second bind while the first is still connecting.
 		if (!serviceBound && !serviceStartRequested) {

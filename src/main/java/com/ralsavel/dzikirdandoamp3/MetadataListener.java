@@ -1,36 +1,59 @@
 package com.ralsavel.dzikirdandoamp3;
 
     /**
-     * Passes metadata results for one item back to its Audio214880 owner.
+     * Passes metadata results for one item back to its Audio214880 or Audio214890 owner.
      */
     final class MetadataListener implements MetadataFetchTask.ResultListener
     {
         private final Audio214880 owner;
+        final Audio214890 audio;
         private final AudioItem item;
 
         MetadataListener(Audio214880 activity, AudioItem audioItem)
         {
             super();
             owner = activity;
+            audio = null;
             item = audioItem;
         }
 
-        @Override
-        public final void onResult(final PlaybackResult result)
+        MetadataListener(Audio214890 audio, AudioItem item)
         {
-            Audio214880.access$3100(owner, item, result);
+            this.owner = null;
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final TrackMetadata result)
+        {
+            if (owner != null)
+            {
+                owner.showTrackInfo(item, result);
+            }
+            else
+            {
+                audio.showTrackInfo(item, result);
+            }
         }
 
         @Override
         public final void onError(final String errorDetails, final int errorCode)
         {
-            // Only codes -3 and -1 keep errorDetails in owner.lastBadHtml; every other code is
+            // Only codes -3 and -1 keep errorDetails in lastBadHtml; every other code is
             // dropped, and no error is shown.
             switch (errorCode)
             {
                 case -3:
                 case -1:
-                    owner.lastBadHtml = errorDetails;
+                    if (owner != null)
+                    {
+                        owner.lastBadHtml = errorDetails;
+                    }
+                    else
+                    {
+                        audio.lastBadHtml = errorDetails;
+                    }
                     break;
 
                 default:

@@ -20,7 +20,7 @@ final class ShowTrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio214890.access$5100(this.audio);
+        this.audio.trackInfoLoader = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null)
         {
@@ -36,9 +36,9 @@ final class ShowTrackInfoCallback
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio214890.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio214890.access$5300(this.audio);
+        this.audio.trackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio214890.access$5100(audio);
-        Audio214890.access$5300(audio);
+        audio.trackInfoLoader = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio214890.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -20,15 +20,15 @@ package com.ralsavel.dzikirdandoamp3;
         public final void run()
         {
             owner.removeDialog(3);
-            Audio214880.access$5100(owner);
-            Audio214880.access$5300(owner);
+            owner.trackInfoLoader = null;
+            owner.pendingTrackInfoItem = null;
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Audio214880.access$4900(owner);
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

@@ -20,7 +20,7 @@ package com.ralsavel.dzikirdandoamp3;
         public final void onTrackInfo(final TrackInfo trackInfo)
         {
             owner.removeDialog(3);
-            Audio214880.access$5100(owner);
+            owner.trackInfoLoader = null;
             owner.trackInfoTitle = item.title;
             // Without TrackInfo, artist, album and year are blanked so values from an earlier
             // track are not shown.
@@ -38,9 +38,9 @@ package com.ralsavel.dzikirdandoamp3;
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Audio214880.access$4900(owner);
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            Audio214880.access$5300(owner);
+            owner.pendingTrackInfoItem = null;
             // All fields are set before this so the dialog is built from the new values.
             owner.showDialog(2);
         }
