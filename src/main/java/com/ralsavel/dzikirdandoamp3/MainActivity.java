@@ -16,11 +16,15 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
     static final Class<?>[] SCREENS = {
         Audio214847.class,
+        Audio214880.class,
+        Audio214890.class,
         Audio214895.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio214847_activity_title,
+        R.string.Audio214880_activity_title,
+        R.string.Audio214890_activity_title,
         R.string.Audio214895_activity_title,
     };
 
