@@ -17,15 +17,27 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     static final Class<?>[] SCREENS = {
         Audio214847.class,
         Audio214848.class,
+        Audio214880.class,
         Audio214881.class,
+        Audio214882.class,
+        Audio214890.class,
         Audio214895.class,
+        Audio214896.class,
+        Audio214898.class,
+        Audio214899.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio214847_activity_title,
         R.string.Audio214848_activity_title,
+        R.string.Audio214880_activity_title,
         R.string.Audio214881_activity_title,
+        R.string.Audio214882_activity_title,
+        R.string.Audio214890_activity_title,
         R.string.Audio214895_activity_title,
+        R.string.Audio214896_activity_title,
+        R.string.Audio214898_activity_title,
+        R.string.Audio214899_activity_title,
     };
 
     @Override
