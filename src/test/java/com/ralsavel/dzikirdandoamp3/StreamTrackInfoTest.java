@@ -85,4 +85,42 @@ public class StreamTrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.showingTrackInfo);
     }
+
+    /** 48's stream callback fills and opens the info dialog (it only filled it before). */
+    @Test
+    public void audio214848ShowsAndRemembersBadStream() throws Exception {
+        Audio214848 a = Robolectric.buildActivity(Audio214848.class).setup().get();
+        AudioItem item = stream();
+        a.pendingTrackInfoItem = item;
+        a.showDialog(3);
+        a.trackInfoTask.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.showingTrackInfo);
+        assertEquals("Radio", a.trackInfoTitle);
+        assertEquals(item.uri, a.lastBadHtml);
+        a.showingTrackInfo = false;
+        a.pendingTrackInfoItem = item;
+        a.showDialog(3);
+        assertNull(a.trackInfoTask);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.showingTrackInfo);
+    }
+
+    @Test
+    public void audio214882ShowsAndRemembersBadStream() throws Exception {
+        Audio214882 a = Robolectric.buildActivity(Audio214882.class).setup().get();
+        AudioItem item = stream();
+        a.pendingTrackInfoItem = item;
+        a.showDialog(3);
+        a.trackInfoTask.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.showingTrackInfo);
+        assertEquals(item.uri, a.lastBadHtml);
+        a.showingTrackInfo = false;
+        a.pendingTrackInfoItem = item;
+        a.showDialog(3);
+        assertNull(a.trackInfoTask);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.showingTrackInfo);
+    }
 }

@@ -27,5 +27,6 @@ public class TrackInfoWaitTest {
     public void messageIsFilledIn() throws Exception {
         assertEquals("Could not get the stream info for ", waitWithoutTrack(Audio214899.class));
         assertEquals("Unable to get track info", waitWithoutTrack(Audio214898.class));
+        assertEquals("Unable to get track info", waitWithoutTrack(Audio214882.class));
     }
 }
