@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,9 +56,7 @@ final class AppHost {
             ran.add(intent);
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             if (IntentService.class.isAssignableFrom(type)) {
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service(type), intent);
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
             } else {
                 service(type).onStartCommand(intent, 0, 1);
             }

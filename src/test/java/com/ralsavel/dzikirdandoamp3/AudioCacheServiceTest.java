@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,9 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -36,11 +31,10 @@ public class AudioCacheServiceTest {
 
     private HttpServer server;
     private String base;
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.wav", ex -> reply(ex, "audio/x-wav", AUDIO));
         server.createContext("/page", ex -> reply(ex, "text/html; charset=utf-8", "<html></html>".getBytes()));
@@ -61,27 +55,15 @@ public class AudioCacheServiceTest {
         }
     }
 
-    /** Runs every helper service the cache started, as the host would, and delivers their broadcasts. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends IntentService> c =
-                    (Class<? extends IntentService>) Class.forName(i.getComponent().getClassName());
-            Robolectric.buildIntentService(c, i).create().handleIntent();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private void start(ServiceController<AudioCacheService> controller, String action, String uri) throws Exception {
         controller.withIntent(new Intent(action).putExtra(AudioCacheService.EXTRA_FROM_URI, uri)).startCommand(0, 1);
-        runStartedServices();
+        host.run();
     }
 
     private ServiceController<AudioCacheService> newServiceWithFile() throws Exception {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         controller.get().selectFile("screen_cache.dat");
-        runStartedServices();
+        host.run();
         return controller;
     }
 
@@ -98,7 +80,7 @@ public class AudioCacheServiceTest {
 
         // Destroying the service saves the map; a new service loads it for the same file.
         controller.destroy();
-        runStartedServices();
+        host.run();
         controller = newServiceWithFile();
         service = controller.get();
         assertTrue(service.isCached(uri));
