@@ -57,8 +57,8 @@ public class Audio214847_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// If the loader was cancelled or failed, the status stays as the caller left it
-				// and null is returned.
+				// If the loader was cancelled, the status stays as the caller left it and null is
+				// returned; a failed read is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.lastModified;
 					// A negative age, meaning a timestamp later than now, counts as stale unless
@@ -69,6 +69,8 @@ public class Audio214847_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -232,9 +234,8 @@ public class Audio214847_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist == null) {
-							// The STATUS extra tells why nothing loaded: NOT_FOUND, STALE,
-							// ERROR_LOADING, or LOADING when the loader failed without an
-							// exception.
+							// The STATUS extra tells why nothing loaded: NOT_FOUND, STALE or
+							// ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -284,6 +285,7 @@ public class Audio214847_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					} else if (template != null) {
 						Resources r = getResources();
 						if (r != null) {

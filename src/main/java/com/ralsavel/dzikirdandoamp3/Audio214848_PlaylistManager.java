@@ -46,7 +46,7 @@ public class Audio214848_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed; the status
-     * records which. A cancelled or failed load without an exception leaves the status at LOADING.
+     * records which. A cancelled load without an exception leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -70,6 +70,8 @@ public class Audio214848_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistStorage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -181,7 +183,7 @@ public class Audio214848_PlaylistManager extends IntentService {
 						Intent intent2 = new Intent();
 						intent2.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						intent2.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(intent2);
@@ -211,6 +213,7 @@ public class Audio214848_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, hulkPlaylist.id);
+						return;
 					} else if (hulkPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

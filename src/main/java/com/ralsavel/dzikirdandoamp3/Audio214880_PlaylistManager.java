@@ -216,6 +216,7 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, oldPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -280,8 +281,8 @@ extends IntentService
 
 	/**
 	 * Returns null on cancel, failure, stale data, a missing file or an IOException. It sets
-	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING to match; a cancelled or failed load without an
-	 * exception sets none of these.
+	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING to match; a cancelled load without an exception
+	 * sets none of these.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -301,6 +302,10 @@ extends IntentService
 				{
 					// If the loading is cancelled or loading fails, we will not go ahead 
 					// to construct a Playlist instance.
+					if ( !loader.isCancelled() )
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{

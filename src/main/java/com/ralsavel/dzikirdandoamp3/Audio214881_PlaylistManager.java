@@ -77,8 +77,7 @@ public class Audio214881_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the load succeeded and is fresh. Otherwise it returns null with
-     * status STALE, NOT_FOUND or ERROR_LOADING, and a cancelled or failed load leaves the status
-     * unchanged.
+     * status STALE, NOT_FOUND or ERROR_LOADING, and a cancelled load leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -104,6 +103,8 @@ public class Audio214881_PlaylistManager extends IntentService {
                             playlist = playlistStore.toPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                         }
+                    } else {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fileNotFound) {
@@ -268,8 +269,7 @@ public class Audio214881_PlaylistManager extends IntentService {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING after a silent failure.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(localIntent);
@@ -300,6 +300,7 @@ public class Audio214881_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -96,6 +96,8 @@ private Playlist loadPlaylist(String filename, long maxAgeInMilis)
                 else
                     saveStatus(PlaylistStatus.STALE);
             }
+            else if (!loadTask.isCancelled())
+                saveStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException e)
         {
@@ -353,6 +355,7 @@ protected void onHandleIntent(Intent intent)
                 {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, thisPlaylist.id);
+                    return;
                 }
                 else
                 {

@@ -94,8 +94,10 @@ public class Audio214890_PlaylistManager extends IntentService
                 // age.
                 now = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                // Returns null without changing the status, which is still LOADING. The caller
-                // then reports the cancellation.
+                // A failed read is ERROR_LOADING. A cancelled one returns null without changing
+                // the status, which is still LOADING; the caller then reports the cancellation.
+                if (fileTask.isFailed() && !fileTask.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (fileTask.isCancelled() || fileTask.isFailed())
                     return result;
 
@@ -273,8 +275,7 @@ public class Audio214890_PlaylistManager extends IntentService
                         Intent playIntent = new Intent();
                         playIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING after a cancelled or failed read.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
                         playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 
@@ -326,6 +327,7 @@ public class Audio214890_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, curPlaylist.id);
+                    return;
                 }
                 else if (curPlaylist != null)
                 {

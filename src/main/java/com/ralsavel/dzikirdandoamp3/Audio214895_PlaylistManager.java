@@ -148,7 +148,6 @@ public class Audio214895_PlaylistManager extends IntentService {
 					broadcast.setAction("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever loadPlaylist recorded: STALE, NOT_FOUND or ERROR_LOADING.
-					// It stays LOADING if the loader failed without throwing.
 					broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcast);
@@ -182,6 +181,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 				if (cancelled) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					
@@ -306,6 +306,8 @@ public class Audio214895_PlaylistManager extends IntentService {
 						retval = loader.toPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				saveStatus(PlaylistStatus.NOT_FOUND);

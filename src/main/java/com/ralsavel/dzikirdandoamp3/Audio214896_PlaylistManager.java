@@ -39,8 +39,8 @@ public class Audio214896_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file opened and was fresh enough; if the loader is still running or
-     * has failed after open, status is left as the caller set it.
+     * Returns null unless the file opened and was fresh enough; if the loader is still running
+     * after open, status is left as the caller set it, and a failed read is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -62,6 +62,8 @@ public class Audio214896_PlaylistManager extends IntentService {
                         playlist = loadTask.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loadTask.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -286,6 +288,7 @@ public class Audio214896_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, spec.id);
+                return;
             } else if (spec != null) {
                 Resources res = getResources();
                 if (res != null) {

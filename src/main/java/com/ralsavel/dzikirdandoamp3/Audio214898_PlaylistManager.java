@@ -204,6 +204,7 @@ public class Audio214898_PlaylistManager extends IntentService {
 						// report failure to the caller by broadcasting a failure Intent
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();
@@ -294,6 +295,8 @@ public class Audio214898_PlaylistManager extends IntentService {
 				boolean fresh = true;
 				if(playlistLoader.isCancelled() || playlistLoader.isFailed())
 					fresh = false;
+				if(playlistLoader.isFailed() && !playlistLoader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(fresh) {
 					long cacheAge = currentTime - playlistLoader.lastModified;
 					// A maximum age of 0 or less disables the check. A negative age, meaning

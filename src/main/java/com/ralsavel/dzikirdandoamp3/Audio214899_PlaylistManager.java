@@ -114,6 +114,8 @@ public class Audio214899_PlaylistManager extends IntentService {
 						loadedPlaylist = storageTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!storageTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -237,8 +239,7 @@ public class Audio214899_PlaylistManager extends IntentService {
 							Intent playlistNotLoadedBroadcast = new Intent();
 							playlistNotLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							playlistNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Lets receivers tell STALE and NOT_FOUND apart from a failed or
-							// cancelled open, which leaves LOADING.
+							// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 							playlistNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(playlistNotLoadedBroadcast);
@@ -271,6 +272,7 @@ public class Audio214899_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, simplePlaylist.id);
+						return;
 					} else if (simplePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -66,6 +68,74 @@ public class PlaylistManagerTest {
         Intent stale = load(60000);
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /** Every screen's manager, driven with its own action, extra and preferences names. */
+    private static final class Manager {
+        final String prefix;
+        final String extra;
+        final IntentService service;
+
+        Manager(Class<?> screen) throws Exception {
+            String name = screen.getSimpleName();
+            String base = "Audio214880".equals(name) ? "com.example.dzikirdandoamp3." : "com.ralsavel.dzikirdandoamp3.";
+            prefix = base + name + ".PlaylistManager";
+            extra = base + "PlaylistManager.extra.";
+            service = Robolectric.buildIntentService(Class.forName(screen.getName() + "_PlaylistManager").asSubclass(IntentService.class)).create().get();
+        }
+
+        List<Intent> handle(String action, String filename) throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            int before = shadowOf(app).getBroadcastIntents().size();
+            Intent intent = new Intent(prefix + ".action." + action).putExtra(extra + "FILENAME", filename)
+                    .putExtra(extra + "FILES_RES_ID", R.array.Audio214847_track_files)
+                    .putExtra(extra + "TITLES_RES_ID", R.array.Audio214847_track_titles)
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio214847_track_descriptions)
+                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio214847_track_types);
+            if ("CANCEL".equals(action)) {
+                service.onStartCommand(intent, 0, 1);
+            } else {
+                service.getClass().getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, intent);
+            }
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            return sent.subList(before, sent.size());
+        }
+
+        String storedStatus() {
+            return service.getSharedPreferences(prefix, 0).getString("STATUS", null);
+        }
+    }
+
+    @Test
+    public void aFileThatIsNotAPlaylistIsAnErrorForEveryManager() throws Exception {
+        try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        for (Class<?> screen : MainActivity.SCREENS) {
+            Manager manager = new Manager(screen);
+            List<Intent> sent = manager.handle("LOAD", "broken.json");
+            assertEquals(screen.getSimpleName(), 1, sent.size());
+            assertEquals(manager.prefix + ".broadcast.PLAYLIST_NOT_LOADED", sent.get(0).getAction());
+            assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(manager.extra + "STATUS"));
+            assertEquals("ERROR_LOADING", manager.storedStatus());
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelledByEveryManager() throws Exception {
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+        template.playlistId = "template";
+        new Playlist.PlaylistLoader(template.build()).save(app, FILE);
+        for (Class<?> screen : MainActivity.SCREENS) {
+            Manager manager = new Manager(screen);
+            assertEquals(manager.prefix + ".broadcast.PLAYLIST_LOADED", manager.handle("LOAD", FILE).get(0).getAction());
+            manager.handle("CANCEL", null);
+            List<Intent> sent = manager.handle("EXPAND", "");
+            assertEquals(screen.getSimpleName(), 1, sent.size());
+            assertEquals(manager.prefix + ".broadcast.ERROR", sent.get(0).getAction());
+            assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(manager.extra + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", manager.storedStatus());
+        }
     }
 
     @Test
