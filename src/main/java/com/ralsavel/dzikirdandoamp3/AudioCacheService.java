@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements CacheStore
 		Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILE, error);
+        i.putExtra(EXTRA_ERROR_MESSAGE, error);
         sendBroadcast(i);
 	}
 	
