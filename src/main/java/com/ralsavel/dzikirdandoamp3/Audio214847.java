@@ -379,9 +379,8 @@ public class Audio214847 extends AndromoActivity
 			}
 		}
 
-		// The result always passes through the listening_to format, even when the description is
-		// empty.
-		return getString(R.string.listening_to, itemTitle);
+		// An empty description gives an empty string, so the callers' default text applies.
+		return (itemTitle.length() > 0) ? getString(R.string.listening_to, itemTitle) : "";
 	}
 
 	private void checkStoragePermission(int requestCode, int itemIndex)

@@ -130,8 +130,8 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", artist "Band", no album and year "1999"
-     * give "Song (Band, 1999)". When isRemote holds, the uri follows after a space. A null item
-     * passes an empty string to listening_to.
+     * give "Song (Band, 1999)". When isRemote holds, the uri follows after a space. A null item,
+     * or one with no title and no uri, gives an empty string.
      */
     private String getListeningToText(AudioItem item) {
         String songTitle = "";
@@ -207,7 +207,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, songTitle);
+        return songTitle.length() > 0 ? getString(R.string.listening_to, songTitle) : "";
     }
 
     /**

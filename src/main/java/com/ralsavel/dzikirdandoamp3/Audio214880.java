@@ -279,7 +279,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
      * Builds the share line for a track. For example, title "Song", composer "A" and lyricist "C"
      * give "Song (A, C)". Conductor sits between composer and lyricist when present. Remote tracks
      * get " " plus the uri appended. With no title, only the uri is used (no credits). A null
-     * track or empty uri gives an empty name. The result is always wrapped in
+     * track or empty uri gives an empty string; any other result is wrapped in
      * R.string.listening_to.
      */
     private String formatTrackTitle(AudioItem track) {
@@ -330,7 +330,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         } else {
             widgetTitle = "";
         }
-        return getString(R.string.listening_to, widgetTitle);
+        return widgetTitle.length() > 0 ? getString(R.string.listening_to, widgetTitle) : "";
     }
 
     /**
@@ -1731,7 +1731,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String prompt = formatTrackTitle(audioItem);
-                                // formatTrackTitle wraps its result in R.string.listening_to.
+                                // formatTrackTitle gives "" for a track with no title and no uri.
                                 if (prompt.length() == 0) {
                                     prompt = getString(R.string.listening_to, AppInfo.getName(this, defaultTint));
                                 }

@@ -2858,7 +2858,7 @@ public class Audio214881 extends AndromoActivity
    * Builds the share text. Example: title "Evening", artist "Band", no album, year "1999" and url
    * "a.mp3" give "Evening (Band, 1999) a.mp3" inside the listening_to text. The parentheses appear
    * only when artist, album or year is present. Without a title only the URL is used, and a null
-   * item gives an empty inner text.
+   * item, or one with no title and no URL, gives an empty string.
    */
   private String buildListeningToText(AudioItem audioItem)
   {
@@ -2931,7 +2931,7 @@ public class Audio214881 extends AndromoActivity
     else
       mailText = "";
 
-    return getString(R.string.listening_to, mailText);
+    return mailText.length() > 0 ? getString(R.string.listening_to, mailText) : "";
   }
 
   private void savePlaylist()

@@ -619,8 +619,8 @@ public class Audio214890 extends AndromoActivity
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		// Example: title "T", artist "A", no album, year "Y" and uri "u" give "T (A, Y) u".
-		// Without a title only the uri is used. The result always goes through the listening_to
-		// string, even when the body is empty.
+		// Without a title only the uri is used. The result goes through the listening_to string,
+		// and an empty body gives an empty string.
 		StringBuilder text = new StringBuilder();
 		
 		if (audioItem != null) {
@@ -683,7 +683,7 @@ public class Audio214890 extends AndromoActivity
 			}
 		}
 		
-		String formatted = getString(R.string.listening_to, text.length() == 0 ? "" : text.toString());
+		String formatted = text.length() == 0 ? "" : getString(R.string.listening_to, text.toString());
 
 		return formatted;
 	}

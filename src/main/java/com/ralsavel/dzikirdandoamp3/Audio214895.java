@@ -340,8 +340,8 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 			}
 		}
 
-		// The label is always wrapped in the listening_to format, even when it is empty.
-		return getString(R.string.listening_to, trackLabel);
+		// The label is wrapped in the listening_to format; an empty label gives an empty string.
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	//

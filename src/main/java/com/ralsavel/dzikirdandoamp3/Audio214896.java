@@ -3311,8 +3311,8 @@ public class Audio214896
             }
         }
 
-        // The result is always wrapped in R.string.listening_to, even when no details were found.
-        return this.getString(
+        // The result is wrapped in R.string.listening_to; with no details it stays empty.
+        return (result.length() == 0) ? "" : this.getString(
             R.string.listening_to, result
         );
     }

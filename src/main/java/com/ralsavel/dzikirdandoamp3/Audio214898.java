@@ -278,8 +278,8 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. Worked example: title "A", artist "B", album empty, year "2000" gives
      * "A (B, 2000)". With only an album and a year it gives "A (Album, 2000)". A shareable URI is
      * appended after a space. With no title, the URI alone is used, or an empty string when that
-     * is empty too. A null item also yields an empty string. The result is always wrapped in the
-     * listening_to format.
+     * is empty too. A null item also yields an empty string. Any other result is wrapped in the
+     * listening_to format, and an empty one is returned as it is.
      */
     private String describeTrack(AudioItem item) {
         String title = "";
@@ -338,7 +338,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
