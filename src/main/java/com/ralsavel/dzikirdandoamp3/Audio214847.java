@@ -2937,7 +2937,7 @@ public class Audio214847 extends AndromoActivity
 		}
 
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

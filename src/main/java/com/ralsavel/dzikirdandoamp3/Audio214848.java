@@ -2803,7 +2803,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

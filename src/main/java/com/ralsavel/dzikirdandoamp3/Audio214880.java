@@ -2529,9 +2529,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only an established binding is released. Resetting both flags lets the next onStart bind
-        // again.
-        if (serviceBound) {
+        // A pending or lost binding is released too. Resetting both flags lets the next onStart
+        // bind again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

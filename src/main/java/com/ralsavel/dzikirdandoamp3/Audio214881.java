@@ -2632,7 +2632,7 @@ public class Audio214881 extends AndromoActivity
     }
 
     /* Disconnect from the player. */
-    if (serviceBound)
+    if (serviceBound || serviceStarted)
     {
       // serviceStarted is reset together with serviceBound, so the next onStart binds again.
       unbindService(playerConnection);

@@ -3282,7 +3282,7 @@ public class Audio214890 extends AndromoActivity
         }
 
         // The flags are reset, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

@@ -2963,7 +2963,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindPending) {
 			// onServiceDisconnected is not called on unbind, so serviceBound is cleared here.
 			unbindService(this.playerConnection);
 			this.serviceBound = false;

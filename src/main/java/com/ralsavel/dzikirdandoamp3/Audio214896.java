@@ -1782,7 +1782,7 @@ public class Audio214896
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
