@@ -1782,7 +1782,7 @@ public class Audio214896
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -3311,8 +3311,8 @@ public class Audio214896
             }
         }
 
-        // The result is always wrapped in R.string.listening_to, even when no details were found.
-        return this.getString(
+        // The result is wrapped in R.string.listening_to; with no details it stays empty.
+        return (result.length() == 0) ? "" : this.getString(
             R.string.listening_to, result
         );
     }
