@@ -3717,7 +3717,7 @@ public class Audio214847 extends AndromoActivity
 						try
 						{
 							String assetName = audioTrack.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 
 							// For example, folder "audio" and file "a.mp3" open "audio/a.mp3". A
 							// null or empty folder opens the name as it is.

@@ -2495,7 +2495,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetFileName = currentItem.uri;
 
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetFileName = playlist.folder + "/" + assetFileName;
                             }
 

@@ -2277,7 +2277,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2287,7 +2287,7 @@ public class Audio214881 extends AndromoActivity
             try
             {
               String url = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
 
               // Assets sit under the playlist folder when one is set. Example: folder "sounds" and
               // url "a.mp3" open "sounds/a.mp3", while a null or empty folder opens "a.mp3".

@@ -2983,7 +2983,7 @@ public class Audio214890 extends AndromoActivity
                         trackInfoLoader = task;
 						try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset files live under the playlist folder when one is set; folder
                             // "f" and uri "a.mp3" open "f/a.mp3".
                             if (folder != null && ! "".equals(folder)) {

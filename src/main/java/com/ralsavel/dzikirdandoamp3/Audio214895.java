@@ -2624,9 +2624,9 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 						try {
 							String fileName = trackItem.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// With folder "f" and uri "a.mp3" the asset path is "f/a.mp3"; a null
-							// or empty folder gives "a.mp3". this.playlist must be set here.
+							// or empty folder, or a playlist not loaded yet, gives "a.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							assetTask.execute(new AssetFileDescriptor[] { // ../category/filename
 									getAssets().openFd(assetPath)

@@ -1433,7 +1433,7 @@ public class Audio214896
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" with path "a.mp3" opens "audio/a.mp3". A null or empty
                             // folder uses the path as-is.
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 assetPath = folder + "/" + assetPath;
                             }

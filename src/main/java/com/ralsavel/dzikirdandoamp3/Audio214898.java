@@ -2250,7 +2250,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks sit under the playlist folder when it is set; an empty
                             // folder leaves the bare name.
                             if (folder != null && !"".equals(folder)) {

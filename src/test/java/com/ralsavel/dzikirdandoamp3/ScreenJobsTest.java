@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Each job of every screen in the launcher, as a user runs it from the launcher. */
@@ -229,6 +230,23 @@ public class ScreenJobsTest {
         assertTrue(info.isShowing());
         assertEquals(array("titles")[2], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(array("descriptions")[2], ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    /**
+     * Turned while the wait dialog shows: the restored wait dialog (shown again here, as Robolectric
+     * restores no managed dialog) fetches before the list is back, then the held fetch shows the track.
+     */
+    @Test
+    public void trackInfoWaitSurvivesARecreate() throws Exception {
+        open();
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        fetches.get(fetches.size() - 1).run();
+        host.run();
+        assertEquals(array("titles")[2], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
