@@ -1654,7 +1654,7 @@ public class Audio214847 extends AndromoActivity
 		PlaylistAdapter adapter =
 			(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem itemToPlay =
-			adapter == null ? null : (AudioItem) adapter.getItem(index);
+			adapter == null ? null : adapter.getItem(index);
 
 		// Without a bound service, or without an adapter, the call only moves the playlist cursor.
 		if (itemToPlay != null)
