@@ -96,9 +96,10 @@ public class Audio214847 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 	/**
-	 * -1 means not yet resolved; onCreate fills it from the app's accent color.
+	 * The string id of the app's label, filled in by onCreate. -1 means not yet resolved, or a
+	 * label that is not a string resource.
 	 */
-	int themeColor = -1;
+	int appTitleId = -1;
 	private int toolbarColor;
 	/**
 	 * -1 in both fields means no sound-type request is pending.
@@ -2478,7 +2479,7 @@ public class Audio214847 extends AndromoActivity
 							if (sharingText.length() == 0)
 							{
 								sharingText =
-									getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+									getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2784,9 +2785,9 @@ public class Audio214847 extends AndromoActivity
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (appTitleId == -1)
 		{
-			themeColor = AppInfo.getAppTitleId(this);
+			appTitleId = AppInfo.getAppTitleId(this);
 		}
 
 		boolean existingTrackInfo = false;
@@ -3236,7 +3237,7 @@ public class Audio214847 extends AndromoActivity
 			if (sharingText.length() == 0)
 			{
 				sharingText =
-					getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
