@@ -482,7 +482,7 @@ public class Audio214847 extends AndromoActivity
 
 	private boolean hasTelephony()
 	{
-		boolean hasSim = true;
+		boolean hasPhone = true;
 
 		TelephonyManager telephonyManager =
 			(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -491,11 +491,11 @@ public class Audio214847 extends AndromoActivity
 		// the ringtone option and makes setAsSound refuse a ringtone.
 		if (telephonyManager != null)
 		{
-			hasSim = (telephonyManager.getPhoneType() !=
+			hasPhone = (telephonyManager.getPhoneType() !=
 				TelephonyManager.PHONE_TYPE_NONE);
 		}
 
-		return hasSim;
+		return hasPhone;
 	}
 
 	/**
@@ -993,7 +993,7 @@ public class Audio214847 extends AndromoActivity
 			if ((activity.playlist != null) &&
 				(activity.cacheService != null))
 			{
-				boolean cacheExtra = CachePrefs.isCachingEnabled();
+				boolean cachingEnabled = CachePrefs.isCachingEnabled();
 				boolean resumeDownloads = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -1023,7 +1023,7 @@ public class Audio214847 extends AndromoActivity
 								if (cached.downloaded)
 								{
 									boolean keepAnyway =
-										(cacheExtra && activity.hasCachedFile(itemUrl));
+										(cachingEnabled && activity.hasCachedFile(itemUrl));
 
 									if (!keepAnyway)
 									{
@@ -1109,7 +1109,7 @@ public class Audio214847 extends AndromoActivity
 								if (cached.downloaded)
 								{
 									boolean keepAnyway =
-										(cacheExtra && activity.hasCachedFile(itemUrl));
+										(cachingEnabled && activity.hasCachedFile(itemUrl));
 
 									if (!keepAnyway)
 									{
@@ -1537,27 +1537,27 @@ public class Audio214847 extends AndromoActivity
 	 */
 	private String getSoundTypeName(int soundType)
 	{
-		String choiceList;
+		String typeName;
 
 		switch (soundType)
 		{
 		case RingtoneManager.TYPE_RINGTONE:
-			choiceList = getString(R.string.ringtone);
+			typeName = getString(R.string.ringtone);
 			break;
 
 		case RingtoneManager.TYPE_NOTIFICATION:
-			choiceList = getString(R.string.notification_sound);
+			typeName = getString(R.string.notification_sound);
 			break;
 
 		case RingtoneManager.TYPE_ALARM:
-			choiceList = getString(R.string.alarm_sound);
+			typeName = getString(R.string.alarm_sound);
 			break;
 
 		default:
 			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 
-		return choiceList;
+		return typeName;
 	}
 
 	private void setAsSound(int itemIndex, int soundType)
@@ -1602,10 +1602,10 @@ public class Audio214847 extends AndromoActivity
 					}
 					else
 					{
-						String chooser = getString(R.string.unable_to_set_live_stream,
+						String message = getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(soundType));
 
-						Toast.makeText(this, chooser,
+						Toast.makeText(this, message,
 							Toast.LENGTH_LONG).show();
 					}
 				}
@@ -1623,10 +1623,10 @@ public class Audio214847 extends AndromoActivity
 		}
 		else
 		{
-			String chooser = getString(R.string.unable_to_set_no_external_storage,
+			String message = getString(R.string.unable_to_set_no_external_storage,
 				getSoundTypeName(soundType));
 
-			Toast.makeText(this, chooser,
+			Toast.makeText(this, message,
 				Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1951,11 +1951,11 @@ public class Audio214847 extends AndromoActivity
 			{
 				if (itemUrl.length() > 0)
 				{
-					String fileUrl =
+					String filePath =
 						cacheService.getPath(itemUrl);
 
 					File cachedFile =
-						new File(fileUrl);
+						new File(filePath);
 
 					hasFile = cachedFile.exists();
 				}
@@ -2211,14 +2211,14 @@ public class Audio214847 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						boolean isPlaying =
+						boolean samePlaylist =
 							(playlist.isSamePlaylist(audioService.getPlaylist()));
 						boolean changed = false;
 
 						// The player is sought back to 0 only when this index is the current track
 						// of the playlist the service is playing. The stored cache progress is
 						// reset either way.
-						if ((playlist.isCurrentIndex(selectedIndex)) && isPlaying)
+						if ((playlist.isCurrentIndex(selectedIndex)) && samePlaylist)
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -2263,12 +2263,12 @@ public class Audio214847 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						boolean isPlaying =
+						boolean samePlaylist =
 							(playlist.isSamePlaylist(audioService.getPlaylist()));
 
 						// Pause, and stop below, act only on the track that is current in the
 						// playlist the service is playing. A menu on any other row does nothing.
-						if (isPlaying && (playlist.isCurrentIndex(selectedIndex)))
+						if (samePlaylist && (playlist.isCurrentIndex(selectedIndex)))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -2286,10 +2286,10 @@ public class Audio214847 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						boolean isPlaying =
+						boolean samePlaylist =
 							(playlist.isSamePlaylist(audioService.getPlaylist()));
 
-						if (isPlaying && (playlist.isCurrentIndex(selectedIndex)))
+						if (samePlaylist && (playlist.isCurrentIndex(selectedIndex)))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
