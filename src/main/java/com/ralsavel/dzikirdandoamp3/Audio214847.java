@@ -1124,7 +1124,6 @@ public class Audio214847 extends AndromoActivity
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return new Boolean(needDisplay);
@@ -2138,8 +2137,7 @@ public class Audio214847 extends AndromoActivity
 
 				if (audioItem != null)
 				{
-					String audioTitle = audioItem.title;
-					menu.setHeaderTitle(audioTitle);
+					menu.setHeaderTitle(audioItem.title);
 					menu.add(6, selectedIndex, 0, R.string.audio_context_menu_track_info);
 				}
 				else
@@ -3666,10 +3664,7 @@ public class Audio214847 extends AndromoActivity
 					}
 					else
 					{
-						TrackMetadata stats =
-							TrackMetadata.empty();
-
-						showTrackInfo(audioTrack, stats);
+						showTrackInfo(audioTrack, TrackMetadata.empty());
 					}
 				}
 				else
