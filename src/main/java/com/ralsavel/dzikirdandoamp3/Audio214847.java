@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2712,8 +2713,8 @@ public class Audio214847 extends AndromoActivity
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 
 			if (viewStub.inflate() == null)
 			{
@@ -2835,10 +2836,9 @@ public class Audio214847 extends AndromoActivity
 			if (playlistExpandable)
 			{
 				// cached playlist may be up to one day old
-				long playlistAge = 86400000L;
+				long playlistAge = DateUtils.DAY_IN_MILLIS;
 
-				// The cached playlist may normally be up to one day old: 24 × 60 × 60 × 1000 =
-				// 86400000 ms. When track info was open or pending, 0 is passed instead.
+				// When track info was open or pending, 0 is passed instead.
 				if (showingTrackInfo || existingTrackInfo)
 				{
 					playlistAge = 0;
@@ -4016,14 +4016,14 @@ public class Audio214847 extends AndromoActivity
 				Audio214847_PlaylistManager.getStatus(this);
 
 			// An expanded list is expanded again on return. A saved one is reloaded if it is at
-			// most a day old (86400000 ms).
+			// most a day old.
 			if (audioPlaylistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
 			else if (audioPlaylistStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
