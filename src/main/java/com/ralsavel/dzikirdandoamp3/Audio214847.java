@@ -1859,7 +1859,7 @@ public class Audio214847 extends AndromoActivity
 
 	/**
 	 * The stored preference wins, with "SEQUENTIAL" as the default. A stored name that is not a
-	 * PlaylistMode makes valueOf throw.
+	 * ShuffleMode makes valueOf throw.
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
