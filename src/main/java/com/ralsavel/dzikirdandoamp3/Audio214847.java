@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -96,9 +97,10 @@ public class Audio214847 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 	/**
-	 * -1 means not yet resolved; onCreate fills it from the app's accent color.
+	 * The string id of the app's label, filled in by onCreate. -1 means not yet resolved, or a
+	 * label that is not a string resource.
 	 */
-	int themeColor = -1;
+	int appTitleId = -1;
 	private int toolbarColor;
 	/**
 	 * -1 in both fields means no sound-type request is pending.
@@ -481,7 +483,7 @@ public class Audio214847 extends AndromoActivity
 
 	private boolean hasTelephony()
 	{
-		boolean hasSim = true;
+		boolean hasPhone = true;
 
 		TelephonyManager telephonyManager =
 			(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -490,11 +492,11 @@ public class Audio214847 extends AndromoActivity
 		// the ringtone option and makes setAsSound refuse a ringtone.
 		if (telephonyManager != null)
 		{
-			hasSim = (telephonyManager.getPhoneType() !=
+			hasPhone = (telephonyManager.getPhoneType() !=
 				TelephonyManager.PHONE_TYPE_NONE);
 		}
 
-		return hasSim;
+		return hasPhone;
 	}
 
 	/**
@@ -992,7 +994,7 @@ public class Audio214847 extends AndromoActivity
 			if ((activity.playlist != null) &&
 				(activity.cacheService != null))
 			{
-				boolean cacheExtra = CachePrefs.isCachingEnabled();
+				boolean cachingEnabled = CachePrefs.isCachingEnabled();
 				boolean resumeDownloads = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -1022,7 +1024,7 @@ public class Audio214847 extends AndromoActivity
 								if (cached.downloaded)
 								{
 									boolean keepAnyway =
-										(cacheExtra && activity.hasCachedFile(itemUrl));
+										(cachingEnabled && activity.hasCachedFile(itemUrl));
 
 									if (!keepAnyway)
 									{
@@ -1108,7 +1110,7 @@ public class Audio214847 extends AndromoActivity
 								if (cached.downloaded)
 								{
 									boolean keepAnyway =
-										(cacheExtra && activity.hasCachedFile(itemUrl));
+										(cachingEnabled && activity.hasCachedFile(itemUrl));
 
 									if (!keepAnyway)
 									{
@@ -1123,7 +1125,6 @@ public class Audio214847 extends AndromoActivity
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return new Boolean(needDisplay);
@@ -1536,27 +1537,27 @@ public class Audio214847 extends AndromoActivity
 	 */
 	private String getSoundTypeName(int soundType)
 	{
-		String choiceList;
+		String typeName;
 
 		switch (soundType)
 		{
 		case RingtoneManager.TYPE_RINGTONE:
-			choiceList = getString(R.string.ringtone);
+			typeName = getString(R.string.ringtone);
 			break;
 
 		case RingtoneManager.TYPE_NOTIFICATION:
-			choiceList = getString(R.string.notification_sound);
+			typeName = getString(R.string.notification_sound);
 			break;
 
 		case RingtoneManager.TYPE_ALARM:
-			choiceList = getString(R.string.alarm_sound);
+			typeName = getString(R.string.alarm_sound);
 			break;
 
 		default:
 			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 
-		return choiceList;
+		return typeName;
 	}
 
 	private void setAsSound(int itemIndex, int soundType)
@@ -1601,10 +1602,10 @@ public class Audio214847 extends AndromoActivity
 					}
 					else
 					{
-						String chooser = getString(R.string.unable_to_set_live_stream,
+						String message = getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(soundType));
 
-						Toast.makeText(this, chooser,
+						Toast.makeText(this, message,
 							Toast.LENGTH_LONG).show();
 					}
 				}
@@ -1622,10 +1623,10 @@ public class Audio214847 extends AndromoActivity
 		}
 		else
 		{
-			String chooser = getString(R.string.unable_to_set_no_external_storage,
+			String message = getString(R.string.unable_to_set_no_external_storage,
 				getSoundTypeName(soundType));
 
-			Toast.makeText(this, chooser,
+			Toast.makeText(this, message,
 				Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1654,7 +1655,7 @@ public class Audio214847 extends AndromoActivity
 		PlaylistAdapter adapter =
 			(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem itemToPlay =
-			adapter == null ? null : (AudioItem) adapter.getItem(index);
+			adapter == null ? null : adapter.getItem(index);
 
 		// Without a bound service, or without an adapter, the call only moves the playlist cursor.
 		if (itemToPlay != null)
@@ -1858,7 +1859,7 @@ public class Audio214847 extends AndromoActivity
 
 	/**
 	 * The stored preference wins, with "SEQUENTIAL" as the default. A stored name that is not a
-	 * PlaylistMode makes valueOf throw.
+	 * ShuffleMode makes valueOf throw.
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
@@ -1950,11 +1951,11 @@ public class Audio214847 extends AndromoActivity
 			{
 				if (itemUrl.length() > 0)
 				{
-					String fileUrl =
+					String filePath =
 						cacheService.getPath(itemUrl);
 
 					File cachedFile =
-						new File(fileUrl);
+						new File(filePath);
 
 					hasFile = cachedFile.exists();
 				}
@@ -2137,8 +2138,7 @@ public class Audio214847 extends AndromoActivity
 
 				if (audioItem != null)
 				{
-					String audioTitle = audioItem.title;
-					menu.setHeaderTitle(audioTitle);
+					menu.setHeaderTitle(audioItem.title);
 					menu.add(6, selectedIndex, 0, R.string.audio_context_menu_track_info);
 				}
 				else
@@ -2210,14 +2210,14 @@ public class Audio214847 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						boolean isPlaying =
+						boolean samePlaylist =
 							(playlist.isSamePlaylist(audioService.getPlaylist()));
 						boolean changed = false;
 
 						// The player is sought back to 0 only when this index is the current track
 						// of the playlist the service is playing. The stored cache progress is
 						// reset either way.
-						if ((playlist.isCurrentIndex(selectedIndex)) && isPlaying)
+						if ((playlist.isCurrentIndex(selectedIndex)) && samePlaylist)
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -2262,12 +2262,12 @@ public class Audio214847 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						boolean isPlaying =
+						boolean samePlaylist =
 							(playlist.isSamePlaylist(audioService.getPlaylist()));
 
 						// Pause, and stop below, act only on the track that is current in the
 						// playlist the service is playing. A menu on any other row does nothing.
-						if (isPlaying && (playlist.isCurrentIndex(selectedIndex)))
+						if (samePlaylist && (playlist.isCurrentIndex(selectedIndex)))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -2285,10 +2285,10 @@ public class Audio214847 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						boolean isPlaying =
+						boolean samePlaylist =
 							(playlist.isSamePlaylist(audioService.getPlaylist()));
 
-						if (isPlaying && (playlist.isCurrentIndex(selectedIndex)))
+						if (samePlaylist && (playlist.isCurrentIndex(selectedIndex)))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -2478,7 +2478,7 @@ public class Audio214847 extends AndromoActivity
 							if (sharingText.length() == 0)
 							{
 								sharingText =
-									getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+									getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2713,8 +2713,8 @@ public class Audio214847 extends AndromoActivity
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 
 			if (viewStub.inflate() == null)
 			{
@@ -2784,9 +2784,9 @@ public class Audio214847 extends AndromoActivity
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (appTitleId == -1)
 		{
-			themeColor = AppInfo.getAppTitleId(this);
+			appTitleId = AppInfo.getAppTitleId(this);
 		}
 
 		boolean existingTrackInfo = false;
@@ -2836,10 +2836,9 @@ public class Audio214847 extends AndromoActivity
 			if (playlistExpandable)
 			{
 				// cached playlist may be up to one day old
-				long playlistAge = 86400000L;
+				long playlistAge = DateUtils.DAY_IN_MILLIS;
 
-				// The cached playlist may normally be up to one day old: 24 × 60 × 60 × 1000 =
-				// 86400000 ms. When track info was open or pending, 0 is passed instead.
+				// When track info was open or pending, 0 is passed instead.
 				if (showingTrackInfo || existingTrackInfo)
 				{
 					playlistAge = 0;
@@ -3236,7 +3235,7 @@ public class Audio214847 extends AndromoActivity
 			if (sharingText.length() == 0)
 			{
 				sharingText =
-					getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3665,10 +3664,7 @@ public class Audio214847 extends AndromoActivity
 					}
 					else
 					{
-						TrackMetadata stats =
-							TrackMetadata.empty();
-
-						showTrackInfo(audioTrack, stats);
+						showTrackInfo(audioTrack, TrackMetadata.empty());
 					}
 				}
 				else
@@ -4020,14 +4016,14 @@ public class Audio214847 extends AndromoActivity
 				Audio214847_PlaylistManager.getStatus(this);
 
 			// An expanded list is expanded again on return. A saved one is reloaded if it is at
-			// most a day old (86400000 ms).
+			// most a day old.
 			if (audioPlaylistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
 			else if (audioPlaylistStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
