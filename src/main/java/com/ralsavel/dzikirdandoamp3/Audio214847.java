@@ -1123,9 +1123,6 @@ public class Audio214847 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-			}
 
 			return new Boolean(needDisplay);
 		}
