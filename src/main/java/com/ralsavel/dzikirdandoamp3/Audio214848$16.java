@@ -16,10 +16,10 @@ implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String result, int n) {
-        // Only codes -3 and -1 keep the result in lastBadHtml. Code -1 falls through to the same
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastBadHtml. Code -1 falls through to the same
         // store, and every other code is ignored.
-        switch (n) {
+        switch (code) {
             default: {
                 return;
             }
@@ -28,6 +28,6 @@ implements MetadataFetchTask.ResultListener {
             }
             case -1: 
         }
-        this.activity.lastBadHtml = result;
+        this.activity.lastBadHtml = url;
     }
 }
