@@ -391,7 +391,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
 
         // The activity list is shuffled here and the service list separately below, so each list
         // keeps its own order.
@@ -404,22 +404,22 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (pl != null) {
-            pl.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             // A service list with the same items as the activity list is not shuffled a second
             // time. A service list with different items, or one with no activity list beside it,
             // is shuffled on its own.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!pl.hasSameOrder(playlist)) {
-                        pl.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    pl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -952,10 +952,10 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio214848));
             } else {
-                PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-                if (a != null) {
-                    a.setPlaylist(playlist);
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -1134,10 +1134,10 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-                        if (a != null) {
-                            a.setPlaylist(servicePlaylist);
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -1155,7 +1155,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName n) {
+            public final void onServiceDisconnected(ComponentName className) {
                 // Only the bound flag is cleared here.
                 serviceBound = false;
             }
@@ -1174,7 +1174,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName n) {
+            public final void onServiceDisconnected(ComponentName className) {
                 cacheBound            = false;
                 // The info loader is dropped together with the cache connection.
                 infoLoader            = null;
@@ -1497,10 +1497,10 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         playlist.previous();
 
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1515,10 +1515,10 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
 
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1750,11 +1750,11 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause (16) and stop (17) act only when the chosen row is the current
                         // track of the list the service is playing.
-                        boolean playingImmediately = (playlist != null) ?
+                        boolean isCurrentTrack = (playlist != null) ?
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(itemIndex) : false;
 
-                        if (playingImmediately) {
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1769,11 +1769,11 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null) {
-                        boolean playingImmediately = (playlist != null) ?
+                        boolean isCurrentTrack = (playlist != null) ?
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(itemIndex) : false;
 
-                        if (playingImmediately) {
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1789,7 +1789,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean playingImmediately =
+                            boolean isCurrentTrack =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                                 .isCurrentIndex(itemIndex);
 
@@ -1798,7 +1798,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                             // Reset (18) also rewinds a playing current track to 0. For any other
                             // item, only its stored progress is cleared, and only while the cache
                             // service is bound.
-                            if (playingImmediately) {
+                            if (isCurrentTrack) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
@@ -1814,10 +1814,10 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (listChanged) {
-                                RecyclerView.Adapter a = recyclerView.getAdapter();
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                                if (a != null) {
-                                    a.notifyDataSetChanged();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -1896,28 +1896,28 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton b = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
 
-        if (b != null) {
-            b.setOnClickListener(this);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton)findViewById(R.id.next);
+        button = (ImageButton)findViewById(R.id.next);
 
-        if (b != null) {
-            b.setOnClickListener(this);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
 
-        if (b != null) {
-            b.setOnClickListener(this);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
 
-        if (b != null) {
-            b.setOnClickListener(this);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -2068,12 +2068,12 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             case 3:
                 // Dialog 3 waits while the info loads. Cancelling it cancels the running task with
                 // interruption and drops the pending item.
-                ProgressDialog professDialog = new ProgressDialog(this);
-                dialog = professDialog;
-                professDialog.setMessage(getString(R.string.getting_track_info));
-                professDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
 
-                professDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 if (trackInfoTask != null) {
@@ -2284,13 +2284,13 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View view                 = trackInfoView.findViewById(R.id.artist_heading);
+                View heading              = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine           = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView   = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
@@ -2302,8 +2302,8 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                         artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
@@ -2315,13 +2315,13 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view                 = trackInfoView.findViewById(R.id.album_heading);
+                heading              = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine       = trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
@@ -2333,8 +2333,8 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                         albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
@@ -2346,13 +2346,13 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine     = trackInfoView.findViewById(R.id.year_line);
                 TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
@@ -2364,8 +2364,8 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                         yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
@@ -2377,13 +2377,13 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view                    = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading                 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine      = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
@@ -2395,8 +2395,8 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                         shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
@@ -2408,14 +2408,14 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view                      = trackInfoView.findViewById(R.id.description_heading);
+                heading                   = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine      = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id
                         .description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
@@ -2442,8 +2442,8 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
@@ -2881,10 +2881,10 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pl = Audio214848_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio214848_PlaylistManager.getCurrentPlaylist();
 
-                if (pl != null) {
-                    playlist = pl;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2929,10 +2929,10 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pl = Audio214848_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio214848_PlaylistManager.getCurrentPlaylist();
 
-                if (pl != null) {
-                    playlist = pl;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3064,10 +3064,10 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // The rows are redrawn after every state change.
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if ("com.ralsavel.dzikirdandoamp3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -3137,7 +3137,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             // It needs both a list and a bound cache service, and otherwise reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepSaved   = CachePrefs.isCachingEnabled();
-                boolean enqueueItem = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingListAvailable = activity.playlist.isSamePlaylist(activity.audioService
@@ -3170,7 +3170,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
 
                                 // If cache item is marked queued but pref now set to auto dl
-                                if (enqueueItem && (status == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                     // Only remote items that are not live streams are downloaded.
                                     if ((playlistItem.isDownloadable() && !playlistItem.type
                                                 .isLiveStream())) {
@@ -3257,10 +3257,10 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             if (!isCancelled()) {
                 if (updated) {
                     if (activity.recyclerView != null) {
-                        RecyclerView.Adapter a = activity.recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
