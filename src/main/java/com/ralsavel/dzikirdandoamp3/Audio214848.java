@@ -788,9 +788,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
         // Checks run in this order: storage mounted, list present, valid index, not a live stream,
         // and telephony for ringtones. Each failure shows its own toast.
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
-            Playlist pl = playlist;
-
-            if (pl != null) {
+            if (playlist != null) {
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(itemIndex)) {
@@ -2465,8 +2463,6 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(pendingTrackInfoItem.uri)) {
                         final AudioItem currentItem = pendingTrackInfoItem;
 
-                        pendingTrackInfoItem = currentItem;
-
                         MetadataFetchTask.ResultListener resultHandler = new Audio214848$16(this, currentItem);
 
                         // The task is kept in trackInfoTask so that cancelling the wait dialog, or
@@ -2479,8 +2475,6 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     final AudioItem currentItem = pendingTrackInfoItem;
-
-                    pendingTrackInfoItem = currentItem;
 
                     TrackInfoCallback resultHandler = new Audio214848$17(this, currentItem);
 
@@ -2507,10 +2501,8 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask        = null;
                             pendingTrackInfoItem = null;
 
-                            Handler outerHandler = handler;
-
-                            if (outerHandler != null) {
-                                outerHandler.post(new Runnable() {
+                            if (handler != null) {
+                                handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
@@ -2534,10 +2526,8 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no pending item, the wait dialog is removed by a posted call instead of
                 // inside this callback.
-                Handler outerHandler = handler;
-
-                if (outerHandler != null) {
-                    outerHandler.post(new Runnable() {
+                if (handler != null) {
+                    handler.post(new Runnable() {
                             @Override
                             public final void run() {
                                 removeDialog(3);
@@ -3236,10 +3226,6 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Playlist or cache service not ready yet
-                if (activity.playlist != null) {
-                    AudioCacheService acs = activity.audioCacheService;
-                }
-
                 updated = false;
             }
 
