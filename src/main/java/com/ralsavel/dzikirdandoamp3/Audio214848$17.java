@@ -13,7 +13,8 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 and fills the info fields. A null result leaves artist, album and year
-        // empty, and the comment is always blank. showingTrackInfo is set before dialog 2 opens.
+        // empty, and the shoutcast text is always blank. showingTrackInfo is set before dialog 2
+        // opens.
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.audioItem.title;
