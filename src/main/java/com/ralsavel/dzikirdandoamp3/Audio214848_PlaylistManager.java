@@ -169,24 +169,24 @@ public class Audio214848_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							setCurrentPlaylist(playlist);
-							intent2.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent2);
+							loadedIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(loadedIntent);
 						}
 					} else {
 						// Something else went wrong
-						Intent intent2 = new Intent();
-						intent2.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
-						intent2.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(intent2);
+						notLoadedIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if ("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.action.EXPAND".equals(action)) {
@@ -198,9 +198,9 @@ public class Audio214848_PlaylistManager extends IntentService {
 				String errPlaylistId = null;
 				boolean saveAfterExpanding = false;
 				Playlist resultPlaylist = null;
-				Playlist hulkPlaylist = Audio214848_PlaylistManager.getCurrentPlaylist();
-				if (hulkPlaylist != null) {
-					errPlaylistId = hulkPlaylist.id;
+				Playlist sourcePlaylist = Audio214848_PlaylistManager.getCurrentPlaylist();
+				if (sourcePlaylist != null) {
+					errPlaylistId = sourcePlaylist.id;
 					int filesResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -212,12 +212,12 @@ public class Audio214848_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, hulkPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (hulkPlaylist != null) {
+					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(hulkPlaylist.id, hulkPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -225,10 +225,10 @@ public class Audio214848_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Only the metadata is carried over; the tracks come from the
 								// resource arrays.
-								playlistExpander.description = hulkPlaylist.description;
-								playlistExpander.genre = hulkPlaylist.genre;
-								playlistExpander.author = hulkPlaylist.author;
-								playlistExpander.imageUrl = hulkPlaylist.imageUrl;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.genre = sourcePlaylist.genre;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 								resultPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -240,12 +240,12 @@ public class Audio214848_PlaylistManager extends IntentService {
 					} else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (resultPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(resultPlaylist);
-							intent2.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-							sendBroadcast(intent2);
+							expandedIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
+							sendBroadcast(expandedIntent);
 						}
 						
 						// Saving comes after the EXPANDED broadcast, so listeners see EXPANDED
@@ -287,11 +287,11 @@ public class Audio214848_PlaylistManager extends IntentService {
 			try {
 				playlistStorage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent intent2 = new Intent();
-				intent2.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(intent2);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(savedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
