@@ -1,6 +1,7 @@
 package com.ralsavel.dzikirdandoamp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,7 +93,7 @@ public class Audio214848_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// This preferences name and key must match those written in setStatus.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager", ContextWrapper.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ralsavel.dzikirdandoamp3.Audio214848.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(statusName);
