@@ -936,7 +936,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		// recyclerView is dereferenced here, so playTrack must not run before onCreate has found
 		// it.
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		AudioItem item = (adapter != null)? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null)? adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			
 			if (this.audioService != null) {
