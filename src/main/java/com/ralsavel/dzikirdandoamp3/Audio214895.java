@@ -275,9 +275,9 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	//
 	// Get information for the current track
 	private String buildTrackLabel(AudioItem trackItem) {
-		// Builds "title (actor, singer, writer)", dropping empty parts, then appends the URI for
-		// remote items. For example, title "T", singer "S", writer "W" and remote URI "u" give "T
-		// (S, W) u". Without a title the URI alone is used; with neither, the label is empty.
+		// Builds "title (artist, album, year)", dropping empty parts, then appends the URI for
+		// remote items. For example, title "T", album "A", year "Y" and remote URI "u" give "T
+		// (A, Y) u". Without a title the URI alone is used; with neither, the label is empty.
 		String trackLabel = "";
 		if (trackItem != null) {
 			
@@ -285,38 +285,38 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 			if (title != null && title.length() > 0) {
 				trackLabel = title;
 				
-				String actor = trackItem.artist;
-				String singer = trackItem.album;
-				String writer = trackItem.year;
+				String artist = trackItem.artist;
+				String album = trackItem.album;
+				String year = trackItem.year;
 
-				boolean hasActor = actor != null && actor.length() > 0;
-				boolean hasSinger = singer != null && singer.length() > 0;
-				boolean hasWriters = writer != null && writer.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				
-				if (hasActor || hasSinger || hasWriters) {
+				if (hasArtist || hasAlbum || hasYear) {
 					
 					StringBuilder sb = new StringBuilder(trackLabel);
 					
-					// Format: title (actor, singer, writer), skipping empty parts
+					// Format: title (artist, album, year), skipping empty parts
 					sb.append(" (");
 					
-					if (hasActor) {
-						sb.append(actor);
-						if (hasSinger) {
-							sb.append(", ").append(singer);
+					if (hasArtist) {
+						sb.append(artist);
+						if (hasAlbum) {
+							sb.append(", ").append(album);
 						}
-						if (hasWriters) {
-							sb.append(", ").append(writer);
-						}
-					}
-					else if (hasSinger) {
-						sb.append(singer);
-						if (hasWriters) {
-							sb.append(", ").append(writer);
+						if (hasYear) {
+							sb.append(", ").append(year);
 						}
 					}
-					else if (hasWriters) {
-						sb.append(writer);
+					else if (hasAlbum) {
+						sb.append(album);
+						if (hasYear) {
+							sb.append(", ").append(year);
+						}
+					}
+					else if (hasYear) {
+						sb.append(year);
 					}
 
 					sb.append(")");
