@@ -198,7 +198,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	// Current playlist
 	private Playlist playlist;
 	
-	private CacheStore cacheLoader;
+	private CacheStore cacheStore;
 	
 	// Seek bar for song position
 	private SeekBar seekBar;
@@ -666,8 +666,8 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	
 	//--------------------------------------------------------------------------
 
-	private boolean isDifferentLastBad(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isDifferentLastBad(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	//--------------------------------------------------------------------------
@@ -1717,12 +1717,12 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				case CM_GROUP_TRACK_INFO:
 					if (this.playlist != null) {
 
-						AudioItem item1 = this.playlist.getItem(itemIndex);
-						if (item1 != null) {
-							item1.type.isLiveStream();
+						AudioItem infoItem = this.playlist.getItem(itemIndex);
+						if (infoItem != null) {
+							infoItem.type.isLiveStream();
 							// Stored before showDialog because onPrepareDialog for the progress
 							// dialog reads pendingTrack to start the fetch.
-							this.pendingTrack = item1;
+							this.pendingTrack = infoItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -1988,7 +1988,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		public final void onServiceDisconnected(ComponentName name) {
 
 			cacheServiceBound = false;
-			cacheLoader = null;
+			cacheStore = null;
 		}
 
 	};
@@ -2361,13 +2361,13 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					sharedText = getString(R.string.listening_to, trackTitle);
 				}
 				
-				AudioItem item1 = this.audioService.getCurrentItem();
+				AudioItem currentItem = this.audioService.getCurrentItem();
 				// Remote items append their URI, as buildTrackLabel does.
-				if (item1 != null && item1.isRemote()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (sharedText.length() > 0) {
 						sharedText = sharedText + " ";
 					}
-					sharedText = sharedText + item1.uri;
+					sharedText = sharedText + currentItem.uri;
 				}
 			}
 			else if (this.playlist != null) {
@@ -2393,8 +2393,8 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 		case R.id.stop:
 			if (this.audioService != null) {
-				Intent intent2 = new Intent(this.audioService.getStopAction(), null, Audio214895.this, this.audioService.getClass());
-				startService(intent2);
+				Intent stopIntent = new Intent(this.audioService.getStopAction(), null, Audio214895.this, this.audioService.getClass());
+				startService(stopIntent);
 			}
 			handled = true;
 			break;
@@ -3348,7 +3348,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean verifyFiles = CachePrefs.isCachingEnabled();
+				boolean cachingEnabled = CachePrefs.isCachingEnabled();
 				boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -3379,7 +3379,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 								if (cacheItem.downloaded) {
 
 									// Reset the entry if its cached file is missing
-									boolean needToReset = !(verifyFiles && activity.hasCacheFile(key));
+									boolean needToReset = !(cachingEnabled && activity.hasCacheFile(key));
 									if (needToReset) {
 										activity.cacheService.setItemFlag(key, false);
 										needUpdate = true;
@@ -3450,7 +3450,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 							String key = item.uri;
 							if (activity.cacheService.hasItem(key)
 									&& activity.cacheService.getItem(key).downloaded
-									&& !(verifyFiles && activity.hasCacheFile(key))) {
+									&& !(cachingEnabled && activity.hasCacheFile(key))) {
 								activity.cacheService.setItemFlag(key, false);
 								needUpdate = true;
 							}
