@@ -5,8 +5,8 @@ final class Audio214895$16 implements MetadataFetchTask.ResultListener
 	final Audio214895 outer;
     final AudioItem item;
 
-    Audio214895$16(final Audio214895 r7, final AudioItem audioItem) {
-        this.outer = r7;
+    Audio214895$16(final Audio214895 activity, final AudioItem audioItem) {
+        this.outer = activity;
         this.item = audioItem;
     }
 
@@ -16,13 +16,13 @@ final class Audio214895$16 implements MetadataFetchTask.ResultListener
     }
     
     @Override
-    public final void onError(final String html, final int status) {
-        // Only status codes -1 and -3 record the returned HTML. Every other error code is dropped
+    public final void onError(final String url, final int status) {
+        // Only status codes -1 and -3 record the url. Every other error code is dropped
         // without any action.
         switch (status) {
             case -1:
             case -3:
-                this.outer.lastBadHtml = html;
+                this.outer.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -5,8 +5,8 @@ final class Audio214895$17 implements TrackInfoCallback
 	final Audio214895 outer;
     final AudioItem item;
 
-    Audio214895$17(final Audio214895 r7, final AudioItem audioItem) {
-        this.outer = r7;
+    Audio214895$17(final Audio214895 activity, final AudioItem audioItem) {
+        this.outer = activity;
         this.item = audioItem;
     }
 

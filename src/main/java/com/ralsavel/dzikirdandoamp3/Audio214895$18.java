@@ -5,8 +5,8 @@ final class Audio214895$18 implements Runnable
 	final Audio214895 outer;
     final AudioItem item;
 
-    Audio214895$18(final Audio214895 r6, final AudioItem audioItem) {
-        this.outer = r6;
+    Audio214895$18(final Audio214895 activity, final AudioItem audioItem) {
+        this.outer = activity;
         this.item = audioItem;
     }
 

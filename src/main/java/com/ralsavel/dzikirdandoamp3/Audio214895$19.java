@@ -6,8 +6,8 @@ final class Audio214895$19 implements Runnable
 {
 	final Audio214895 outer;
 
-    Audio214895$19(final Audio214895 r1) {
-        this.outer = r1;
+    Audio214895$19(final Audio214895 activity) {
+        this.outer = activity;
     }
 
     @Override
