@@ -61,18 +61,18 @@ public class Audio214895_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(final ContextWrapper cw) {
-		final PlaylistStatus s = readStatus(cw);
-		return s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper cw) {
-		final PlaylistStatus s = readStatus(cw);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper cw) {
-		final PlaylistStatus s = readStatus(cw);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -160,7 +160,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				boolean saveAfterExpanding;
-				Playlist retval = null;
+				Playlist expandedPlaylist = null;
 				int filesResId;
 				int titlesResId;
 				int descriptionsResId;
@@ -197,7 +197,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.copyright = playlist.copyright;
 							expander.author = playlist.author;
-							retval = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -205,23 +205,23 @@ public class Audio214895_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-				} else if (retval != null) {
+				} else if (expandedPlaylist != null) {
 					saveStatus(PlaylistStatus.EXPANDED);
 					
-					if (retval != null) {
+					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast, so receivers read the expanded playlist.
-						currentPlaylist = retval;
-						broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", retval.id);
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						sendBroadcast(broadcast);
 					}
 					
 					// The save runs after the EXPANDED broadcast, so the status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
-						savePlaylist(retval, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					saveStatus(PlaylistStatus.ERROR_EXPANDING);
