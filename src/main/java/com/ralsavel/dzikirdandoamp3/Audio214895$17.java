@@ -30,7 +30,7 @@ final class Audio214895$17 implements TrackInfoCallback
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
-        // The flag is set after the views are filled and before dialog 2 appears.
+        // The flag is set after the fields are filled and before dialog 2 appears.
         this.outer.showingTrackInfo = true;
         this.outer.pendingTrack = null;
         this.outer.showDialog(2);

@@ -243,7 +243,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 
 	/**
 	 * A null playlist or a null or empty filename reports ERROR_SAVING without touching storage.
-	 * The new Storage becomes the loader, so a CANCEL during the save marks it.
+	 * The new PlaylistLoader becomes the loader, so a CANCEL during the save marks it.
 	 */
 	private void savePlaylist(final Playlist inPlaylist, final String inFilename) {
 		if (inPlaylist == null || inFilename == null || "".equals(inFilename)) {
