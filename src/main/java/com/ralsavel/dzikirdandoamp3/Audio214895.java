@@ -1169,10 +1169,10 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	private void savePlaylistState() {
 
 		if (this.layoutManager != null) {
-			// -1 when no row is completely visible, for example with an empty list or a row taller
-			// than the screen. 0 is stored in that case.
+			// NO_POSITION when no row is completely visible, for example with an empty list or a
+			// row taller than the screen. 0 is stored in that case.
 			int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			
@@ -2065,9 +2065,9 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root view with whatever id the
-			// music_controls layout gives it.
-			stub.setInflatedId(-1);
+			// View.NO_ID leaves the inflated root view with whatever id the music_controls
+			// layout gives it.
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,8 +119,8 @@ public class Audio214895_PlaylistManager extends IntentService {
 			saveStatus(PlaylistStatus.LOADING);
 			
 			filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
-			// The default maximum age is 1000*60*60*24 = 86,400,000 ms, which is one day.
-			final long maxAgeMS = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24);
+			// The default maximum age is one day.
+			final long maxAgeMS = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			if (filename == null || "".equals(filename)) {
 				saveStatus(PlaylistStatus.ERROR_LOADING);
