@@ -1197,10 +1197,9 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	private boolean isPlayingCurrentPlaylist() {
 		// False whenever the service is unbound or there is no playlist. Otherwise the answer
 		// comes from Playlist.isSamePlaylist, not from object identity.
-		boolean playingCurrent = this.audioService != null
+		return this.audioService != null
 				&& this.playlist != null
 				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-		return playingCurrent;
 	}
 
 	//-------------------------------------------------------------------------------------------------
@@ -2374,8 +2373,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				// -1 means no current track, and the app title is used.
 				int currentTrack = this.playlist.getCurrentIndex();
 				if (currentTrack != -1) {
-					AudioItem item1 = this.playlist.getCurrentItem();
-					sharedText = buildTrackLabel(item1);
+					sharedText = buildTrackLabel(this.playlist.getCurrentItem());
 				}
 			}
 
