@@ -5,8 +5,8 @@ final class Audio214895$17 implements TrackInfoCallback
 	final Audio214895 outer;
     final AudioItem item;
 
-    Audio214895$17(final Audio214895 r7, final AudioItem audioItem) {
-        this.outer = r7;
+    Audio214895$17(final Audio214895 activity, final AudioItem audioItem) {
+        this.outer = activity;
         this.item = audioItem;
     }
 
@@ -30,7 +30,7 @@ final class Audio214895$17 implements TrackInfoCallback
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
-        // The flag is set after the views are filled and before dialog 2 appears.
+        // The flag is set after the fields are filled and before dialog 2 appears.
         this.outer.showingTrackInfo = true;
         this.outer.pendingTrack = null;
         this.outer.showDialog(2);

@@ -198,7 +198,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	// Current playlist
 	private Playlist playlist;
 	
-	private CacheStore cacheLoader;
+	private CacheStore cacheStore;
 	
 	// Seek bar for song position
 	private SeekBar seekBar;
@@ -275,9 +275,9 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	//
 	// Get information for the current track
 	private String buildTrackLabel(AudioItem trackItem) {
-		// Builds "title (actor, singer, writer)", dropping empty parts, then appends the URI for
-		// remote items. For example, title "T", singer "S", writer "W" and remote URI "u" give "T
-		// (S, W) u". Without a title the URI alone is used; with neither, the label is empty.
+		// Builds "title (artist, album, year)", dropping empty parts, then appends the URI for
+		// remote items. For example, title "T", album "A", year "Y" and remote URI "u" give "T
+		// (A, Y) u". Without a title the URI alone is used; with neither, the label is empty.
 		String trackLabel = "";
 		if (trackItem != null) {
 			
@@ -285,38 +285,38 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 			if (title != null && title.length() > 0) {
 				trackLabel = title;
 				
-				String actor = trackItem.artist;
-				String singer = trackItem.album;
-				String writer = trackItem.year;
+				String artist = trackItem.artist;
+				String album = trackItem.album;
+				String year = trackItem.year;
 
-				boolean hasActor = actor != null && actor.length() > 0;
-				boolean hasSinger = singer != null && singer.length() > 0;
-				boolean hasWriters = writer != null && writer.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				
-				if (hasActor || hasSinger || hasWriters) {
+				if (hasArtist || hasAlbum || hasYear) {
 					
 					StringBuilder sb = new StringBuilder(trackLabel);
 					
-					// Format: title (actor, singer, writer), skipping empty parts
+					// Format: title (artist, album, year), skipping empty parts
 					sb.append(" (");
 					
-					if (hasActor) {
-						sb.append(actor);
-						if (hasSinger) {
-							sb.append(", ").append(singer);
+					if (hasArtist) {
+						sb.append(artist);
+						if (hasAlbum) {
+							sb.append(", ").append(album);
 						}
-						if (hasWriters) {
-							sb.append(", ").append(writer);
-						}
-					}
-					else if (hasSinger) {
-						sb.append(singer);
-						if (hasWriters) {
-							sb.append(", ").append(writer);
+						if (hasYear) {
+							sb.append(", ").append(year);
 						}
 					}
-					else if (hasWriters) {
-						sb.append(writer);
+					else if (hasAlbum) {
+						sb.append(album);
+						if (hasYear) {
+							sb.append(", ").append(year);
+						}
+					}
+					else if (hasYear) {
+						sb.append(year);
 					}
 
 					sb.append(")");
@@ -666,8 +666,8 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	
 	//--------------------------------------------------------------------------
 
-	private boolean isDifferentLastBad(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isDifferentLastBad(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	//--------------------------------------------------------------------------
@@ -936,7 +936,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		// recyclerView is dereferenced here, so playTrack must not run before onCreate has found
 		// it.
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		AudioItem item = (adapter != null)? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null)? adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			
 			if (this.audioService != null) {
@@ -1169,10 +1169,10 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	private void savePlaylistState() {
 
 		if (this.layoutManager != null) {
-			// -1 when no row is completely visible, for example with an empty list or a row taller
-			// than the screen. 0 is stored in that case.
+			// NO_POSITION when no row is completely visible, for example with an empty list or a
+			// row taller than the screen. 0 is stored in that case.
 			int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			
@@ -1197,10 +1197,9 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	private boolean isPlayingCurrentPlaylist() {
 		// False whenever the service is unbound or there is no playlist. Otherwise the answer
 		// comes from Playlist.isSamePlaylist, not from object identity.
-		boolean playingCurrent = this.audioService != null
+		return this.audioService != null
 				&& this.playlist != null
 				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-		return playingCurrent;
 	}
 
 	//-------------------------------------------------------------------------------------------------
@@ -1717,12 +1716,12 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				case CM_GROUP_TRACK_INFO:
 					if (this.playlist != null) {
 
-						AudioItem item1 = this.playlist.getItem(itemIndex);
-						if (item1 != null) {
-							item1.type.isLiveStream();
+						AudioItem infoItem = this.playlist.getItem(itemIndex);
+						if (infoItem != null) {
+							infoItem.type.isLiveStream();
 							// Stored before showDialog because onPrepareDialog for the progress
 							// dialog reads pendingTrack to start the fetch.
-							this.pendingTrack = item1;
+							this.pendingTrack = infoItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -1988,7 +1987,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		public final void onServiceDisconnected(ComponentName name) {
 
 			cacheServiceBound = false;
-			cacheLoader = null;
+			cacheStore = null;
 		}
 
 	};
@@ -2065,9 +2064,9 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root view with whatever id the
-			// music_controls layout gives it.
-			stub.setInflatedId(-1);
+			// View.NO_ID leaves the inflated root view with whatever id the music_controls
+			// layout gives it.
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
@@ -2361,21 +2360,20 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					sharedText = getString(R.string.listening_to, trackTitle);
 				}
 				
-				AudioItem item1 = this.audioService.getCurrentItem();
+				AudioItem currentItem = this.audioService.getCurrentItem();
 				// Remote items append their URI, as buildTrackLabel does.
-				if (item1 != null && item1.isRemote()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (sharedText.length() > 0) {
 						sharedText = sharedText + " ";
 					}
-					sharedText = sharedText + item1.uri;
+					sharedText = sharedText + currentItem.uri;
 				}
 			}
 			else if (this.playlist != null) {
 				// -1 means no current track, and the app title is used.
 				int currentTrack = this.playlist.getCurrentIndex();
 				if (currentTrack != -1) {
-					AudioItem item1 = this.playlist.getCurrentItem();
-					sharedText = buildTrackLabel(item1);
+					sharedText = buildTrackLabel(this.playlist.getCurrentItem());
 				}
 			}
 
@@ -2393,8 +2391,8 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 		case R.id.stop:
 			if (this.audioService != null) {
-				Intent intent2 = new Intent(this.audioService.getStopAction(), null, Audio214895.this, this.audioService.getClass());
-				startService(intent2);
+				Intent stopIntent = new Intent(this.audioService.getStopAction(), null, Audio214895.this, this.audioService.getClass());
+				startService(stopIntent);
 			}
 			handled = true;
 			break;
@@ -3348,7 +3346,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean verifyFiles = CachePrefs.isCachingEnabled();
+				boolean cachingEnabled = CachePrefs.isCachingEnabled();
 				boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -3379,7 +3377,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 								if (cacheItem.downloaded) {
 
 									// Reset the entry if its cached file is missing
-									boolean needToReset = !(verifyFiles && activity.hasCacheFile(key));
+									boolean needToReset = !(cachingEnabled && activity.hasCacheFile(key));
 									if (needToReset) {
 										activity.cacheService.setItemFlag(key, false);
 										needUpdate = true;
@@ -3450,7 +3448,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 							String key = item.uri;
 							if (activity.cacheService.hasItem(key)
 									&& activity.cacheService.getItem(key).downloaded
-									&& !(verifyFiles && activity.hasCacheFile(key))) {
+									&& !(cachingEnabled && activity.hasCacheFile(key))) {
 								activity.cacheService.setItemFlag(key, false);
 								needUpdate = true;
 							}

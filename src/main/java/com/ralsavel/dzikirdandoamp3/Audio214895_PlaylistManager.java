@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,18 +62,18 @@ public class Audio214895_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(final ContextWrapper cw) {
-		final PlaylistStatus s = readStatus(cw);
-		return s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper cw) {
-		final PlaylistStatus s = readStatus(cw);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper cw) {
-		final PlaylistStatus s = readStatus(cw);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -118,8 +119,8 @@ public class Audio214895_PlaylistManager extends IntentService {
 			saveStatus(PlaylistStatus.LOADING);
 			
 			filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
-			// The default maximum age is 1000*60*60*24 = 86,400,000 ms, which is one day.
-			final long maxAgeMS = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24);
+			// The default maximum age is one day.
+			final long maxAgeMS = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			if (filename == null || "".equals(filename)) {
 				saveStatus(PlaylistStatus.ERROR_LOADING);
@@ -160,7 +161,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				boolean saveAfterExpanding;
-				Playlist retval = null;
+				Playlist expandedPlaylist = null;
 				int filesResId;
 				int titlesResId;
 				int descriptionsResId;
@@ -197,7 +198,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.copyright = playlist.copyright;
 							expander.author = playlist.author;
-							retval = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -205,23 +206,23 @@ public class Audio214895_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-				} else if (retval != null) {
+				} else if (expandedPlaylist != null) {
 					saveStatus(PlaylistStatus.EXPANDED);
 					
-					if (retval != null) {
+					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast, so receivers read the expanded playlist.
-						currentPlaylist = retval;
-						broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", retval.id);
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						sendBroadcast(broadcast);
 					}
 					
 					// The save runs after the EXPANDED broadcast, so the status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
-						savePlaylist(retval, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					saveStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -243,7 +244,7 @@ public class Audio214895_PlaylistManager extends IntentService {
 
 	/**
 	 * A null playlist or a null or empty filename reports ERROR_SAVING without touching storage.
-	 * The new Storage becomes the loader, so a CANCEL during the save marks it.
+	 * The new PlaylistLoader becomes the loader, so a CANCEL during the save marks it.
 	 */
 	private void savePlaylist(final Playlist inPlaylist, final String inFilename) {
 		if (inPlaylist == null || inFilename == null || "".equals(inFilename)) {
