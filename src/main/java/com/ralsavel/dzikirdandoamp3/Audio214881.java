@@ -422,7 +422,7 @@ public class Audio214881 extends AndromoActivity
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-    AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
     /* If we can't retrieve the item, just return. */
     if (audioItem == null)
