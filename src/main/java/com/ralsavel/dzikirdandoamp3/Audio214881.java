@@ -760,9 +760,9 @@ public class Audio214881 extends AndromoActivity
           /* Rewind the track to its start and reset its stored progress */
           if (audioService != null && playlist != null)
           {
-            Playlist sarrayList = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist.isSamePlaylist(sarrayList) &&
+            if (playlist.isSamePlaylist(servicePlaylist) &&
               playlist.isCurrentIndex(trackIndex))
             {
               audioService.startIndex = 0;
@@ -1088,9 +1088,9 @@ public class Audio214881 extends AndromoActivity
     if (pendingStartPlayback && playlist != null &&
       audioService != null)
     {
-      Playlist sarrayList = audioService.getPlaylist();
+      Playlist servicePlaylist = audioService.getPlaylist();
 
-      boolean playlistSame = playlist.isSamePlaylist(sarrayList);
+      boolean playlistSame = playlist.isSamePlaylist(servicePlaylist);
 
       // Auto-start plays track 0 only when the service is stopped, or paused on a different list;
       // a paused matching list is left alone. The flag is cleared either way, so it fires at most
@@ -1388,20 +1388,20 @@ public class Audio214881 extends AndromoActivity
 
     /* Set the playlist mode for the service. Shuffle it only if it doesn't
        already have the same content as the playlist shown here. */
-    Playlist sarrayList = audioService != null ?
+    Playlist servicePlaylist = audioService != null ?
       audioService.getPlaylist() : null;
 
-    if (sarrayList != null)
+    if (servicePlaylist != null)
     {
-      sarrayList.shuffleMode = mode;
+      servicePlaylist.shuffleMode = mode;
 
       if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
         // The service's list is shuffled only when it differs in content from the list shown here,
         // or when there is none here. After onServiceConnected both fields can hold one object
         // that the shuffle above has already reordered.
-        if (playlist != null ? !sarrayList.hasSameOrder(playlist) : true)
-          sarrayList.shuffle();
+        if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
+          servicePlaylist.shuffle();
       }
     }
 
@@ -1512,14 +1512,14 @@ public class Audio214881 extends AndromoActivity
   {
     // Pause is shown only when the service is playing a list that matches the one shown here;
     // otherwise play is shown. Exactly one of the two is visible.
-    boolean onlyIfPlaying = isPlaying && isPlayingPlaylist();
+    boolean showPause = isPlaying && isPlayingPlaylist();
 
     if (playButton == null)
       playButton = (ImageButton)findViewById(R.id.play);
 
     if (playButton != null)
     {
-      if (onlyIfPlaying)
+      if (showPause)
         playButton.setVisibility(View.GONE);
       else
         playButton.setVisibility(View.VISIBLE);
@@ -1530,7 +1530,7 @@ public class Audio214881 extends AndromoActivity
 
     if (pauseButton != null)
     {
-      if (onlyIfPlaying)
+      if (showPause)
         pauseButton.setVisibility(View.VISIBLE);
       else
         pauseButton.setVisibility(View.GONE);
@@ -1539,12 +1539,12 @@ public class Audio214881 extends AndromoActivity
 
   private boolean hasTelephony()
   {
-    TelephonyManager teManager = (TelephonyManager)getSystemService(
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(
         Context.TELEPHONY_SERVICE);
 
     // A missing TelephonyManager counts as a phone. Only a device that reports PHONE_TYPE_NONE
     // loses the ringtone option.
-    return teManager == null || teManager.getPhoneType() !=
+    return telephonyManager == null || telephonyManager.getPhoneType() !=
         TelephonyManager.PHONE_TYPE_NONE;
   }
 
@@ -1876,7 +1876,7 @@ public class Audio214881 extends AndromoActivity
 
       case R.id.share:
         {
-          String url = "";
+          String shareText = "";
 
           /* Use the current play state to build the text */
           if (audioService != null && audioService.hasTrack())
@@ -1887,30 +1887,30 @@ public class Audio214881 extends AndromoActivity
             // present. The no-track placeholder title is never shared.
             if (trackTitle != null && trackTitle.length() > 0 &&
                 !trackTitle.equals(getString(R.string.no_track)))
-              url = getString(R.string.listening_to, trackTitle);
+              shareText = getString(R.string.listening_to, trackTitle);
 
             AudioItem audioItem = audioService.getCurrentItem();
 
             if (audioItem != null && audioItem.isRemote())
             {
-              if (url.length() > 0)
-                url += " ";
+              if (shareText.length() > 0)
+                shareText += " ";
 
-              url += audioItem.uri;
+              shareText += audioItem.uri;
             }
           }
           else
           if (playlist != null && playlist.getCurrentIndex() != -1)
-            url = buildListeningToText(playlist.getCurrentItem());
+            shareText = buildListeningToText(playlist.getCurrentItem());
 
           /* If we don't have anything, just say we're listening to the app. */
-          if (url.length() == 0)
-            url = getString(R.string.listening_to, AppInfo.getName(this, shareIconResId));
+          if (shareText.length() == 0)
+            shareText = getString(R.string.listening_to, AppInfo.getName(this, shareIconResId));
 
           Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
           sendIntent.setType("text/plain");
-          sendIntent.putExtra(Intent.EXTRA_TEXT, url);
+          sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
           startActivity(sendIntent);
 
@@ -2957,35 +2957,35 @@ public class Audio214881 extends AndromoActivity
     if (audioService == null || newPlaylist == null)
       return;
 
-    Playlist sarrayList = audioService.getPlaylist();
+    Playlist servicePlaylist = audioService.getPlaylist();
 
-    if (sarrayList != null)
+    if (servicePlaylist != null)
     {
       Playlist.prepare();
 
       // The service holds another list object. Its position is carried over only when that list
       // matches the new one.
-      if (!sarrayList.isSameAs(playlist))
+      if (!servicePlaylist.isSameAs(playlist))
       {
-        if (!sarrayList.isSamePlaylist(newPlaylist))
+        if (!servicePlaylist.isSamePlaylist(newPlaylist))
           return;
 
-        int index = sarrayList.getCurrentIndex();
+        int index = servicePlaylist.getCurrentIndex();
 
         // The service's index is trusted only if it points at the item the service actually plays.
         // Otherwise the item is looked up in the new list, first as an item and then by URL.
         if (index == -1 ||
-            !AudioItem.areSame(sarrayList.getItem(index),
+            !AudioItem.areSame(servicePlaylist.getItem(index),
               audioService.getCurrentItem()))
         {
-          AudioItem sitem = audioService.getCurrentItem();
+          AudioItem serviceItem = audioService.getCurrentItem();
 
-          if (sitem != null)
+          if (serviceItem != null)
           {
-            index = newPlaylist.indexOf(sitem);
+            index = newPlaylist.indexOf(serviceItem);
 
             if (index == -1)
-              index = newPlaylist.indexOfUri(sitem.uri);
+              index = newPlaylist.indexOfUri(serviceItem.uri);
           }
           else
             index = -1;
@@ -3011,11 +3011,11 @@ public class Audio214881 extends AndromoActivity
     /* Check whether the service plays the playlist shown here */
     if (audioService != null && playlist != null)
     {
-      Playlist sarrayList = audioService.getPlaylist();
+      Playlist servicePlaylist = audioService.getPlaylist();
 
       // This is the gate for seeking, service broadcasts and the play/pause display: the service
       // must hold a list that matches the one shown here.
-      return playlist.isSamePlaylist(sarrayList);
+      return playlist.isSamePlaylist(servicePlaylist);
     }
 
     return false;
@@ -3125,14 +3125,14 @@ public class Audio214881 extends AndromoActivity
         cacheService.selectFile("Audio214881_cache.dat");
       }
 
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
         cacheBound = false;
-        cachePendingTask = null;
+        cacheStore = null;
       }
     };
 
-  private CacheStore cachePendingTask;
+  private CacheStore cacheStore;
 
   private ServiceConnection playerConnection =
     new ServiceConnection()
@@ -3154,23 +3154,23 @@ public class Audio214881 extends AndromoActivity
            service's playlist if it matches ours. */
         if (playlist != null && audioService != null)
         {
-          Playlist sarrayList = audioService.getPlaylist();
+          Playlist servicePlaylist = audioService.getPlaylist();
 
           // If the service list is missing or empty, it takes ours. If it is non-empty and
           // matches, it replaces ours, so the activity and the service share one object and its
           // position. A different non-empty list leaves both as they are.
-          if (sarrayList != null && sarrayList.size() != 0)
+          if (servicePlaylist != null && servicePlaylist.size() != 0)
           {
-            if (playlist.isSamePlaylist(sarrayList))
+            if (playlist.isSamePlaylist(servicePlaylist))
             {
-              playlist = sarrayList;
+              playlist = servicePlaylist;
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
               if (adapter != null)
-                adapter.setPlaylist(sarrayList);
+                adapter.setPlaylist(servicePlaylist);
             }
           }
           else
@@ -3193,7 +3193,7 @@ public class Audio214881 extends AndromoActivity
         updateRepeatIndicator(loadRepeatMode());
       }
 
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
         // Only the flag is cleared; audioService keeps its last value until onDestroy.
         serviceBound = false;
@@ -3444,11 +3444,11 @@ public class Audio214881 extends AndromoActivity
       {
         // valueOf throws for a status name that is not a PlaylistStatus constant. Only
         // ERROR_EXPANDING is acted on, by stopping the refresh animation.
-        String sStatus = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS");
+        String statusName = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS");
 
-        if (sStatus != null)
+        if (statusName != null)
         {
-          PlaylistStatus status = PlaylistStatus.valueOf(sStatus);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
           switch(status)
           {
