@@ -9,9 +9,9 @@ final class Audio214881$16 implements com.ralsavel.dzikirdandoamp3.MetadataFetch
 	
 	final AudioItem item;
 	
-	Audio214881$16(Audio214881 paramAudio214881, AudioItem item)
+	Audio214881$16(Audio214881 outer, AudioItem item)
 	{
-		this.outer = paramAudio214881;
+		this.outer = outer;
 		this.item = item;
 	}
 
@@ -22,15 +22,15 @@ final class Audio214881$16 implements com.ralsavel.dzikirdandoamp3.MetadataFetch
 	}
 	
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String url, int status)
 	{
-		// Only statuses -3 and -1 keep the returned html in lastBadHtml; other error codes are
+		// Only statuses -3 and -1 keep the stream url in lastBadHtml; other error codes are
 		// dropped.
 		switch (status)
 		{
 		case -3:
 		case -1:
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -6,9 +6,9 @@ final class Audio214881$18 implements Runnable
 	
 	final AudioItem item;
 
-	Audio214881$18(Audio214881 paramAudio214881, AudioItem item)
+	Audio214881$18(Audio214881 outer, AudioItem item)
 	{
-		this.outer = paramAudio214881;
+		this.outer = outer;
 		this.item = item;
 	}
 

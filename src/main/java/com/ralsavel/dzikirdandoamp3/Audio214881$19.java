@@ -6,9 +6,9 @@ final class Audio214881$19 implements Runnable
 {
 	final Audio214881 outer;
 
-	Audio214881$19(Audio214881 paramAudio214881)
+	Audio214881$19(Audio214881 outer)
 	{
-		this.outer = paramAudio214881;
+		this.outer = outer;
 	}
 
 	@Override
