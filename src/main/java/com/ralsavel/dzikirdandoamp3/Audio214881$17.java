@@ -15,7 +15,7 @@ final class Audio214881$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio214881.GETTING_TRACK_INFO_DIALOG_RES_ID);
 		this.outer.trackInfoTask = null;
 		this.outer.trackInfoTitle = item.title;
 		// A null info clears artist, album and year so that values from a previous track are not
@@ -40,6 +40,6 @@ final class Audio214881$17 implements TrackInfoCallback
 		// values.
 		this.outer.showingTrackInfo = true;
 		this.outer.pendingTrackItem = null;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio214881.TRACK_INFO_DIALOG_RES_ID);
 	}
 }

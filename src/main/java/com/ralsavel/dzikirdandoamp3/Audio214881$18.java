@@ -15,7 +15,7 @@ final class Audio214881$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio214881.GETTING_TRACK_INFO_DIALOG_RES_ID);
 		this.outer.trackInfoTask = null;
 		this.outer.pendingTrackItem = null;
 		this.outer.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio214881$18 implements Runnable
 		this.outer.trackInfoDescription = item.description;
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio214881.TRACK_INFO_DIALOG_RES_ID);
 	}
 }

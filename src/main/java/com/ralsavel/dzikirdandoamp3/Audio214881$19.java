@@ -14,7 +14,7 @@ final class Audio214881$19 implements Runnable
 	@Override
 	public final void run()
 	{
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio214881.GETTING_TRACK_INFO_DIALOG_RES_ID);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1250,7 +1250,7 @@ public class Audio214881 extends AndromoActivity
 
     // findFirstCompletelyVisibleItemPosition returns -1 (NO_POSITION) when no row is fully
     // visible, as in an empty list, and 0 is stored then.
-    if (topIndex == -1)
+    if (topIndex == RecyclerView.NO_POSITION)
       topIndex = 0;
 
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1577,9 +1577,9 @@ public class Audio214881 extends AndromoActivity
   /**
    * Managed dialog IDs used with showDialog, onCreateDialog, onPrepareDialog and removeDialog.
    */
-  private static final int TRACK_INFO_DIALOG_RES_ID              = 2;
+  static final int TRACK_INFO_DIALOG_RES_ID              = 2;
 
-  private static final int GETTING_TRACK_INFO_DIALOG_RES_ID      = 3;
+  static final int GETTING_TRACK_INFO_DIALOG_RES_ID      = 3;
 
   private static final int MANAGE_WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
