@@ -2048,8 +2048,7 @@ public class Audio214881 extends AndromoActivity
           textView.setText(trackInfoTitle);
         else
         {
-          String str = getString(R.string.track_has_no_title);
-          textView.setText(str);
+          textView.setText(getString(R.string.track_has_no_title));
         }
       }
 

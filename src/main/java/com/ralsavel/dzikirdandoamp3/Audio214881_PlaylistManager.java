@@ -81,9 +81,8 @@ public class Audio214881_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        Playlist.PlaylistLoader studyGuideLoader = new Playlist.PlaylistLoader();
         // Kept in the field so onStartCommand and onDestroy can cancel this load while it runs.
-        playlistStore = studyGuideLoader;
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 // Taken before the read, so the age is measured from when the request started.
