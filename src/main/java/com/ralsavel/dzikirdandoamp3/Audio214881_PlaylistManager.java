@@ -91,12 +91,12 @@ public class Audio214881_PlaylistManager extends IntentService {
                 if (!playlistStore.isCancelled()) {
                     if (!playlistStore.isFailed()) {
                         // The saved playlist may have expired
-                        long studyGuideAge = currentTimeMillis - playlistStore.lastModified;
+                        long playlistAge = currentTimeMillis - playlistStore.lastModified;
                         // A max age of 0 or less disables expiry. A negative age, meaning a saved
                         // time in the future, counts as stale. For example, with a max of 86400000
                         // and a file saved 90000000 ms ago, the status is STALE and no playlist is
                         // returned.
-                        if (maxAgeMilliseconds > 0 && (studyGuideAge < 0 || studyGuideAge > maxAgeMilliseconds)) {
+                        if (maxAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliseconds)) {
                             updateStatus(PlaylistStatus.STALE);
                         } else {
                             playlist = playlistStore.toPlaylist(this);
@@ -289,7 +289,7 @@ public class Audio214881_PlaylistManager extends IntentService {
                     // Resources.NotFoundException for the 0 default.
                     final int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descOneResId = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int descriptionsResId = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int typesResId = workIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = workIntent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a non-empty name. A null filename passes this
@@ -308,13 +308,13 @@ public class Audio214881_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] tracks = res.getStringArray(filesResId);
-                                String[] descOne = res.getStringArray(titlesResId);
-                                String[] descTwo = res.getStringArray(descOneResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(typesResId);
                                 playlistExpander.description = oldPlaylist.description;
                                 playlistExpander.author = oldPlaylist.author;
                                 playlistExpander.imageUrl = oldPlaylist.imageUrl;
-                                playlist = playlistExpander.addTracks(tracks, descOne, descTwo, trackTypes).build();
+                                playlist = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
