@@ -2711,7 +2711,7 @@ public class Audio214881 extends AndromoActivity
       if (activity.playlist != null && activity.cacheService != null)
       {
         boolean keepCached = CachePrefs.isCachingEnabled();
-        boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
+        boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
@@ -2753,7 +2753,7 @@ public class Audio214881 extends AndromoActivity
 
               // With queued downloads enabled, items still QUEUED are submitted again, skipping
               // live and non-cacheable ones.
-              if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
+              if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
               {
                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   activity.cacheService.download(audioItem.uri, false, false);
