@@ -6,16 +6,16 @@ final class Audio214881$17 implements TrackInfoCallback
 	
 	final AudioItem item;
 
-	Audio214881$17(Audio214881 paramAudio214881, AudioItem item)
+	Audio214881$17(Audio214881 outer, AudioItem item)
 	{
-		this.outer = paramAudio214881;
+		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio214881.GETTING_TRACK_INFO_DIALOG_RES_ID);
 		this.outer.trackInfoTask = null;
 		this.outer.trackInfoTitle = item.title;
 		// A null info clears artist, album and year so that values from a previous track are not
@@ -40,6 +40,6 @@ final class Audio214881$17 implements TrackInfoCallback
 		// values.
 		this.outer.showingTrackInfo = true;
 		this.outer.pendingTrackItem = null;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio214881.TRACK_INFO_DIALOG_RES_ID);
 	}
 }

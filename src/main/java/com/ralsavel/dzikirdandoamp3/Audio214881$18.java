@@ -6,16 +6,16 @@ final class Audio214881$18 implements Runnable
 	
 	final AudioItem item;
 
-	Audio214881$18(Audio214881 paramAudio214881, AudioItem item)
+	Audio214881$18(Audio214881 outer, AudioItem item)
 	{
-		this.outer = paramAudio214881;
+		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio214881.GETTING_TRACK_INFO_DIALOG_RES_ID);
 		this.outer.trackInfoTask = null;
 		this.outer.pendingTrackItem = null;
 		this.outer.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio214881$18 implements Runnable
 		this.outer.trackInfoDescription = item.description;
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio214881.TRACK_INFO_DIALOG_RES_ID);
 	}
 }

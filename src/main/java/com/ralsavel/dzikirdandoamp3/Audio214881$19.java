@@ -6,15 +6,15 @@ final class Audio214881$19 implements Runnable
 {
 	final Audio214881 outer;
 
-	Audio214881$19(Audio214881 paramAudio214881)
+	Audio214881$19(Audio214881 outer)
 	{
-		this.outer = paramAudio214881;
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio214881.GETTING_TRACK_INFO_DIALOG_RES_ID);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
