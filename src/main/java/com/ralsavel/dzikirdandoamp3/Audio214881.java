@@ -163,8 +163,8 @@ public class Audio214881 extends AndromoActivity
   private boolean shareOptionEnabled = true;
 
 
-  /* Resource ID passed to AppInfo when building share text */
-  int shareIconResId = -1;
+  /* String ID of the app title, passed to AppInfo when building share text */
+  int appTitleId = -1;
 
   /* The preferred podcast player */
   private PlayerType playbackSource = PlayerType.STREAM;
@@ -570,7 +570,7 @@ public class Audio214881 extends AndromoActivity
               if (mailText.length() == 0)
               {
                 mailText = getString(R.string.listening_to,
-                  AppInfo.getName(this, shareIconResId));
+                  AppInfo.getName(this, appTitleId));
               }
 
               sendIntent = new Intent(Intent.ACTION_SEND);
@@ -892,9 +892,9 @@ public class Audio214881 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 marks the share icon as unset, and it is filled with the app default once.
-    if (shareIconResId == -1)
-      shareIconResId = AppInfo.getAppTitleId(this);
+    // -1 marks the app title id as unset, and it is filled once.
+    if (appTitleId == -1)
+      appTitleId = AppInfo.getAppTitleId(this);
 
     boolean restoringTrackInfo;
 
@@ -1905,7 +1905,7 @@ public class Audio214881 extends AndromoActivity
 
           /* If we don't have anything, just say we're listening to the app. */
           if (shareText.length() == 0)
-            shareText = getString(R.string.listening_to, AppInfo.getName(this, shareIconResId));
+            shareText = getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
 
           Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
