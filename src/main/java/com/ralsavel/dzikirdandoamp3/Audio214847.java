@@ -161,7 +161,7 @@ public class Audio214847 extends AndromoActivity
 					(currentPlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				else
@@ -169,7 +169,7 @@ public class Audio214847 extends AndromoActivity
 					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						playlist = currentPlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter =
@@ -881,7 +881,7 @@ public class Audio214847 extends AndromoActivity
 					if (audioPlaylistMatched)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -938,7 +938,7 @@ public class Audio214847 extends AndromoActivity
 					if (audioPlaylistMatched)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1401,7 +1401,7 @@ public class Audio214847 extends AndromoActivity
 				}
 
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -1662,7 +1662,7 @@ public class Audio214847 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2219,7 +2219,7 @@ public class Audio214847 extends AndromoActivity
 						// reset either way.
 						if ((playlist.isCurrentIndex(selectedIndex)) && isPlaying)
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
@@ -2269,7 +2269,7 @@ public class Audio214847 extends AndromoActivity
 						// playlist the service is playing. A menu on any other row does nothing.
 						if (isPlaying && (playlist.isCurrentIndex(selectedIndex)))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getPauseAction(), null,
@@ -2290,7 +2290,7 @@ public class Audio214847 extends AndromoActivity
 
 						if (isPlaying && (playlist.isCurrentIndex(selectedIndex)))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getStopAction(), null,
@@ -2577,7 +2577,7 @@ public class Audio214847 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());

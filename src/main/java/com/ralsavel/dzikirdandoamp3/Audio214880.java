@@ -177,14 +177,14 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // Every hand-over of a playlist to the service in this class resets
-                    // startIndex, and most also turn auto resume off.
-                    audioService.startIndex = 0;
+                    // startPosition, and most also turn auto resume off.
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Using the service's instance means index changes made by the service (next
                     // track, repeat) show up in this list without copying.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -758,7 +758,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -898,7 +898,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         if (selected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                 intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", position);
@@ -1248,7 +1248,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     // even when attachPlaylistToService returned early.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // Restarts the blink for a paused track, since the new playlist object
@@ -1287,7 +1287,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatModePref());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshIndicator();
@@ -1482,7 +1482,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                     // Resumes at our current index, or 0 with no playlist.
                     intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1575,7 +1575,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isPlaying && playlist.isCurrentIndex(position)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                                 startService(intent);
@@ -1588,7 +1588,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isPlaying && playlist.isCurrentIndex(position)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                                 startService(intent);
@@ -1611,7 +1611,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isPlaying && playlist.isCurrentIndex(position)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {

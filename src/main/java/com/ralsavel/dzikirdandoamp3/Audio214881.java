@@ -411,7 +411,7 @@ public class Audio214881 extends AndromoActivity
 
   /**
    * Starts one track through the service. The playlist index is set first so the list and the
-   * service agree on the current item. startIndex is set to 0 and resume is turned off before
+   * service agree on the current item. startPosition is set to 0 and resume is turned off before
    * every explicit request, as in the pause, stop and rewind paths. The track index travels in the
    * TRACK_INDEX extra.
    */
@@ -432,7 +432,7 @@ public class Audio214881 extends AndromoActivity
     if (audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -719,7 +719,7 @@ public class Audio214881 extends AndromoActivity
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(trackIndex))
           {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -738,7 +738,7 @@ public class Audio214881 extends AndromoActivity
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(trackIndex))
           {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getStopAction(), null,
@@ -765,7 +765,7 @@ public class Audio214881 extends AndromoActivity
             if (playlist.isSamePlaylist(sarrayList) &&
               playlist.isCurrentIndex(trackIndex))
             {
-              audioService.startIndex = 0;
+              audioService.startPosition = 0;
               audioService.setAutoPlay(false);
 
               audioService.seekTo(0);
@@ -2442,7 +2442,7 @@ public class Audio214881 extends AndromoActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
@@ -3003,7 +3003,7 @@ public class Audio214881 extends AndromoActivity
 
     // The service gets the new list whether or not it had a list before.
     audioService.setPlaylist(newPlaylist);
-    audioService.startIndex = 0;
+    audioService.startPosition = 0;
   }
 
   private boolean isPlayingPlaylist()
@@ -3164,7 +3164,7 @@ public class Audio214881 extends AndromoActivity
             if (playlist.isSamePlaylist(sarrayList))
             {
               playlist = sarrayList;
-              audioService.startIndex = 0;
+              audioService.startPosition = 0;
               audioService.setAutoPlay(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3176,7 +3176,7 @@ public class Audio214881 extends AndromoActivity
           else
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
           }
 
@@ -3380,7 +3380,7 @@ public class Audio214881 extends AndromoActivity
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           /* Update the play head position */
@@ -3432,7 +3432,7 @@ public class Audio214881 extends AndromoActivity
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 

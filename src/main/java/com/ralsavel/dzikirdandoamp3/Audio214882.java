@@ -681,10 +681,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // startIndex is reset to 0 whenever a list is handed to the service, as in every other
+            // startPosition is reset to 0 whenever a list is handed to the service, as in every other
             // setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -844,7 +844,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
         // the cursor has moved.
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             // Autoplay is turned off because the play intent below names the track explicitly.
             audioService.setAutoPlay(false);
 
@@ -1127,11 +1127,11 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     // off, so binding by itself does not start playback.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1460,7 +1460,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     // Play hands this screen's list to the service before the start intent, so the
                     // service plays this list even if it held another.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1755,7 +1755,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                             .isCurrentIndex(itemIndex) : false;
 
                         if (playingImmediately) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1774,7 +1774,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                             .isCurrentIndex(itemIndex) : false;
 
                         if (playingImmediately) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1799,7 +1799,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                             // item, only its stored progress is cleared, and only while the cache
                             // service is bound.
                             if (playingImmediately) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
@@ -2874,7 +2874,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                     // The service gets the new list through syncServicePlaylist. When doRefresh
-                    // holds it gets the list again below, with startIndex reset.
+                    // holds it gets the list again below, with startPosition reset.
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -2887,7 +2887,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
 
                     if (doRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2929,7 +2929,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
 
                     if (doRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -362,7 +362,7 @@ public class Audio214890 extends AndromoActivity
 			        savePlaylist();
 		            if (playing) {
 		            	audioService.setPlaylist(playlist);
-	                    audioService.startIndex = 0;
+	                    audioService.startPosition = 0;
 		            }
 
 					updateSeekBar();
@@ -403,7 +403,7 @@ public class Audio214890 extends AndromoActivity
 			        updateRepeatIndicator(loadRepeatMode());
 			        if (playing) {
 		            	audioService.setPlaylist(playlist);
-	                    audioService.startIndex = 0;
+	                    audioService.startPosition = 0;
 		            }
 				}
 				// The spinner is stopped outside the null check, so it ends even when no playlist
@@ -1270,7 +1270,7 @@ public class Audio214890 extends AndromoActivity
 		if (audioItem != null) {
 			if (audioService != null) {
                 audioService.setPlaylist(playlist);
-	            audioService.startIndex = 0;
+	            audioService.startPosition = 0;
 	            audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio214890.this, audioService.getClass());
@@ -1596,13 +1596,13 @@ public class Audio214890 extends AndromoActivity
                 // with auto play turned off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Take over the service's instance of the same playlist
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // The adapter switches to the same instance, so the list and the service
@@ -1851,7 +1851,7 @@ public class Audio214890 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
 	}
 
@@ -1973,7 +1973,7 @@ public class Audio214890 extends AndromoActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio214890.this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or 0 without a playlist.
@@ -2273,7 +2273,7 @@ public class Audio214890 extends AndromoActivity
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
@@ -2293,7 +2293,7 @@ public class Audio214890 extends AndromoActivity
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
@@ -2313,7 +2313,7 @@ public class Audio214890 extends AndromoActivity
                         // either way. A redraw follows only when something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             changed = true;

@@ -771,7 +771,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 			
 			activity.audioService.setPlaylist(newPlaylist);
 			// Position restarts at 0 whenever the playlist is replaced.
-			activity.audioService.startIndex = 0;
+			activity.audioService.startPosition = 0;
 		}
 	}
 
@@ -943,7 +943,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 				// Assign playlist to service
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startIndex = 0;
+				this.audioService.startPosition = 0;
 				this.audioService.setAutoPlay(false);
 				
 				// Need to send intent to service for ACTION_PLAY
@@ -1535,7 +1535,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					
 					// Assign playlist to service
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.startPosition = 0;
 					
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio214895.this, this.audioService.getClass());
 					intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", this.playlist != null? this.playlist.getCurrentIndex() : 0);
@@ -1809,7 +1809,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 						// track; for any other item the choice does nothing.
 						boolean serviceOverride = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 						if (serviceOverride && this.playlist.isCurrentIndex(itemIndex)) {
-							this.audioService.startIndex = 0;
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(this.audioService.getPauseAction(), null,
@@ -1823,7 +1823,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					if (this.audioService != null && this.playlist != null) {
 						boolean serviceOverride = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 						if (serviceOverride && this.playlist.isCurrentIndex(itemIndex)) {
-							this.audioService.startIndex = 0;
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(this.audioService.getStopAction(), null,
@@ -1840,7 +1840,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 						// The current track is also seeked to 0. Other items only get their stored
 						// progress cleared, which needs the cache service.
 						if (serviceOverride && this.playlist.isCurrentIndex(itemIndex)) {
-							this.audioService.startIndex = 0;
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
 
 							this.audioService.seekTo(0); // set current position to 0
@@ -1934,13 +1934,13 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					
 					// Give the service the activity playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				else {
 					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3074,7 +3074,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					// Use new playlist if service matches old one
 					if (serviceOverride) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -3120,7 +3120,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					// Use new playlist if service matches old one
 					if (serviceOverride) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

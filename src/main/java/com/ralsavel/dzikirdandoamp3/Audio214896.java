@@ -742,7 +742,7 @@ public class Audio214896
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     final android.content.Intent playIntent =
                         new android.content.Intent(
@@ -1087,7 +1087,7 @@ public class Audio214896
                             // Make sure we are working with the same playlist
                             this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(selectedMenuItemId)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
 
                         final android.content.Intent pauseIntent =
@@ -1106,7 +1106,7 @@ public class Audio214896
                             // Make sure we are working with the same playlist
                             this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(selectedMenuItemId)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
 
                         final android.content.Intent stopIntent =
@@ -1130,7 +1130,7 @@ public class Audio214896
                                     this.playlist.isCurrentIndex(selectedMenuItemId)) {
                                 // The current track seeks to 0. Its cached resume position is
                                 // reset as well when the cache service is bound.
-                                this.audioService.startIndex = 0;
+                                this.audioService.startPosition = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
@@ -2190,7 +2190,7 @@ public class Audio214896
                 // current playlist.
                 if (!oldPlaylist.isSameAs((Object) this.playlist)) {
                     // The service is playing a different list, so it is left alone: no
-                    // setPlaylist, no startIndex reset and no playback state copy.
+                    // setPlaylist, no startPosition reset and no playback state copy.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2231,7 +2231,7 @@ public class Audio214896
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2557,7 +2557,7 @@ public class Audio214896
         if (audio != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
 
                 final android.content.Intent playIntent =
@@ -3399,7 +3399,7 @@ public class Audio214896
 
                     if (adoptIt) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3449,7 +3449,7 @@ public class Audio214896
 
                     if (adoptIt) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3631,7 +3631,7 @@ public class Audio214896
                         (audioPlaylist.size() != 0)) {
                         if (playlist.isSamePlaylist(audioPlaylist)) {
                             playlist = audioPlaylist;
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
@@ -3641,7 +3641,7 @@ public class Audio214896
                     } else {
                         // We have a playlist, but not in the service yet
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     }
 

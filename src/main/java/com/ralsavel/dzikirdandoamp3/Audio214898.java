@@ -137,7 +137,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -146,7 +146,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -785,7 +785,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
             // Reached also when the service had no playlist at all, which simply hands the new one
             // over.
             audioService.setPlaylist(newServicePlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1023,7 +1023,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1292,7 +1292,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX",
@@ -1579,7 +1579,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                         boolean playPosition = isServicePlaylist && playlist.isCurrentIndex(position);
 
                         if (playPosition) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
@@ -1595,7 +1595,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                         boolean stopPosition = isServicePlaylist && playlist.isCurrentIndex(position);
 
                         if (stopPosition) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
@@ -1613,7 +1613,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                         boolean doRefresh = false;
 
                         if (resetPosition) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Stored progress is reset even when the row is not playing, provided
@@ -2812,7 +2812,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2853,7 +2853,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

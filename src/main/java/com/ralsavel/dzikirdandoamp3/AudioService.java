@@ -35,7 +35,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
 
     /** Position (ms) where the next PLAY starts; reset after use. */
-    public int startIndex;
+    public int startPosition;
 
     AudioFocus audioFocus = AudioFocus.NoFocusNoDuck;
     AudioFocusHelper focusManager;
@@ -465,7 +465,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** One MediaPlayer; once prepared it seeks to startIndex, starts and tells the service. */
+    /** One MediaPlayer; once prepared it seeks to startPosition, starts and tells the service. */
     static class PlayerWrapper implements MediaPlayer.OnPreparedListener {
 
         enum PlayerCommand { PLAY, PAUSE, STOP, SEEK_TO }
@@ -504,10 +504,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public void onPrepared(MediaPlayer mp) {
             prepared = true;
 
-            if (service.startIndex > 0 && supports(PlayerCommand.SEEK_TO)) {
-                mp.seekTo(service.startIndex);
+            if (service.startPosition > 0 && supports(PlayerCommand.SEEK_TO)) {
+                mp.seekTo(service.startPosition);
             }
-            service.startIndex = 0;
+            service.startPosition = 0;
             mp.start();
             service.onPrepared(mp);
         }
