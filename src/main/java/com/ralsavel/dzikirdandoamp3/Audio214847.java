@@ -1026,7 +1026,7 @@ public class Audio214847 extends AndromoActivity
 
 									if (!keepAnyway)
 									{
-										activity.cacheService.setItemFlag(itemUrl, false);
+										activity.cacheService.setItemDownloaded(itemUrl, false);
 										needDisplay = true;
 									}
 								}
@@ -1112,7 +1112,7 @@ public class Audio214847 extends AndromoActivity
 
 									if (!keepAnyway)
 									{
-										activity.cacheService.setItemFlag(itemUrl, false);
+										activity.cacheService.setItemDownloaded(itemUrl, false);
 										needDisplay = true;
 									}
 								}

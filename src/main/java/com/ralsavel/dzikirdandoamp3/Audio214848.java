@@ -3163,7 +3163,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
                                 // Unflag items whose saved file is not kept
                                 if (cacheItem.downloaded && !(keepSaved && activity.isCachedFileSaved(uri))) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
 
@@ -3228,7 +3228,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)
                                     && activity.audioCacheService.getItem(uri).downloaded
                                     && !(keepSaved && activity.isCachedFileSaved(uri))) {
-                                activity.audioCacheService.setItemFlag(uri, false);
+                                activity.audioCacheService.setItemDownloaded(uri, false);
                                 updated = true;
                             }
                         }

@@ -1009,7 +1009,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(uniqueId, false);
+                                        activity.audioCacheService.setItemDownloaded(uniqueId, false);
                                         shouldRefresh = true;
                                     }
                                 }
@@ -1073,7 +1073,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(uniqueId, false);
+                                        activity.audioCacheService.setItemDownloaded(uniqueId, false);
                                         shouldRefresh = true;
                                     }
                                 }

@@ -2746,7 +2746,7 @@ public class Audio214881 extends AndromoActivity
               /* Clear the keep flag of items whose cached file is gone */
               if (cacheItem.downloaded && !(keepCached && activity.isCacheFilePresent(url)))
               {
-                activity.cacheService.setItemFlag(url, false);
+                activity.cacheService.setItemDownloaded(url, false);
                 needUpdate = true;
               }
 
@@ -2812,7 +2812,7 @@ public class Audio214881 extends AndromoActivity
               activity.cacheService.getItem(url).downloaded &&
               !(keepCached && activity.isCacheFilePresent(url)))
             {
-              activity.cacheService.setItemFlag(url, false);
+              activity.cacheService.setItemDownloaded(url, false);
               needUpdate = true;
             }
           }

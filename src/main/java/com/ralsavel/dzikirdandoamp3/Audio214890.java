@@ -500,7 +500,7 @@ public class Audio214890 extends AndromoActivity
 				    					}
 			    					}
 		    						if (! success) {
-		    							activity.audioCacheService.setItemFlag(uri, false);
+		    							activity.audioCacheService.setItemDownloaded(uri, false);
 		    							updatePosted = true;
 		    						}
 			    				}
@@ -570,7 +570,7 @@ public class Audio214890 extends AndromoActivity
 				    					}
 			    					}
 		    						if (! success) {
-		    							activity.audioCacheService.setItemFlag(uri, false);
+		    							activity.audioCacheService.setItemDownloaded(uri, false);
 		    							updatePosted = true;
 		    						}
 			    				}

@@ -3381,7 +3381,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 									// Reset the entry if its cached file is missing
 									boolean needToReset = !(verifyFiles && activity.hasCacheFile(key));
 									if (needToReset) {
-										activity.cacheService.setItemFlag(key, false);
+										activity.cacheService.setItemDownloaded(key, false);
 										needUpdate = true;
 									}
 								}
@@ -3451,7 +3451,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 							if (activity.cacheService.hasItem(key)
 									&& activity.cacheService.getItem(key).downloaded
 									&& !(verifyFiles && activity.hasCacheFile(key))) {
-								activity.cacheService.setItemFlag(key, false);
+								activity.cacheService.setItemDownloaded(key, false);
 								needUpdate = true;
 							}
 						}

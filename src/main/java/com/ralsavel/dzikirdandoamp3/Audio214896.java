@@ -3710,7 +3710,7 @@ public class Audio214896
                                 // An expired entry has its flag cleared unless auto-delete is on
                                 // and the cached file still exists.
                                 if (cacheItem.downloaded && ((!autoDelete) || (!activity.isCachedFileAvailable(uri)))) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
 
@@ -3787,7 +3787,7 @@ public class Audio214896
                                     activity.audioCacheService.
                                         getItem(uri);
                                 if (cacheItem.downloaded && ((!autoDelete) || (!activity.isCachedFileAvailable(uri)))) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             }

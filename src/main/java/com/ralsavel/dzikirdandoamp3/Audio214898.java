@@ -3032,7 +3032,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                                     boolean bFileExists = cacheEnabled && activity.isCachedFileAvailable(fromUri);
 
                                     if (!bFileExists) {
-                                        activity.audioCacheService.setItemFlag(fromUri, false);
+                                        activity.audioCacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3096,7 +3096,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                                     boolean bFileExists = cacheEnabled && activity.isCachedFileAvailable(fromUri);
 
                                     if (!bFileExists) {
-                                        activity.audioCacheService.setItemFlag(fromUri, false);
+                                        activity.audioCacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }

@@ -3046,7 +3046,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                                     boolean bFileExists = cacheEnabled && activity.isCachedFileAvailable(fromUri);
 
                                     if (!bFileExists) {
-                                        activity.audioCacheService.setItemFlag(fromUri, false);
+                                        activity.audioCacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3110,7 +3110,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                                     boolean bFileExists = cacheEnabled && activity.isCachedFileAvailable(fromUri);
 
                                     if (!bFileExists) {
-                                        activity.audioCacheService.setItemFlag(fromUri, false);
+                                        activity.audioCacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }

@@ -83,9 +83,9 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public void setItemFlag(String fromUri, boolean flag) {
+    public void setItemDownloaded(String fromUri, boolean downloaded) {
         CacheItem item = obtainItem(fromUri);
-        item.downloaded = flag;
+        item.downloaded = downloaded;
         notifyListener(item);
     }
 

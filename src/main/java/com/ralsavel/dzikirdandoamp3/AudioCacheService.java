@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheStore
 				if ( (fromUri != null) && (fromUri.length() > 0) ) {
 					if (cacheStore.hasItem(fromUri)) {
 						final String toPath = ireceived.getStringExtra(EXTRA_TO_PATH);
-						cacheStore.setItemFlag(fromUri, true);
+						cacheStore.setItemDownloaded(fromUri, true);
 						cacheStore.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						boolean autoplay = ireceived.getBooleanExtra(EXTRA_AUTOPLAY, false);
 						broadcastDownloaded(fromUri, toPath, autoplay);
@@ -349,8 +349,8 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 
 	@Override
-	public void setItemFlag(String fromUri, boolean flag) {
-		if (cacheStore != null) { cacheStore.setItemFlag(fromUri, flag); }		
+	public void setItemDownloaded(String fromUri, boolean downloaded) {
+		if (cacheStore != null) { cacheStore.setItemDownloaded(fromUri, downloaded); }		
 	}
 	
 	@Override
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements CacheStore
 							@Override
 							public void onResult(boolean success) {
 								if (success) {
-									cacheStore.setItemFlag(fromUri, false);
+									cacheStore.setItemDownloaded(fromUri, false);
 									cacheStore.setItemStatus(fromUri, CacheItem.CacheState.READY);
 									broadcastDeleted(fromUri, path);
 								}
@@ -460,7 +460,7 @@ public class AudioCacheService extends Service implements CacheStore
 					else {
 						// The file is already gone, so the entry is reset at once and no deleted
 						// broadcast is sent.
-						cacheStore.setItemFlag(fromUri, false);
+						cacheStore.setItemDownloaded(fromUri, false);
 						cacheStore.setItemStatus(fromUri, CacheItem.CacheState.READY);
 					}
 				}

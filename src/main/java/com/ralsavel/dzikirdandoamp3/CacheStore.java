@@ -17,7 +17,7 @@ public interface CacheStore {
 
     void setItemPath(String fromUri, String path);
 
-    void setItemFlag(String fromUri, boolean flag);
+    void setItemDownloaded(String fromUri, boolean downloaded);
 
     boolean hasItem(String fromUri);
 
