@@ -38,9 +38,9 @@ package com.ralsavel.dzikirdandoamp3;
         }
 
         @Override
-        public final void onError(final String errorDetails, final int errorCode)
+        public final void onError(final String url, final int errorCode)
         {
-            // Only codes -3 and -1 keep errorDetails in lastBadHtml; every other code is
+            // Only codes -3 and -1 keep the url in lastBadHtml; every other code is
             // dropped, and no error is shown.
             switch (errorCode)
             {
@@ -48,11 +48,11 @@ package com.ralsavel.dzikirdandoamp3;
                 case -1:
                     if (owner != null)
                     {
-                        owner.lastBadHtml = errorDetails;
+                        owner.lastBadHtml = url;
                     }
                     else
                     {
-                        audio.lastBadHtml = errorDetails;
+                        audio.lastBadHtml = url;
                     }
                     break;
 
