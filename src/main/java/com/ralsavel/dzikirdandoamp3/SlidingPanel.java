@@ -69,7 +69,7 @@ public class SlidingPanel extends LinearLayout
 	Animation.AnimationListener animationListener = new Animation.AnimationListener()
 	{
 		@Override
-		public final void onAnimationEnd(Animation paramAnimation)
+		public final void onAnimationEnd(Animation animation)
 		{
 			// Hides the panel and removes it from layout once any animation using this listener
 			// ends.
@@ -77,13 +77,13 @@ public class SlidingPanel extends LinearLayout
 		}
 
 		@Override
-		public final void onAnimationRepeat(Animation paramAnimation)
+		public final void onAnimationRepeat(Animation animation)
 		{
 			
 		}
 
 		@Override
-		public final void onAnimationStart(Animation paramAnimation)
+		public final void onAnimationStart(Animation animation)
 		{
 		}
 	};

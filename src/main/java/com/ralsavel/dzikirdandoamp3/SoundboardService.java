@@ -96,7 +96,7 @@ public class SoundboardService extends AudioService
 	 * Called when the media player is prepared: marks playback as started and updates the notification
 	 */
 	@Override
-	public void onPrepared(MediaPlayer paramMediaPlayer)
+	public void onPrepared(MediaPlayer mediaPlayer)
 	{
 		// State is set before the notification so the refreshed notification reflects playback.
 		setPlaybackState(PlaybackState.Playing);
