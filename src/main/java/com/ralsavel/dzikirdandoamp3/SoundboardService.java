@@ -1,6 +1,7 @@
 package com.ralsavel.dzikirdandoamp3;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -26,7 +27,7 @@ public class SoundboardService extends AudioService
 		// Always claim focus to stream the soundboard
 		if ((audioFocus != AudioService.AudioFocus.Focused)		// Not already focused
 				&& (focusManager != null)	// Just in case...
-				&& (focusManager.requestFocus(3)))
+				&& (focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)))
 		{
 			audioFocus = AudioService.AudioFocus.Focused;
 		}

@@ -3,7 +3,7 @@ package com.ralsavel.dzikirdandoamp3;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3, then shows a long toast (duration 1).
+ * Closes dialog 3, then shows a long toast.
  */
 final class UnableToGetInfoRunnable
         implements Runnable {
@@ -16,6 +16,6 @@ final class UnableToGetInfoRunnable
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
@@ -102,13 +103,13 @@ public class PlaylistManagerTest {
         }
 
         String storedStatus() {
-            return service.getSharedPreferences(prefix, 0).getString("STATUS", null);
+            return service.getSharedPreferences(prefix, Context.MODE_PRIVATE).getString("STATUS", null);
         }
     }
 
     @Test
     public void aFileThatIsNotAPlaylistIsAnErrorForEveryManager() throws Exception {
-        try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
+        try (FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         for (Class<?> screen : MainActivity.SCREENS) {
