@@ -20,11 +20,10 @@ public class SlidingPanel extends LinearLayout
 	{
 		super(context, attrs);
 
-		// Attributes are read by index, so index 0 is the first entry of the SlidingPanel
-		// styleable; 300 is used when it is absent.
+		// 300 is used when panelAnimationDuration is absent.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		
-		this.animationDuration = a.getInt(0, 300);
+		this.animationDuration = a.getInt(R.styleable.SlidingPanel_panelAnimationDuration, 300);
          
         // Recycle only after every read; the TypedArray must not be used past this point.
         a.recycle();

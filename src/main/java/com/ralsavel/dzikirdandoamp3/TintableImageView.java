@@ -50,14 +50,14 @@ public class TintableImageView extends ImageView
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource reference goes through AppCompatResources; an inline color has no
                 // resource id and is read directly.
-                int tintResource = a.getResourceId(0, 0);
+                int tintResource = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
                 if (tintResource != 0)
                 {
                     tintList = AppCompatResources.getColorStateList(context, tintResource);
                 }
                 else
                 {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
                 }
                 // Recycle before applyTint, after the last read from the array.
                 a.recycle();
