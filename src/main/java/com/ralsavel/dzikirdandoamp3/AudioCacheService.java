@@ -453,9 +453,7 @@ public class AudioCacheService extends Service implements CacheStore
 								}
 							}
 						});
-						final String[] filename = new String[1];
-						filename[0] = path;
-						t.execute(filename);
+						t.execute(path);
 					}
 					else {
 						// The file is already gone, so the entry is reset at once and no deleted
