@@ -41,8 +41,8 @@ public class SetRingtoneServiceTest {
 
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return "audio/x-wav"; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
