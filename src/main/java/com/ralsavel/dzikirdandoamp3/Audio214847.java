@@ -163,7 +163,7 @@ public class Audio214847 extends AndromoActivity
 					(currentPlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				else
@@ -171,7 +171,7 @@ public class Audio214847 extends AndromoActivity
 					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						playlist = currentPlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter =
@@ -883,7 +883,7 @@ public class Audio214847 extends AndromoActivity
 					if (audioPlaylistMatched)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -940,7 +940,7 @@ public class Audio214847 extends AndromoActivity
 					if (audioPlaylistMatched)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1028,7 +1028,7 @@ public class Audio214847 extends AndromoActivity
 
 									if (!keepAnyway)
 									{
-										activity.cacheService.setItemFlag(itemUrl, false);
+										activity.cacheService.setItemDownloaded(itemUrl, false);
 										needDisplay = true;
 									}
 								}
@@ -1114,7 +1114,7 @@ public class Audio214847 extends AndromoActivity
 
 									if (!keepAnyway)
 									{
-										activity.cacheService.setItemFlag(itemUrl, false);
+										activity.cacheService.setItemDownloaded(itemUrl, false);
 										needDisplay = true;
 									}
 								}
@@ -1399,7 +1399,7 @@ public class Audio214847 extends AndromoActivity
 				}
 
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -1660,7 +1660,7 @@ public class Audio214847 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2216,7 +2216,7 @@ public class Audio214847 extends AndromoActivity
 						// reset either way.
 						if ((playlist.isCurrentIndex(selectedIndex)) && samePlaylist)
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
@@ -2266,7 +2266,7 @@ public class Audio214847 extends AndromoActivity
 						// playlist the service is playing. A menu on any other row does nothing.
 						if (samePlaylist && (playlist.isCurrentIndex(selectedIndex)))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getPauseAction(), null,
@@ -2287,7 +2287,7 @@ public class Audio214847 extends AndromoActivity
 
 						if (samePlaylist && (playlist.isCurrentIndex(selectedIndex)))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getStopAction(), null,
@@ -2574,7 +2574,7 @@ public class Audio214847 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());

@@ -681,10 +681,10 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // startIndex is reset to 0 whenever a list is handed to the service, as in every other
+            // startPosition is reset to 0 whenever a list is handed to the service, as in every other
             // setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -842,7 +842,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
         // the cursor has moved.
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             // Autoplay is turned off because the play intent below names the track explicitly.
             audioService.setAutoPlay(false);
 
@@ -1125,11 +1125,11 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     // off, so binding by itself does not start playback.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1458,7 +1458,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     // Play hands this screen's list to the service before the start intent, so the
                     // service plays this list even if it held another.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1753,7 +1753,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                             .isCurrentIndex(itemIndex) : false;
 
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1772,7 +1772,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                             .isCurrentIndex(itemIndex) : false;
 
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1797,7 +1797,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                             // item, only its stored progress is cleared, and only while the cache
                             // service is bound.
                             if (isCurrentTrack) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
@@ -2879,7 +2879,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                     // The service gets the new list through syncServicePlaylist. When doRefresh
-                    // holds it gets the list again below, with startIndex reset.
+                    // holds it gets the list again below, with startPosition reset.
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -2892,7 +2892,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
                     if (doRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2934,7 +2934,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
                     if (doRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3153,7 +3153,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
                                 // Unflag items whose saved file is not kept
                                 if (cacheItem.downloaded && !(keepSaved && activity.isCachedFileSaved(uri))) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
 
@@ -3218,7 +3218,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)
                                     && activity.audioCacheService.getItem(uri).downloaded
                                     && !(keepSaved && activity.isCachedFileSaved(uri))) {
-                                activity.audioCacheService.setItemFlag(uri, false);
+                                activity.audioCacheService.setItemDownloaded(uri, false);
                                 updated = true;
                             }
                         }

@@ -771,7 +771,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 			
 			activity.audioService.setPlaylist(newPlaylist);
 			// Position restarts at 0 whenever the playlist is replaced.
-			activity.audioService.startIndex = 0;
+			activity.audioService.startPosition = 0;
 		}
 	}
 
@@ -943,7 +943,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 				// Assign playlist to service
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startIndex = 0;
+				this.audioService.startPosition = 0;
 				this.audioService.setAutoPlay(false);
 				
 				// Need to send intent to service for ACTION_PLAY
@@ -1534,7 +1534,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					
 					// Assign playlist to service
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.startPosition = 0;
 					
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio214895.this, this.audioService.getClass());
 					intent.putExtra("com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", this.playlist != null? this.playlist.getCurrentIndex() : 0);
@@ -1808,7 +1808,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 						// track; for any other item the choice does nothing.
 						boolean serviceOverride = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 						if (serviceOverride && this.playlist.isCurrentIndex(itemIndex)) {
-							this.audioService.startIndex = 0;
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(this.audioService.getPauseAction(), null,
@@ -1822,7 +1822,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					if (this.audioService != null && this.playlist != null) {
 						boolean serviceOverride = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 						if (serviceOverride && this.playlist.isCurrentIndex(itemIndex)) {
-							this.audioService.startIndex = 0;
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(this.audioService.getStopAction(), null,
@@ -1839,7 +1839,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 						// The current track is also seeked to 0. Other items only get their stored
 						// progress cleared, which needs the cache service.
 						if (serviceOverride && this.playlist.isCurrentIndex(itemIndex)) {
-							this.audioService.startIndex = 0;
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
 
 							this.audioService.seekTo(0); // set current position to 0
@@ -1933,13 +1933,13 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					
 					// Give the service the activity playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				else {
 					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3072,7 +3072,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					// Use new playlist if service matches old one
 					if (serviceOverride) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -3118,7 +3118,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 					// Use new playlist if service matches old one
 					if (serviceOverride) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3379,7 +3379,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 									// Reset the entry if its cached file is missing
 									boolean needToReset = !(cachingEnabled && activity.hasCacheFile(key));
 									if (needToReset) {
-										activity.cacheService.setItemFlag(key, false);
+										activity.cacheService.setItemDownloaded(key, false);
 										needUpdate = true;
 									}
 								}
@@ -3449,7 +3449,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 							if (activity.cacheService.hasItem(key)
 									&& activity.cacheService.getItem(key).downloaded
 									&& !(cachingEnabled && activity.hasCacheFile(key))) {
-								activity.cacheService.setItemFlag(key, false);
+								activity.cacheService.setItemDownloaded(key, false);
 								needUpdate = true;
 							}
 						}
