@@ -1,6 +1,7 @@
 package com.ralsavel.dzikirdandoamp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -119,7 +120,7 @@ static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Same file name and key as saveStatus; the two must stay in step.
-    SharedPreferences statusPrefs = contextWrapper.getSharedPreferences("com.ralsavel.dzikirdandoamp3.Audio214882.PlaylistManager", Audio214890.MODE_PRIVATE);
+    SharedPreferences statusPrefs = contextWrapper.getSharedPreferences("com.ralsavel.dzikirdandoamp3.Audio214882.PlaylistManager", Context.MODE_PRIVATE);
     if (statusPrefs != null && statusPrefs.contains("STATUS"))
         status = PlaylistStatus.valueOf(statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
@@ -181,7 +182,7 @@ private void savePlaylist(Playlist pl, String filename)
 private void saveStatus(PlaylistStatus status)
 {
     this.status = status;
-    SharedPreferences statusPrefs = getSharedPreferences("com.ralsavel.dzikirdandoamp3.Audio214882.PlaylistManager", Audio214890.MODE_PRIVATE);
+    SharedPreferences statusPrefs = getSharedPreferences("com.ralsavel.dzikirdandoamp3.Audio214882.PlaylistManager", Context.MODE_PRIVATE);
     if (statusPrefs != null)
     {
         SharedPreferences.Editor statusPrefsEditor = statusPrefs.edit();
