@@ -842,7 +842,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
 
         // Starting playback needs both a row at that index and a service reference; otherwise only
         // the cursor has moved.
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             // Autoplay is turned off because the play intent below names the track explicitly.
