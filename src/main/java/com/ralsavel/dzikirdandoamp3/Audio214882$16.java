@@ -18,13 +18,13 @@ final class Audio214882$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Codes -3 and -1 keep the returned html in lastBadHtml; -2 and every other code are
+    public final void onError(String url, int errorCode) {
+        // Codes -3 and -1 keep the url in lastBadHtml; -2 and every other code are
         // ignored.
         switch(errorCode) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = html;
+                this.activity.lastBadHtml = url;
                 return;
             case -2:
             default:
