@@ -391,7 +391,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
 
         // The activity list is shuffled here and the service list separately below, so each list
         // keeps its own order.
@@ -404,22 +404,22 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (pl != null) {
-            pl.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             // A service list with the same items as the activity list is not shuffled a second
             // time. A service list with different items, or one with no activity list beside it,
             // is shuffled on its own.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!pl.hasSameOrder(playlist)) {
-                        pl.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    pl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -952,10 +952,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio214882));
             } else {
-                PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-                if (a != null) {
-                    a.setPlaylist(playlist);
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -1134,10 +1134,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-                        if (a != null) {
-                            a.setPlaylist(servicePlaylist);
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -1155,7 +1155,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName n) {
+            public final void onServiceDisconnected(ComponentName className) {
                 // Only the bound flag is cleared here.
                 serviceBound = false;
             }
@@ -1174,7 +1174,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName n) {
+            public final void onServiceDisconnected(ComponentName className) {
                 cacheBound            = false;
                 // The info loader is dropped together with the cache connection.
                 infoLoader            = null;
@@ -1497,10 +1497,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         playlist.previous();
 
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1515,10 +1515,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
 
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1814,10 +1814,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (listChanged) {
-                                RecyclerView.Adapter a = recyclerView.getAdapter();
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                                if (a != null) {
-                                    a.notifyDataSetChanged();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -1896,28 +1896,28 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton b = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
 
-        if (b != null) {
-            b.setOnClickListener(this);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton)findViewById(R.id.next);
+        button = (ImageButton)findViewById(R.id.next);
 
-        if (b != null) {
-            b.setOnClickListener(this);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
 
-        if (b != null) {
-            b.setOnClickListener(this);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
 
-        if (b != null) {
-            b.setOnClickListener(this);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -2068,12 +2068,12 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
             case 3:
                 // Dialog 3 waits while the info loads. Cancelling it cancels the running task with
                 // interruption and drops the pending item.
-                ProgressDialog professDialog = new ProgressDialog(this);
-                dialog = professDialog;
-                professDialog.setMessage(getString(R.string.getting_track_info));
-                professDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
 
-                professDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 if (trackInfoTask != null) {
@@ -2866,10 +2866,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pl = Audio214882_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio214882_PlaylistManager.getLoadedPlaylist();
 
-                if (pl != null) {
-                    playlist = pl;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2914,10 +2914,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pl = Audio214882_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio214882_PlaylistManager.getLoadedPlaylist();
 
-                if (pl != null) {
-                    playlist = pl;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3049,10 +3049,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // The rows are redrawn after every state change.
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if ("com.ralsavel.dzikirdandoamp3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -3242,10 +3242,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
             if (!isCancelled()) {
                 if (updated) {
                     if (activity.recyclerView != null) {
-                        RecyclerView.Adapter a = activity.recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
