@@ -788,9 +788,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
         // Checks run in this order: storage mounted, list present, valid index, not a live stream,
         // and telephony for ringtones. Each failure shows its own toast.
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
-            Playlist pl = playlist;
-
-            if (pl != null) {
+            if (playlist != null) {
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(itemIndex)) {
@@ -2505,10 +2503,8 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask        = null;
                             pendingTrackInfoItem = null;
 
-                            Handler outerHandler = handler;
-
-                            if (outerHandler != null) {
-                                outerHandler.post(new Audio214882$18(this, currentItem));
+                            if (handler != null) {
+                                handler.post(new Audio214882$18(this, currentItem));
                             }
                         }
                     } else {
@@ -2524,10 +2520,8 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no pending item, the wait dialog is removed by a posted call instead of
                 // inside this callback, and a toast says the info could not be had.
-                Handler outerHandler = handler;
-
-                if (outerHandler != null) {
-                    outerHandler.post(new Audio214882$19(this));
+                if (handler != null) {
+                    handler.post(new Audio214882$19(this));
                 }
             }
         }
@@ -3221,10 +3215,6 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Playlist or cache service not ready yet
-                if (activity.playlist != null) {
-                    AudioCacheService acs = activity.audioCacheService;
-                }
-
                 updated = false;
             }
 
