@@ -2463,8 +2463,6 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(pendingTrackInfoItem.uri)) {
                         final AudioItem currentItem = pendingTrackInfoItem;
 
-                        pendingTrackInfoItem = currentItem;
-
                         // The task is kept in trackInfoTask so that cancelling the wait dialog, or
                         // destroying the activity, can cancel it.
                         trackInfoTask = new MetadataFetchTask(new Audio214882$16(this, currentItem));
@@ -2475,8 +2473,6 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     final AudioItem currentItem = pendingTrackInfoItem;
-
-                    pendingTrackInfoItem = currentItem;
 
                     TrackInfoCallback resultHandler = new Audio214882$17(this, currentItem);
 
