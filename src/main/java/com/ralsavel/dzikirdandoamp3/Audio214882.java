@@ -1748,11 +1748,11 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause (16) and stop (17) act only when the chosen row is the current
                         // track of the list the service is playing.
-                        boolean playingImmediately = (playlist != null) ?
+                        boolean isCurrentTrack = (playlist != null) ?
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(itemIndex) : false;
 
-                        if (playingImmediately) {
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1767,11 +1767,11 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null) {
-                        boolean playingImmediately = (playlist != null) ?
+                        boolean isCurrentTrack = (playlist != null) ?
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(itemIndex) : false;
 
-                        if (playingImmediately) {
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1787,7 +1787,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean playingImmediately =
+                            boolean isCurrentTrack =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                                 .isCurrentIndex(itemIndex);
 
@@ -1796,7 +1796,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                             // Reset (18) also rewinds a playing current track to 0. For any other
                             // item, only its stored progress is cleared, and only while the cache
                             // service is bound.
-                            if (playingImmediately) {
+                            if (isCurrentTrack) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
