@@ -391,7 +391,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
 
         // The activity list is shuffled here and the service list separately below, so each list
         // keeps its own order.
@@ -404,22 +404,22 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (pl != null) {
-            pl.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             // A service list with the same items as the activity list is not shuffled a second
             // time. A service list with different items, or one with no activity list beside it,
             // is shuffled on its own.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!pl.hasSameOrder(playlist)) {
-                        pl.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    pl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -788,9 +788,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
         // Checks run in this order: storage mounted, list present, valid index, not a live stream,
         // and telephony for ringtones. Each failure shows its own toast.
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
-            Playlist pl = playlist;
-
-            if (pl != null) {
+            if (playlist != null) {
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(itemIndex)) {
@@ -842,7 +840,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
 
         // Starting playback needs both a row at that index and a service reference; otherwise only
         // the cursor has moved.
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             // Autoplay is turned off because the play intent below names the track explicitly.
@@ -952,10 +950,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio214882));
             } else {
-                PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-                if (a != null) {
-                    a.setPlaylist(playlist);
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -1134,10 +1132,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-                        if (a != null) {
-                            a.setPlaylist(servicePlaylist);
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -1155,7 +1153,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName n) {
+            public final void onServiceDisconnected(ComponentName className) {
                 // Only the bound flag is cleared here.
                 serviceBound = false;
             }
@@ -1174,7 +1172,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName n) {
+            public final void onServiceDisconnected(ComponentName className) {
                 cacheBound            = false;
                 // The info loader is dropped together with the cache connection.
                 infoLoader            = null;
@@ -1497,10 +1495,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         playlist.previous();
 
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1515,10 +1513,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
 
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1750,11 +1748,11 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause (16) and stop (17) act only when the chosen row is the current
                         // track of the list the service is playing.
-                        boolean playingImmediately = (playlist != null) ?
+                        boolean isCurrentTrack = (playlist != null) ?
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(itemIndex) : false;
 
-                        if (playingImmediately) {
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
@@ -1769,11 +1767,11 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null) {
-                        boolean playingImmediately = (playlist != null) ?
+                        boolean isCurrentTrack = (playlist != null) ?
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(itemIndex) : false;
 
-                        if (playingImmediately) {
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
@@ -1789,7 +1787,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean playingImmediately =
+                            boolean isCurrentTrack =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                                 .isCurrentIndex(itemIndex);
 
@@ -1798,7 +1796,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                             // Reset (18) also rewinds a playing current track to 0. For any other
                             // item, only its stored progress is cleared, and only while the cache
                             // service is bound.
-                            if (playingImmediately) {
+                            if (isCurrentTrack) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
@@ -1814,10 +1812,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (listChanged) {
-                                RecyclerView.Adapter a = recyclerView.getAdapter();
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                                if (a != null) {
-                                    a.notifyDataSetChanged();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -1896,28 +1894,28 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton b = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
 
-        if (b != null) {
-            b.setOnClickListener(this);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton)findViewById(R.id.next);
+        button = (ImageButton)findViewById(R.id.next);
 
-        if (b != null) {
-            b.setOnClickListener(this);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
 
-        if (b != null) {
-            b.setOnClickListener(this);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
 
-        if (b != null) {
-            b.setOnClickListener(this);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -2068,12 +2066,12 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
             case 3:
                 // Dialog 3 waits while the info loads. Cancelling it cancels the running task with
                 // interruption and drops the pending item.
-                ProgressDialog professDialog = new ProgressDialog(this);
-                dialog = professDialog;
-                professDialog.setMessage(getString(R.string.getting_track_info));
-                professDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
 
-                professDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 if (trackInfoTask != null) {
@@ -2465,8 +2463,6 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(pendingTrackInfoItem.uri)) {
                         final AudioItem currentItem = pendingTrackInfoItem;
 
-                        pendingTrackInfoItem = currentItem;
-
                         // The task is kept in trackInfoTask so that cancelling the wait dialog, or
                         // destroying the activity, can cancel it.
                         trackInfoTask = new MetadataFetchTask(new Audio214882$16(this, currentItem));
@@ -2477,8 +2473,6 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     final AudioItem currentItem = pendingTrackInfoItem;
-
-                    pendingTrackInfoItem = currentItem;
 
                     TrackInfoCallback resultHandler = new Audio214882$17(this, currentItem);
 
@@ -2505,10 +2499,8 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask        = null;
                             pendingTrackInfoItem = null;
 
-                            Handler outerHandler = handler;
-
-                            if (outerHandler != null) {
-                                outerHandler.post(new Audio214882$18(this, currentItem));
+                            if (handler != null) {
+                                handler.post(new Audio214882$18(this, currentItem));
                             }
                         }
                     } else {
@@ -2524,10 +2516,8 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no pending item, the wait dialog is removed by a posted call instead of
                 // inside this callback, and a toast says the info could not be had.
-                Handler outerHandler = handler;
-
-                if (outerHandler != null) {
-                    outerHandler.post(new Audio214882$19(this));
+                if (handler != null) {
+                    handler.post(new Audio214882$19(this));
                 }
             }
         }
@@ -2866,10 +2856,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pl = Audio214882_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio214882_PlaylistManager.getLoadedPlaylist();
 
-                if (pl != null) {
-                    playlist = pl;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2914,10 +2904,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pl = Audio214882_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio214882_PlaylistManager.getLoadedPlaylist();
 
-                if (pl != null) {
-                    playlist = pl;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3049,10 +3039,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // The rows are redrawn after every state change.
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if ("com.ralsavel.dzikirdandoamp3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -3221,10 +3211,6 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Playlist or cache service not ready yet
-                if (activity.playlist != null) {
-                    AudioCacheService acs = activity.audioCacheService;
-                }
-
                 updated = false;
             }
 
@@ -3242,10 +3228,10 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
             if (!isCancelled()) {
                 if (updated) {
                     if (activity.recyclerView != null) {
-                        RecyclerView.Adapter a = activity.recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
