@@ -2153,7 +2153,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
 
                 // The share text comes first from the service's title, unless it is the no_track
                 // text, plus the uri when the item shows it. Failing that it uses the list's
-                // current item, and finally the station name.
+                // current item, and finally the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
 

@@ -88,9 +88,9 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * Holds -1 until onCreate resolves the station.
+     * The string id of the app title; holds -1 until onCreate resolves it.
      */
-    int stationId = -1;
+    int appTitleId = -1;
     private boolean serviceBindRequested = false;
     /**
      * -1 here and in pendingTrackIndex means no ringtone request is pending.
@@ -1621,11 +1621,11 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String textMessage = getListeningToText(trackItem);
 
-                                // If the text is empty, the station name for stationId is shared
+                                // If the text is empty, the app name for appTitleId is shared
                                 // instead.
                                 if (textMessage.length() == 0) {
                                     textMessage = getString(R.string.listening_to, AppInfo.getName(this,
-                                                stationId));
+                                                appTitleId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1925,9 +1925,9 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stationId is resolved once, and -1 means it is not yet known.
-        if (stationId == -1) {
-            stationId = AppInfo.getAppTitleId(this);
+        // appTitleId is resolved once, and -1 means it is not yet known.
+        if (appTitleId == -1) {
+            appTitleId = AppInfo.getAppTitleId(this);
         }
 
         boolean pendingTrackInfo = false;
@@ -2153,7 +2153,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
 
                 // The share text comes first from the service's title, unless it is the no_track
                 // text, plus the uri when the item shows it. Failing that it uses the list's
-                // current item, and finally the station name.
+                // current item, and finally the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
 
@@ -2176,7 +2176,7 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
 
                 if (metadataText.length() == 0) {
                     metadataText = getString(R.string.listening_to, AppInfo.getName(this,
-                                stationId));
+                                appTitleId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
