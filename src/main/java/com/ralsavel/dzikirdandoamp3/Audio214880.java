@@ -892,7 +892,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                selected = (AudioItem) adapter.getItem(position);
+                selected = adapter.getItem(position);
             }
         }
         if (selected != null) {
