@@ -276,61 +276,61 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share line for a track. For example, title "Song", composer "A" and lyricist "C"
-     * give "Song (A, C)". Conductor sits between composer and lyricist when present. Remote tracks
+     * Builds the share line for a track. For example, title "Song", artist "A" and year "2001"
+     * give "Song (A, 2001)". Album sits between artist and year when present. Remote tracks
      * get " " plus the uri appended. With no title, only the uri is used (no credits). A null
      * track or empty uri gives an empty string; any other result is wrapped in
      * R.string.listening_to.
      */
     private String formatTrackTitle(AudioItem track) {
-        String widgetTitle = "";
+        String shareText = "";
         if (track != null) {
-            widgetTitle = track.title;
-            if (widgetTitle != null && widgetTitle.length() > 0) {
-                String composer = track.artist;
-                String conductor = track.album;
-                String lyricist = track.year;
-                boolean hasComposer = composer != null && composer.length() > 0;
-                boolean hasConductor = conductor != null && conductor.length() > 0;
-                boolean hasLyricist = lyricist != null && lyricist.length() > 0;
-                if (hasComposer || hasConductor || hasLyricist) {
-                    widgetTitle += " (";
-                    if (hasComposer) {
-                        widgetTitle += composer;
-                        if (hasConductor) {
-                            widgetTitle += ", " + conductor;
+            shareText = track.title;
+            if (shareText != null && shareText.length() > 0) {
+                String artist = track.artist;
+                String album = track.album;
+                String year = track.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    shareText += " (";
+                    if (hasArtist) {
+                        shareText += artist;
+                        if (hasAlbum) {
+                            shareText += ", " + album;
                         }
-                        if (hasLyricist) {
-                            widgetTitle += ", " + lyricist;
+                        if (hasYear) {
+                            shareText += ", " + year;
                         }
-                    } else if (hasConductor) {
-                        widgetTitle += conductor;
-                        if (hasLyricist) {
-                            widgetTitle += ", " + lyricist;
+                    } else if (hasAlbum) {
+                        shareText += album;
+                        if (hasYear) {
+                            shareText += ", " + year;
                         }
-                    } else if (hasLyricist) {
-                        widgetTitle += lyricist;
+                    } else if (hasYear) {
+                        shareText += year;
                     }
-                    widgetTitle += ")";
+                    shareText += ")";
                 }
                 if (track.isRemote()) {
-                    if (widgetTitle.length() > 0) {
-                        widgetTitle += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    widgetTitle += track.uri;
+                    shareText += track.uri;
                 }
             } else {
                 String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    widgetTitle = track.uri;
+                    shareText = track.uri;
                 } else {
-                    widgetTitle = "";
+                    shareText = "";
                 }
             }
         } else {
-            widgetTitle = "";
+            shareText = "";
         }
-        return widgetTitle.length() > 0 ? getString(R.string.listening_to, widgetTitle) : "";
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**
