@@ -71,7 +71,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet. onCreate fills it from AppInfo.getAppTitleId, and it is passed to
      * AppInfo.getName for the fallback share text.
      */
-    int defaultTint = -1;
+    int appTitleId = -1;
     /**
      * The trackInfo fields below back dialog 2. They are written by the loaders, read in
      * onPrepareDialog, and saved in onSaveInstanceState so the dialog can be shown again after
@@ -1733,7 +1733,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                                 String prompt = formatTrackTitle(audioItem);
                                 // formatTrackTitle gives "" for a track with no title and no uri.
                                 if (prompt.length() == 0) {
-                                    prompt = getString(R.string.listening_to, AppInfo.getName(this, defaultTint));
+                                    prompt = getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1818,8 +1818,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTint == -1) {
-            defaultTint = AppInfo.getAppTitleId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppInfo.getAppTitleId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -2018,7 +2018,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppInfo.getName(this, defaultTint));
+                    trackName = getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
