@@ -131,12 +131,12 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     private TrackInfoTask pendingCacheItem;
     private PlayerType playerType = PlayerType.STREAM;
     /**
-     * pendingRequestCode is 1, 2 or 3 for ringtone, notification or alarm, and pendingRequestType
+     * pendingRequestCode is 1, 2 or 3 for ringtone, notification or alarm, and pendingRequestPosition
      * is the playlist position. Both are -1 when no request is waiting. They carry the choice
      * across the permission prompt and the settings screen.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestPosition = -1;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -335,13 +335,13 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Requests WRITE_EXTERNAL_STORAGE before a sound can be set. requestCode 1, 2 or 3 selects
-     * ringtone, notification or alarm, and is also used as the permission request code. param is
+     * ringtone, notification or alarm, and is also used as the permission request code. position is
      * the playlist position. If permission is already held, the sound is set at once and the
      * pending pair is cleared. Otherwise onRequestPermissionsResult finishes the job.
      */
-    private void ensureStoragePermission(final int requestCode, final int param) {
+    private void ensureStoragePermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = param;
+        pendingRequestPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog goes first. Declining or cancelling it clears the pending pair,
             // so a later result cannot act on a stale choice.
@@ -360,7 +360,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -369,7 +369,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                             }
                         }
                 );
@@ -379,22 +379,22 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         requestCode);
             }
             // The pending pair must stay set here, because the permission callback reads
-            // pendingRequestType.
+            // pendingRequestPosition.
             return;
         }
         switch (requestCode) {
             case 1:
-                setAsRingtoneOrSound(param, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(param, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(param, RingtoneManager.TYPE_ALARM);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     /**
@@ -683,9 +683,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
      * write-settings screen with request code 50. onActivityResult then re-checks and continues
      * into ensureStoragePermission with the saved pair.
      */
-    private void ensureWriteSettingsPermission(final int requestCode, final int param) {
+    private void ensureWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = param;
+        pendingRequestPosition = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -700,7 +700,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                                 break;
                         }
                     }
@@ -709,7 +709,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                     }
                 }
         );
@@ -1459,10 +1459,10 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             case 50:
                 if (!canWriteSettings()) {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingRequestPosition = -1;
                 } else {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        ensureStoragePermission(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
+                        ensureStoragePermission(pendingRequestCode, pendingRequestPosition);
                     }
                 }
                 break;
@@ -2366,7 +2366,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1 to 3 come from ensureStoragePermission, and pendingRequestType holds the playlist
+     * Codes 1 to 3 come from ensureStoragePermission, and pendingRequestPosition holds the playlist
      * position. The pending pair is cleared whatever the outcome.
      */
     @Override
@@ -2375,17 +2375,17 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults, as when the request is interrupted, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2393,7 +2393,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     /**
