@@ -1105,13 +1105,13 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
-                if ("com.ralsavel.dzikirdandoamp3.broadcast.STATE_CHANGED".equals(s)) {
-                    String s2 = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.STATE");
-                    int i = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
+                if ("com.ralsavel.dzikirdandoamp3.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.STATE");
+                    int playerTypeCode = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or not a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(s2)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Playing:
                             Audio214880.this.updateSeekBar();
                             Audio214880.this.updatePlayPauseButtons(true);
@@ -1171,15 +1171,15 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.POSITION_CHANGED".equals(s)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio214880.this.seekBar != null) {
-                        int i = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.extra.SEEK_POSITION", 0);
-                        Audio214880.this.seekBar.setProgress(i);
-                        Audio214880.this.setCurrentTimeText(TimeFormatter.format(i));
+                        int position = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.extra.SEEK_POSITION", 0);
+                        Audio214880.this.seekBar.setProgress(position);
+                        Audio214880.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
-                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.TRACK_CHANGED".equals(s)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.TRACK_CHANGED".equals(action)) {
 
-                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the "no track" string. While stopped, new text is blanked
                     // unless the current status is that string, so a stopped screen stays empty.
@@ -1193,7 +1193,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     Audio214880.this.setTrackTitle(text);
-                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.ERROR".equals(s)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.ERROR".equals(action)) {
                     String error = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.ERROR_MESSAGE");
                     if (error != null) {
                         Audio214880.this.setTrackTitle(error);
@@ -1218,8 +1218,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist oldPlaylist = null;
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
@@ -1259,9 +1259,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist oldPlaylist = null;
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
@@ -1291,9 +1291,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 stopRefreshIndicator();
-            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
+            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.ERROR".equals(s)) {
+            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws if the STATUS extra is not a PlaylistStatus name.
@@ -1313,10 +1313,10 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.ralsavel.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET".equals(s)) {
+            String action = intent.getAction();
+            if ("com.ralsavel.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.ralsavel.dzikirdandoamp3.SetRingtoneService.ERROR".equals(s)) {
+            } else if ("com.ralsavel.dzikirdandoamp3.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
