@@ -981,8 +981,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // If isCachingEnabled() is false, fileExists stays false. Every downloaded flag is
                 // then cleared without looking at disk.
-                boolean deleteCachedFiles = CachePrefs.isCachingEnabled();
-                boolean playNewTracks = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so no
@@ -998,11 +998,11 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uniqueId);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (deleteCachedFiles) {
+                                    if (cachingEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (uniqueId != null && uniqueId.length() > 0) {
-                                                File fd = new File(activity.audioCacheService.getPath(uniqueId));
-                                                if (fd.exists()) {
+                                                File cachedFile = new File(activity.audioCacheService.getPath(uniqueId));
+                                                if (cachedFile.exists()) {
                                                     fileExists = true;
                                                 }
                                             }
@@ -1016,7 +1016,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloadable non-stream tracks are started only when auto
                                 // download is on.
-                                if (playNewTracks && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable()) {
                                         if (!playlistItem.type.isLiveStream()) {
                                             activity.audioCacheService.download(playlistItem.uri, false, false);
@@ -1062,11 +1062,11 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uniqueId);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (deleteCachedFiles) {
+                                    if (cachingEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (uniqueId != null && uniqueId.length() > 0) {
-                                                File fd = new File(activity.audioCacheService.getPath(uniqueId));
-                                                if (fd.exists()) {
+                                                File cachedFile = new File(activity.audioCacheService.getPath(uniqueId));
+                                                if (cachedFile.exists()) {
                                                     fileExists = true;
                                                 }
                                             }
