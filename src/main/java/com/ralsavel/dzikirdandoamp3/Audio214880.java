@@ -628,15 +628,15 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
      * not keep them.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean shouldPlay = false;
-        if (playing && isPlayingCurrentPlaylist()) {
-            shouldPlay = true;
+        boolean showPause = false;
+        if (playing && serviceHoldsThisPlaylist()) {
+            showPause = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (shouldPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -646,7 +646,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (shouldPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1099,14 +1099,14 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Every broadcast is ignored unless the service holds this screen's playlist, so playback
-     * started elsewhere does not drive these controls. Despite its name, isPlayingCurrentPlaylist
+     * started elsewhere does not drive these controls. serviceHoldsThisPlaylist
      * only compares playlists.
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (isPlayingCurrentPlaylist()) {
+            if (serviceHoldsThisPlaylist()) {
                 if ("com.ralsavel.dzikirdandoamp3.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.STATE");
                     int playerTypeCode = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
@@ -1253,7 +1253,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     // Restarts the blink for a paused track, since the new playlist object
                     // replaced the one it was started for.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && serviceHoldsThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -1504,8 +1504,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // When the service is on another playlist, prev and next only move our highlighted
                 // row; nothing starts playing.
-                boolean handled = isPlayingCurrentPlaylist();
-                if (handled) {
+                boolean holdsPlaylist = serviceHoldsThisPlaylist();
+                if (holdsPlaylist) {
                     Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1518,7 +1518,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1573,8 +1573,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (isPlaying && playlist.isCurrentIndex(position)) {
+                            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
@@ -1586,8 +1586,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (isPlaying && playlist.isCurrentIndex(position)) {
+                            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
@@ -1609,8 +1609,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (isPlaying && playlist.isCurrentIndex(position)) {
+                            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
@@ -2582,14 +2582,14 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     /**
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
-    private boolean isPlayingCurrentPlaylist() {
-        boolean playing = false;
+    private boolean serviceHoldsThisPlaylist() {
+        boolean holds = false;
         if (audioService != null) {
             if (playlist != null) {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                holds = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
-        return playing;
+        return holds;
     }
 
     /**
@@ -2641,10 +2641,10 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean playing = false;
+            boolean holdsPlaylist = false;
             if (audioService != null) {
-                playing = isPlayingCurrentPlaylist();
-                if (playing) {
+                holdsPlaylist = serviceHoldsThisPlaylist();
+                if (holdsPlaylist) {
                     seekBar.setEnabled(true);
                     if (audioService.hasTrack()) {
                         seekBar.setMax(audioService.getDuration());
@@ -2678,7 +2678,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (fromUser && audioService != null) {
-                                if (isPlayingCurrentPlaylist()) {
+                                if (serviceHoldsThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormatter.format(progress));
