@@ -781,10 +781,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         if (swatchTextColor == -1) {
             int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                // This local shadows the primaryColor field; only accentColor changes in this
-                // branch.
-                int primaryColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, theme));
-                accentColor = primaryColor;
+                accentColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             accentColor = swatchTextColor;
