@@ -806,9 +806,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         if (titleLabel != null) {
             titleLabel.setTextColor(accentColor);
         }
-        TextView time = (TextView) findViewById(R.id.time_current);
-        if (time != null) {
-            time.setTextColor(accentColor);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(accentColor);
         }
         ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
@@ -826,9 +826,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         if (repeatButton != null) {
             repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView finalTime = (TextView) findViewById(R.id.time_total);
-        if (finalTime != null) {
-            finalTime.setTextColor(accentColor);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(accentColor);
         }
     }
 
