@@ -1774,9 +1774,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated layout's root with the id declared in
+            // View.NO_ID leaves the inflated layout's root with the id declared in
             // R.layout.music_controls.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
