@@ -2552,13 +2552,13 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 from findFirstCompletelyVisibleItemPosition, when no row is fully visible, is stored as
-     * 0. The playlist state and current track are saved alongside.
+     * RecyclerView.NO_POSITION from findFirstCompletelyVisibleItemPosition, when no row is fully
+     * visible, is stored as 0. The playlist state and current track are saved alongside.
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
             int top = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (top == -1) {
+            if (top == RecyclerView.NO_POSITION) {
                 top = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
