@@ -1727,14 +1727,14 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                String prompt = formatTrackTitle(audioItem);
+                                String shareText = formatTrackTitle(audioItem);
                                 // formatTrackTitle gives "" for a track with no title and no uri.
-                                if (prompt.length() == 0) {
-                                    prompt = getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, prompt);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1903,7 +1903,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int button) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1993,25 +1993,25 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getTrackTitle();
                     if (name != null && name.length() > 0) {
-                        String errorText = getString(R.string.no_track);
-                        if (!name.equals(errorText)) {
+                        String noTrackText = getString(R.string.no_track);
+                        if (!name.equals(noTrackText)) {
                             trackName = getString(R.string.listening_to, name);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (trackName.length() > 0) {
                                 trackName += " ";
                             }
-                            trackName += item2.uri;
+                            trackName += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        trackName = formatTrackTitle(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        trackName = formatTrackTitle(currentItem);
                     }
                 }
                 if (trackName.length() == 0) {
