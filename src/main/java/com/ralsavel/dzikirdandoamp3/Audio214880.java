@@ -624,8 +624,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when playback is on and the service holds this playlist. Exactly
-     * one of play and pause is visible afterwards. Views are looked up lazily because onStop does
-     * not keep them.
+     * one of play and pause is visible afterwards. A button not found yet is looked up here.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = false;
