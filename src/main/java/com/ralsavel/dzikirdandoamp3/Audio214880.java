@@ -71,7 +71,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet. onCreate fills it from AppInfo.getAppTitleId, and it is passed to
      * AppInfo.getName for the fallback share text.
      */
-    int defaultTint = -1;
+    int appTitleId = -1;
     /**
      * The trackInfo fields below back dialog 2. They are written by the loaders, read in
      * onPrepareDialog, and saved in onSaveInstanceState so the dialog can be shown again after
@@ -131,12 +131,12 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     private TrackInfoTask pendingCacheItem;
     private PlayerType playerType = PlayerType.STREAM;
     /**
-     * pendingRequestCode is 1, 2 or 3 for ringtone, notification or alarm, and pendingRequestType
+     * pendingRequestCode is 1, 2 or 3 for ringtone, notification or alarm, and pendingRequestPosition
      * is the playlist position. Both are -1 when no request is waiting. They carry the choice
      * across the permission prompt and the settings screen.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestPosition = -1;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -276,72 +276,72 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share line for a track. For example, title "Song", composer "A" and lyricist "C"
-     * give "Song (A, C)". Conductor sits between composer and lyricist when present. Remote tracks
+     * Builds the share line for a track. For example, title "Song", artist "A" and year "2001"
+     * give "Song (A, 2001)". Album sits between artist and year when present. Remote tracks
      * get " " plus the uri appended. With no title, only the uri is used (no credits). A null
      * track or empty uri gives an empty string; any other result is wrapped in
      * R.string.listening_to.
      */
     private String formatTrackTitle(AudioItem track) {
-        String widgetTitle = "";
+        String shareText = "";
         if (track != null) {
-            widgetTitle = track.title;
-            if (widgetTitle != null && widgetTitle.length() > 0) {
-                String composer = track.artist;
-                String conductor = track.album;
-                String lyricist = track.year;
-                boolean hasComposer = composer != null && composer.length() > 0;
-                boolean hasConductor = conductor != null && conductor.length() > 0;
-                boolean hasLyricist = lyricist != null && lyricist.length() > 0;
-                if (hasComposer || hasConductor || hasLyricist) {
-                    widgetTitle += " (";
-                    if (hasComposer) {
-                        widgetTitle += composer;
-                        if (hasConductor) {
-                            widgetTitle += ", " + conductor;
+            shareText = track.title;
+            if (shareText != null && shareText.length() > 0) {
+                String artist = track.artist;
+                String album = track.album;
+                String year = track.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    shareText += " (";
+                    if (hasArtist) {
+                        shareText += artist;
+                        if (hasAlbum) {
+                            shareText += ", " + album;
                         }
-                        if (hasLyricist) {
-                            widgetTitle += ", " + lyricist;
+                        if (hasYear) {
+                            shareText += ", " + year;
                         }
-                    } else if (hasConductor) {
-                        widgetTitle += conductor;
-                        if (hasLyricist) {
-                            widgetTitle += ", " + lyricist;
+                    } else if (hasAlbum) {
+                        shareText += album;
+                        if (hasYear) {
+                            shareText += ", " + year;
                         }
-                    } else if (hasLyricist) {
-                        widgetTitle += lyricist;
+                    } else if (hasYear) {
+                        shareText += year;
                     }
-                    widgetTitle += ")";
+                    shareText += ")";
                 }
                 if (track.isRemote()) {
-                    if (widgetTitle.length() > 0) {
-                        widgetTitle += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    widgetTitle += track.uri;
+                    shareText += track.uri;
                 }
             } else {
                 String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    widgetTitle = track.uri;
+                    shareText = track.uri;
                 } else {
-                    widgetTitle = "";
+                    shareText = "";
                 }
             }
         } else {
-            widgetTitle = "";
+            shareText = "";
         }
-        return widgetTitle.length() > 0 ? getString(R.string.listening_to, widgetTitle) : "";
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**
      * Requests WRITE_EXTERNAL_STORAGE before a sound can be set. requestCode 1, 2 or 3 selects
-     * ringtone, notification or alarm, and is also used as the permission request code. param is
+     * ringtone, notification or alarm, and is also used as the permission request code. position is
      * the playlist position. If permission is already held, the sound is set at once and the
      * pending pair is cleared. Otherwise onRequestPermissionsResult finishes the job.
      */
-    private void ensureStoragePermission(final int requestCode, final int param) {
+    private void ensureStoragePermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = param;
+        pendingRequestPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog goes first. Declining or cancelling it clears the pending pair,
             // so a later result cannot act on a stale choice.
@@ -360,7 +360,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -369,7 +369,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                             }
                         }
                 );
@@ -379,22 +379,22 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         requestCode);
             }
             // The pending pair must stay set here, because the permission callback reads
-            // pendingRequestType.
+            // pendingRequestPosition.
             return;
         }
         switch (requestCode) {
             case 1:
-                setAsRingtoneOrSound(param, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(param, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(param, RingtoneManager.TYPE_ALARM);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     /**
@@ -624,19 +624,18 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when playback is on and the service holds this playlist. Exactly
-     * one of play and pause is visible afterwards. Views are looked up lazily because onStop does
-     * not keep them.
+     * one of play and pause is visible afterwards. A button not found yet is looked up here.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean shouldPlay = false;
-        if (playing && isPlayingCurrentPlaylist()) {
-            shouldPlay = true;
+        boolean showPause = false;
+        if (playing && serviceHoldsThisPlaylist()) {
+            showPause = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (shouldPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -646,7 +645,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (shouldPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -683,9 +682,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
      * write-settings screen with request code 50. onActivityResult then re-checks and continues
      * into ensureStoragePermission with the saved pair.
      */
-    private void ensureWriteSettingsPermission(final int requestCode, final int param) {
+    private void ensureWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = param;
+        pendingRequestPosition = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -700,7 +699,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                                 break;
                         }
                     }
@@ -709,7 +708,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                     }
                 }
         );
@@ -781,10 +780,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         if (swatchTextColor == -1) {
             int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                // This local shadows the primaryColor field; only accentColor changes in this
-                // branch.
-                int primaryColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, theme));
-                accentColor = primaryColor;
+                accentColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             accentColor = swatchTextColor;
@@ -809,9 +805,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         if (titleLabel != null) {
             titleLabel.setTextColor(accentColor);
         }
-        TextView time = (TextView) findViewById(R.id.time_current);
-        if (time != null) {
-            time.setTextColor(accentColor);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(accentColor);
         }
         ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
@@ -829,9 +825,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         if (repeatButton != null) {
             repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView finalTime = (TextView) findViewById(R.id.time_total);
-        if (finalTime != null) {
-            finalTime.setTextColor(accentColor);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(accentColor);
         }
     }
 
@@ -892,7 +888,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                selected = (AudioItem) adapter.getItem(position);
+                selected = adapter.getItem(position);
             }
         }
         if (selected != null) {
@@ -981,8 +977,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // If isCachingEnabled() is false, fileExists stays false. Every downloaded flag is
                 // then cleared without looking at disk.
-                boolean deleteCachedFiles = CachePrefs.isCachingEnabled();
-                boolean playNewTracks = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so no
@@ -998,11 +994,11 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uniqueId);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (deleteCachedFiles) {
+                                    if (cachingEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (uniqueId != null && uniqueId.length() > 0) {
-                                                File fd = new File(activity.audioCacheService.getPath(uniqueId));
-                                                if (fd.exists()) {
+                                                File cachedFile = new File(activity.audioCacheService.getPath(uniqueId));
+                                                if (cachedFile.exists()) {
                                                     fileExists = true;
                                                 }
                                             }
@@ -1016,7 +1012,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloadable non-stream tracks are started only when auto
                                 // download is on.
-                                if (playNewTracks && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable()) {
                                         if (!playlistItem.type.isLiveStream()) {
                                             activity.audioCacheService.download(playlistItem.uri, false, false);
@@ -1062,11 +1058,11 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uniqueId);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (deleteCachedFiles) {
+                                    if (cachingEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (uniqueId != null && uniqueId.length() > 0) {
-                                                File fd = new File(activity.audioCacheService.getPath(uniqueId));
-                                                if (fd.exists()) {
+                                                File cachedFile = new File(activity.audioCacheService.getPath(uniqueId));
+                                                if (cachedFile.exists()) {
                                                     fileExists = true;
                                                 }
                                             }
@@ -1099,19 +1095,19 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Every broadcast is ignored unless the service holds this screen's playlist, so playback
-     * started elsewhere does not drive these controls. Despite its name, isPlayingCurrentPlaylist
+     * started elsewhere does not drive these controls. serviceHoldsThisPlaylist
      * only compares playlists.
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (isPlayingCurrentPlaylist()) {
-                if ("com.ralsavel.dzikirdandoamp3.broadcast.STATE_CHANGED".equals(s)) {
-                    String s2 = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.STATE");
-                    int i = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
+            String action = intent.getAction();
+            if (serviceHoldsThisPlaylist()) {
+                if ("com.ralsavel.dzikirdandoamp3.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.STATE");
+                    int playerTypeCode = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or not a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(s2)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Playing:
                             Audio214880.this.updateSeekBar();
                             Audio214880.this.updatePlayPauseButtons(true);
@@ -1171,15 +1167,15 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.POSITION_CHANGED".equals(s)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio214880.this.seekBar != null) {
-                        int i = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.extra.SEEK_POSITION", 0);
-                        Audio214880.this.seekBar.setProgress(i);
-                        Audio214880.this.setCurrentTimeText(TimeFormatter.format(i));
+                        int position = intent.getIntExtra("com.ralsavel.dzikirdandoamp3.extra.SEEK_POSITION", 0);
+                        Audio214880.this.seekBar.setProgress(position);
+                        Audio214880.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
-                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.TRACK_CHANGED".equals(s)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.TRACK_CHANGED".equals(action)) {
 
-                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the "no track" string. While stopped, new text is blanked
                     // unless the current status is that string, so a stopped screen stays empty.
@@ -1193,7 +1189,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     Audio214880.this.setTrackTitle(text);
-                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.ERROR".equals(s)) {
+                } else if ("com.ralsavel.dzikirdandoamp3.broadcast.ERROR".equals(action)) {
                     String error = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.extra.ERROR_MESSAGE");
                     if (error != null) {
                         Audio214880.this.setTrackTitle(error);
@@ -1218,8 +1214,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist oldPlaylist = null;
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
@@ -1253,15 +1249,15 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     // Restarts the blink for a paused track, since the new playlist object
                     // replaced the one it was started for.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && serviceHoldsThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
                     }
                 }
-            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist oldPlaylist = null;
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
@@ -1291,9 +1287,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 stopRefreshIndicator();
-            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
+            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.ERROR".equals(s)) {
+            } else if ("com.example.dzikirdandoamp3.Audio214880.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws if the STATUS extra is not a PlaylistStatus name.
@@ -1313,10 +1309,10 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.ralsavel.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET".equals(s)) {
+            String action = intent.getAction();
+            if ("com.ralsavel.dzikirdandoamp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.ralsavel.dzikirdandoamp3.SetRingtoneService.ERROR".equals(s)) {
+            } else if ("com.ralsavel.dzikirdandoamp3.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -1459,10 +1455,10 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             case 50:
                 if (!canWriteSettings()) {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingRequestPosition = -1;
                 } else {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        ensureStoragePermission(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
+                        ensureStoragePermission(pendingRequestCode, pendingRequestPosition);
                     }
                 }
                 break;
@@ -1504,8 +1500,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // When the service is on another playlist, prev and next only move our highlighted
                 // row; nothing starts playing.
-                boolean handled = isPlayingCurrentPlaylist();
-                if (handled) {
+                boolean holdsPlaylist = serviceHoldsThisPlaylist();
+                if (holdsPlaylist) {
                     Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1518,7 +1514,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1573,8 +1569,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (isPlaying && playlist.isCurrentIndex(position)) {
+                            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
@@ -1586,8 +1582,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (isPlaying && playlist.isCurrentIndex(position)) {
+                            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
@@ -1609,8 +1605,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (isPlaying && playlist.isCurrentIndex(position)) {
+                            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
@@ -1730,14 +1726,14 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                String prompt = formatTrackTitle(audioItem);
+                                String shareText = formatTrackTitle(audioItem);
                                 // formatTrackTitle gives "" for a track with no title and no uri.
-                                if (prompt.length() == 0) {
-                                    prompt = getString(R.string.listening_to, AppInfo.getName(this, defaultTint));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, prompt);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1777,9 +1773,9 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated layout's root with the id declared in
+            // View.NO_ID leaves the inflated layout's root with the id declared in
             // R.layout.music_controls.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1818,8 +1814,8 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTint == -1) {
-            defaultTint = AppInfo.getAppTitleId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppInfo.getAppTitleId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -1906,7 +1902,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int button) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1996,29 +1992,29 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getTrackTitle();
                     if (name != null && name.length() > 0) {
-                        String errorText = getString(R.string.no_track);
-                        if (!name.equals(errorText)) {
+                        String noTrackText = getString(R.string.no_track);
+                        if (!name.equals(noTrackText)) {
                             trackName = getString(R.string.listening_to, name);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (trackName.length() > 0) {
                                 trackName += " ";
                             }
-                            trackName += item2.uri;
+                            trackName += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        trackName = formatTrackTitle(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        trackName = formatTrackTitle(currentItem);
                     }
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppInfo.getName(this, defaultTint));
+                    trackName = getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2366,7 +2362,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1 to 3 come from ensureStoragePermission, and pendingRequestType holds the playlist
+     * Codes 1 to 3 come from ensureStoragePermission, and pendingRequestPosition holds the playlist
      * position. The pending pair is cleared whatever the outcome.
      */
     @Override
@@ -2375,17 +2371,17 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults, as when the request is interrupted, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2393,7 +2389,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     /**
@@ -2555,13 +2551,13 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 from findFirstCompletelyVisibleItemPosition, when no row is fully visible, is stored as
-     * 0. The playlist state and current track are saved alongside.
+     * RecyclerView.NO_POSITION from findFirstCompletelyVisibleItemPosition, when no row is fully
+     * visible, is stored as 0. The playlist state and current track are saved alongside.
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
             int top = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (top == -1) {
+            if (top == RecyclerView.NO_POSITION) {
                 top = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -2582,14 +2578,14 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     /**
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
-    private boolean isPlayingCurrentPlaylist() {
-        boolean playing = false;
+    private boolean serviceHoldsThisPlaylist() {
+        boolean holds = false;
         if (audioService != null) {
             if (playlist != null) {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                holds = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
-        return playing;
+        return holds;
     }
 
     /**
@@ -2641,10 +2637,10 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean playing = false;
+            boolean holdsPlaylist = false;
             if (audioService != null) {
-                playing = isPlayingCurrentPlaylist();
-                if (playing) {
+                holdsPlaylist = serviceHoldsThisPlaylist();
+                if (holdsPlaylist) {
                     seekBar.setEnabled(true);
                     if (audioService.hasTrack()) {
                         seekBar.setMax(audioService.getDuration());
@@ -2678,7 +2674,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (fromUser && audioService != null) {
-                                if (isPlayingCurrentPlaylist()) {
+                                if (serviceHoldsThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormatter.format(progress));
