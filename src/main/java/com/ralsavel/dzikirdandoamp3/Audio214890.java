@@ -1265,7 +1265,7 @@ public class Audio214890 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // The adapter's item at this position only decides whether playback is requested; the
         // service receives the position as TRACK_INDEX.
-        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(position);
+        AudioItem audioItem = adapter == null ? null : adapter.getItem(position);
         
 		if (audioItem != null) {
 			if (audioService != null) {
