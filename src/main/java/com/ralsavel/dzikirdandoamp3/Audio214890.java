@@ -209,8 +209,8 @@ public class Audio214890 extends AndromoActivity
                                 }
                                 setCurrentTimeText("0:00");
                                 updatePlayButtons(false);
-                                if (titleBlinker != null && currentTimeView != null) {
-                                    titleBlinker.stop();
+                                if (timeBlinker != null && currentTimeView != null) {
+                                    timeBlinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                                 // An absent or "no track" title is left as it is. Any other status
@@ -227,8 +227,8 @@ public class Audio214890 extends AndromoActivity
 									setTrackTitle(audioService.getTrackTitle());
 								}
 								updatePlayButtons(true);
-								if (titleBlinker != null && currentTimeView != null) {
-									titleBlinker.stop();
+								if (timeBlinker != null && currentTimeView != null) {
+									timeBlinker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
                                 if (seekBar != null) {
@@ -240,16 +240,16 @@ public class Audio214890 extends AndromoActivity
 							case Playing:
 								updateSeekBar();
 								updatePlayButtons(true);
-	                            if (titleBlinker != null && currentTimeView != null) {
-	                                titleBlinker.stop();
+	                            if (timeBlinker != null && currentTimeView != null) {
+	                                timeBlinker.stop();
 	                                currentTimeView.setVisibility(View.VISIBLE);
 	                            }
 								break;
 			
 							case Paused:
 								updatePlayButtons(false);
-								if (titleBlinker != null) {
-									titleBlinker.start();
+								if (timeBlinker != null) {
+									timeBlinker.start();
 								}
 								break;
 				
@@ -369,8 +369,8 @@ public class Audio214890 extends AndromoActivity
 					// Blinking resumes when paused, so the time display matches the state after
 					// the list was replaced.
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -1584,8 +1584,8 @@ public class Audio214890 extends AndromoActivity
 	
 			updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -1653,7 +1653,7 @@ public class Audio214890 extends AndromoActivity
 	/**
 	 * Blinks the current time while playback is paused.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 
 		@Override
 		public void run() {
