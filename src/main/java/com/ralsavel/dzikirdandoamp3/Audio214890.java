@@ -124,7 +124,7 @@ public class Audio214890 extends AndromoActivity
 	private ImageButton pauseButton;
 
 	// preferences and appearance
-	int themeColor = -1;
+	int appTitleId = -1;
 	/**
 	 * -1 means no pending sound request; otherwise it holds RINGTONE_MENU, NOTIFICATION_SOUND_MENU
 	 * or ALARM_MENU.
@@ -2145,7 +2145,7 @@ public class Audio214890 extends AndromoActivity
                             if (audioItem != null) {
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(Audio214890.this, themeColor));
+                                    message = getString(R.string.listening_to, AppInfo.getName(Audio214890.this, appTitleId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2430,8 +2430,8 @@ public class Audio214890 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         
-        if (themeColor == -1) {
-        	themeColor = AppInfo.getAppTitleId(this);
+        if (appTitleId == -1) {
+        	appTitleId = AppInfo.getAppTitleId(this);
         }
         
         boolean gettingTrackInfo;
@@ -2680,7 +2680,7 @@ public class Audio214890 extends AndromoActivity
 			if (message.length() == 0) {
 				message = getString(
 						R.string.listening_to,
-						AppInfo.getName(Audio214890.this, themeColor));
+						AppInfo.getName(Audio214890.this, appTitleId));
 			}
 
 			Intent textIntent = new Intent(Intent.ACTION_SEND);
