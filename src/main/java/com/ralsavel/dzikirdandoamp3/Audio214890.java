@@ -107,7 +107,7 @@ public class Audio214890 extends AndromoActivity
 	protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;  // for refresh action button only
+	private boolean refreshSpinPending;  // for refresh action button only
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 
@@ -1553,14 +1553,14 @@ public class Audio214890 extends AndromoActivity
 	 * Starts the refresh progress, or remembers to start it once the menu item exists.
 	 */
 	private void startRefreshAnimation() {
-		// Before the options menu exists, the request is remembered in refreshSpinning and
+		// Before the options menu exists, the request is remembered in refreshSpinPending and
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			refreshSpinning = false;
+			refreshSpinPending = false;
 		}
 		else {
-			refreshSpinning = true;
+			refreshSpinPending = true;
 		}
 	}
 	
@@ -1571,7 +1571,7 @@ public class Audio214890 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		refreshSpinning = false;
+		refreshSpinPending = false;
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -2456,7 +2456,7 @@ public class Audio214890 extends AndromoActivity
             	setTrackTitle(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshSpinPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2620,7 +2620,7 @@ public class Audio214890 extends AndromoActivity
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-        	if (refreshSpinning) {
+        	if (refreshSpinPending) {
         		startRefreshAnimation();
         	}
         }
@@ -3197,7 +3197,7 @@ public class Audio214890 extends AndromoActivity
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
