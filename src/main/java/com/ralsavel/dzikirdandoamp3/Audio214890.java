@@ -459,7 +459,7 @@ public class Audio214890 extends AndromoActivity
 	        // Nothing changes, and false is returned, until both the playlist and the cache
 	        // service are available.
 	        if (activity.playlist != null && activity.audioCacheService != null) {
-	    		boolean autoDelete = CachePrefs.isCachingEnabled();
+	    		boolean cachingEnabled = CachePrefs.isCachingEnabled();
 	    		boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 	    		
 	    		if (activity.audioService != null) {
@@ -485,13 +485,13 @@ public class Audio214890 extends AndromoActivity
 		    				if (activity.audioCacheService.hasItem(uri)) {
 			    				CacheItem item = activity.audioCacheService.getItem(uri);
 			    				
-			    				// A flagged item keeps its flag only when auto-delete is on and
+			    				// A flagged item keeps its flag only when caching is on and
 			    				// its cached file still exists. Otherwise the flag is cleared and
 			    				// a redraw is requested.
 			    				if (item.downloaded) {
-			    					// Success if option is to delete and file is (still) there
+			    					// Success if caching is on and file is (still) there
 			    					boolean success = false;
-			    					if (autoDelete) {
+			    					if (cachingEnabled) {
 				    					if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
 				    						path = activity.audioCacheService.getPath(uri);
 				    						if (new File(path).exists()) {
@@ -559,9 +559,9 @@ public class Audio214890 extends AndromoActivity
 			    				CacheItem item = activity.audioCacheService.getItem(uri);
 			    				
 			    				if (item.downloaded) {
-			    					// Success if option is to delete and file is (still) there
+			    					// Success if caching is on and file is (still) there
 			    					boolean success = false;
-			    					if (autoDelete) {
+			    					if (cachingEnabled) {
 				    					if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
 				    						String path = activity.audioCacheService.getPath(uri);
 				    						if (new File(path).exists()) {
