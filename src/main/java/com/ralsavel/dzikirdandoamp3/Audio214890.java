@@ -766,15 +766,15 @@ public class Audio214890 extends AndromoActivity
 	 * Asks the playlist manager to load the saved playlist unless it is older than the given age.
 	 */
 	private void loadPlaylistIfStale(long ageMillis) {
-		Intent expandIntent = new Intent(
+		Intent loadIntent = new Intent(
 				"com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.action.LOAD",
                 null,
 				this,
 				Audio214890_PlaylistManager.class);
 		// The file name must match the one used by expandPlaylist and savePlaylist.
-		expandIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", "Audio214890_playlist.json");
-        expandIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMillis);
-		startService(expandIntent);
+		loadIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", "Audio214890_playlist.json");
+        loadIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMillis);
+		startService(loadIntent);
 	}
 
 	/**
@@ -1010,13 +1010,13 @@ public class Audio214890 extends AndromoActivity
 	private void updatePlayButtons(boolean playing) {
 		// The pause button shows only while playing and while the service holds this activity's
 		// playlist; otherwise the play button shows.
-		boolean visible = playing && isPlayingThisPlaylist() ? true : false;
+		boolean pauseVisible = playing && isPlayingThisPlaylist() ? true : false;
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (visible) {
+			if (pauseVisible) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -1028,7 +1028,7 @@ public class Audio214890 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (visible) {
+			if (pauseVisible) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1434,9 +1434,9 @@ public class Audio214890 extends AndromoActivity
             if (settings != null) {
                 // The list scrolls back to the first fully visible row saved by savePlaylistState,
                 // or to 0 if none was saved.
-                int lastX = settings.getInt("listIndex", 0);
+                int listIndex = settings.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(lastX);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
 
@@ -1626,7 +1626,7 @@ public class Audio214890 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 		
@@ -3143,13 +3143,13 @@ public class Audio214890 extends AndromoActivity
 		if (playlistExpandable) {
 			AdManager.resume();
 			
-			PlaylistStatus error = Audio214890_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio214890_PlaylistManager.getStatus(this);
 
             // A finished expansion is run again. A saved playlist is reloaded when older than
             // 86,400,000 ms, one day.
-            if (error == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (error == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistIfStale(1000L * 60L * 60L * 24L);
             }
         }
@@ -3311,10 +3311,10 @@ public class Audio214890 extends AndromoActivity
     /**
      * Update theme colors for the music controls.
      * @param color the toolbar's color, or -1 if there is none
-     * @param menuTheme the tint for the controls, or -1 to take it from the toolbar theme
+     * @param tintColor the tint for the controls, or -1 to take it from the toolbar theme
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int menuTheme) {
+    protected void onToolbarSwatchReady(int color, int tintColor) {
         if (color != -1) {
             toolbarColor = color;
             
@@ -3324,8 +3324,8 @@ public class Audio214890 extends AndromoActivity
             }
         }
     
-        // menuTheme is passed as the tint color, and -1 takes the tint from the toolbar theme.
-        applyToolbarTheme(menuTheme);
+        // tintColor is passed on, and -1 takes the tint from the toolbar theme.
+        applyToolbarTheme(tintColor);
     }
 
 	@Override
