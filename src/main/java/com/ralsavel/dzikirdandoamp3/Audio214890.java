@@ -683,9 +683,7 @@ public class Audio214890 extends AndromoActivity
 			}
 		}
 		
-		String formatted = text.length() == 0 ? "" : getString(R.string.listening_to, text.toString());
-
-		return formatted;
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text.toString());
 	}
 	
 	/**
@@ -1522,11 +1520,9 @@ public class Audio214890 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         // This is false whenever the service is unbound or the activity has no playlist.
-        boolean playing = audioService != null
+        return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-
-        return playing;
     }
 	
 	/**
