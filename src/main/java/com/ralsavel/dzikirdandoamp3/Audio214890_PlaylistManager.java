@@ -148,12 +148,12 @@ public class Audio214890_PlaylistManager extends IntentService
             fileTask.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
-            Intent playIntent = new Intent();
-            playIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 
-            sendBroadcast(playIntent);
+            sendBroadcast(broadcastIntent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -182,17 +182,17 @@ public class Audio214890_PlaylistManager extends IntentService
 
     private void broadcastError(String filename, String playlistId)
     {
-        Intent playIntent = new Intent();
-        playIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.ERROR");
-        playIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // This reads the status field, so callers must call setStatus first.
-        playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        sendBroadcast(playIntent);
+        sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -272,24 +272,24 @@ public class Audio214890_PlaylistManager extends IntentService
                     }
                     else if (playlist == null)
                     {
-                        Intent playIntent = new Intent();
-                        playIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        playIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
-                        playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
 
-                        sendBroadcast(playIntent);
+                        sendBroadcast(broadcastIntent);
                     }
                     else if (playlist != null)
                     {
-                        Intent playIntent = new Intent();
-                        playIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        playIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced only when a load succeeds.
                         currentPlaylist = playlist;
-                        playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(playIntent);
+                        broadcastIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -370,14 +370,14 @@ public class Audio214890_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    Intent playIntent = new Intent();
-                    playIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    playIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist becomes current and is announced before the optional
                     // save, which then sets its own status.
                     currentPlaylist = playlist;
-                    playIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    sendBroadcast(playIntent);
+                    broadcastIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    sendBroadcast(broadcastIntent);
 
                     if (saveAfterExpanding)
                     {
