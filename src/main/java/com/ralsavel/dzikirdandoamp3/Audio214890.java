@@ -763,7 +763,7 @@ public class Audio214890 extends AndromoActivity
 	/**
 	 * Asks the playlist manager to load the saved playlist unless it is older than the given age.
 	 */
-	private void loadPlaylistIfStale(long ageMillis) {
+	private void loadSavedPlaylist(long maxAgeMillis) {
 		Intent loadIntent = new Intent(
 				"com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.action.LOAD",
                 null,
@@ -771,7 +771,7 @@ public class Audio214890 extends AndromoActivity
 				Audio214890_PlaylistManager.class);
 		// The file name must match the one used by expandPlaylist and savePlaylist.
 		loadIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", "Audio214890_playlist.json");
-        loadIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMillis);
+        loadIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 
@@ -1789,7 +1789,7 @@ public class Audio214890 extends AndromoActivity
 				this,
                 Audio214890_PlaylistManager.class);
 
-		// The file name must match the one used by loadPlaylistIfStale and expandPlaylist.
+		// The file name must match the one used by loadSavedPlaylist and expandPlaylist.
 		saveIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", "Audio214890_playlist.json");
 		Audio214890_PlaylistManager.setCurrentPlaylist(playlist);  // pass it an object since it's huge
 		startService(saveIntent);
@@ -2491,7 +2491,7 @@ public class Audio214890 extends AndromoActivity
                 // The maximum age is 1000 × 60 × 60 × 24 = 86,400,000 ms, one day. When the track
                 // info dialog was showing or being fetched before the activity was recreated, 0 is
                 // passed instead.
-                loadPlaylistIfStale(!showingTrackInfo && !gettingTrackInfo
+                loadSavedPlaylist(!showingTrackInfo && !gettingTrackInfo
                         ? 1000L * 60L * 60L * 24L
                         : 0L
                 );
@@ -3146,7 +3146,7 @@ public class Audio214890 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(1000L * 60L * 60L * 24L);
+                loadSavedPlaylist(1000L * 60L * 60L * 24L);
             }
         }
 	}
