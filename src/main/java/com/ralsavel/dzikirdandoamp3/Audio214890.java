@@ -3141,8 +3141,8 @@ public class Audio214890 extends AndromoActivity
 			
 			PlaylistStatus status = Audio214890_PlaylistManager.getStatus(this);
 
-            // A finished expansion is run again. A saved playlist is reloaded when older than
-            // 86,400,000 ms, one day.
+            // A finished expansion is run again. A saved playlist is loaded again, or rebuilt when
+            // older than 86,400,000 ms, one day.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
