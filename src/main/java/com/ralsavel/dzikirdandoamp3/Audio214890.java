@@ -107,7 +107,7 @@ public class Audio214890 extends AndromoActivity
 	protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;  // for refresh action button only
+	private boolean refreshSpinPending;  // for refresh action button only
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 
@@ -124,7 +124,7 @@ public class Audio214890 extends AndromoActivity
 	private ImageButton pauseButton;
 
 	// preferences and appearance
-	int themeColor = -1;
+	int appTitleId = -1;
 	/**
 	 * -1 means no pending sound request; otherwise it holds RINGTONE_MENU, NOTIFICATION_SOUND_MENU
 	 * or ALARM_MENU.
@@ -209,8 +209,8 @@ public class Audio214890 extends AndromoActivity
                                 }
                                 setCurrentTimeText("0:00");
                                 updatePlayButtons(false);
-                                if (titleBlinker != null && currentTimeView != null) {
-                                    titleBlinker.stop();
+                                if (timeBlinker != null && currentTimeView != null) {
+                                    timeBlinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                                 // An absent or "no track" title is left as it is. Any other status
@@ -227,8 +227,8 @@ public class Audio214890 extends AndromoActivity
 									setTrackTitle(audioService.getTrackTitle());
 								}
 								updatePlayButtons(true);
-								if (titleBlinker != null && currentTimeView != null) {
-									titleBlinker.stop();
+								if (timeBlinker != null && currentTimeView != null) {
+									timeBlinker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
                                 if (seekBar != null) {
@@ -240,16 +240,16 @@ public class Audio214890 extends AndromoActivity
 							case Playing:
 								updateSeekBar();
 								updatePlayButtons(true);
-	                            if (titleBlinker != null && currentTimeView != null) {
-	                                titleBlinker.stop();
+	                            if (timeBlinker != null && currentTimeView != null) {
+	                                timeBlinker.stop();
 	                                currentTimeView.setVisibility(View.VISIBLE);
 	                            }
 								break;
 			
 							case Paused:
 								updatePlayButtons(false);
-								if (titleBlinker != null) {
-									titleBlinker.start();
+								if (timeBlinker != null) {
+									timeBlinker.start();
 								}
 								break;
 				
@@ -369,8 +369,8 @@ public class Audio214890 extends AndromoActivity
 					// Blinking resumes when paused, so the time display matches the state after
 					// the list was replaced.
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -459,7 +459,7 @@ public class Audio214890 extends AndromoActivity
 	        // Nothing changes, and false is returned, until both the playlist and the cache
 	        // service are available.
 	        if (activity.playlist != null && activity.audioCacheService != null) {
-	    		boolean autoDelete = CachePrefs.isCachingEnabled();
+	    		boolean cachingEnabled = CachePrefs.isCachingEnabled();
 	    		boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 	    		
 	    		if (activity.audioService != null) {
@@ -485,13 +485,13 @@ public class Audio214890 extends AndromoActivity
 		    				if (activity.audioCacheService.hasItem(uri)) {
 			    				CacheItem item = activity.audioCacheService.getItem(uri);
 			    				
-			    				// A flagged item keeps its flag only when auto-delete is on and
+			    				// A flagged item keeps its flag only when caching is on and
 			    				// its cached file still exists. Otherwise the flag is cleared and
 			    				// a redraw is requested.
 			    				if (item.downloaded) {
-			    					// Success if option is to delete and file is (still) there
+			    					// Success if caching is on and file is (still) there
 			    					boolean success = false;
-			    					if (autoDelete) {
+			    					if (cachingEnabled) {
 				    					if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
 				    						path = activity.audioCacheService.getPath(uri);
 				    						if (new File(path).exists()) {
@@ -559,9 +559,9 @@ public class Audio214890 extends AndromoActivity
 			    				CacheItem item = activity.audioCacheService.getItem(uri);
 			    				
 			    				if (item.downloaded) {
-			    					// Success if option is to delete and file is (still) there
+			    					// Success if caching is on and file is (still) there
 			    					boolean success = false;
-			    					if (autoDelete) {
+			    					if (cachingEnabled) {
 				    					if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
 				    						String path = activity.audioCacheService.getPath(uri);
 				    						if (new File(path).exists()) {
@@ -683,9 +683,7 @@ public class Audio214890 extends AndromoActivity
 			}
 		}
 		
-		String formatted = text.length() == 0 ? "" : getString(R.string.listening_to, text.toString());
-
-		return formatted;
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text.toString());
 	}
 	
 	/**
@@ -765,16 +763,16 @@ public class Audio214890 extends AndromoActivity
 	/**
 	 * Asks the playlist manager to load the saved playlist unless it is older than the given age.
 	 */
-	private void loadPlaylistIfStale(long ageMillis) {
-		Intent expandIntent = new Intent(
+	private void loadSavedPlaylist(long maxAgeMillis) {
+		Intent loadIntent = new Intent(
 				"com.ralsavel.dzikirdandoamp3.Audio214890.PlaylistManager.action.LOAD",
                 null,
 				this,
 				Audio214890_PlaylistManager.class);
 		// The file name must match the one used by expandPlaylist and savePlaylist.
-		expandIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", "Audio214890_playlist.json");
-        expandIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMillis);
-		startService(expandIntent);
+		loadIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", "Audio214890_playlist.json");
+        loadIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		startService(loadIntent);
 	}
 
 	/**
@@ -1010,13 +1008,13 @@ public class Audio214890 extends AndromoActivity
 	private void updatePlayButtons(boolean playing) {
 		// The pause button shows only while playing and while the service holds this activity's
 		// playlist; otherwise the play button shows.
-		boolean visible = playing && isPlayingThisPlaylist() ? true : false;
+		boolean pauseVisible = playing && isPlayingThisPlaylist() ? true : false;
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (visible) {
+			if (pauseVisible) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -1028,7 +1026,7 @@ public class Audio214890 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (visible) {
+			if (pauseVisible) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1265,7 +1263,7 @@ public class Audio214890 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // The adapter's item at this position only decides whether playback is requested; the
         // service receives the position as TRACK_INDEX.
-        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(position);
+        AudioItem audioItem = adapter == null ? null : adapter.getItem(position);
         
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -1434,9 +1432,9 @@ public class Audio214890 extends AndromoActivity
             if (settings != null) {
                 // The list scrolls back to the first fully visible row saved by savePlaylistState,
                 // or to 0 if none was saved.
-                int lastX = settings.getInt("listIndex", 0);
+                int listIndex = settings.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(lastX);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
 
@@ -1522,11 +1520,9 @@ public class Audio214890 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         // This is false whenever the service is unbound or the activity has no playlist.
-        boolean playing = audioService != null
+        return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-
-        return playing;
     }
 	
 	/**
@@ -1553,14 +1549,14 @@ public class Audio214890 extends AndromoActivity
 	 * Starts the refresh progress, or remembers to start it once the menu item exists.
 	 */
 	private void startRefreshAnimation() {
-		// Before the options menu exists, the request is remembered in refreshSpinning and
+		// Before the options menu exists, the request is remembered in refreshSpinPending and
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			refreshSpinning = false;
+			refreshSpinPending = false;
 		}
 		else {
-			refreshSpinning = true;
+			refreshSpinPending = true;
 		}
 	}
 	
@@ -1571,7 +1567,7 @@ public class Audio214890 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		refreshSpinning = false;
+		refreshSpinPending = false;
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -1584,8 +1580,8 @@ public class Audio214890 extends AndromoActivity
 	
 			updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -1626,7 +1622,7 @@ public class Audio214890 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 		
@@ -1653,7 +1649,7 @@ public class Audio214890 extends AndromoActivity
 	/**
 	 * Blinks the current time while playback is paused.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 
 		@Override
 		public void run() {
@@ -1793,7 +1789,7 @@ public class Audio214890 extends AndromoActivity
 				this,
                 Audio214890_PlaylistManager.class);
 
-		// The file name must match the one used by loadPlaylistIfStale and expandPlaylist.
+		// The file name must match the one used by loadSavedPlaylist and expandPlaylist.
 		saveIntent.putExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME", "Audio214890_playlist.json");
 		Audio214890_PlaylistManager.setCurrentPlaylist(playlist);  // pass it an object since it's huge
 		startService(saveIntent);
@@ -2145,7 +2141,7 @@ public class Audio214890 extends AndromoActivity
                             if (audioItem != null) {
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(Audio214890.this, themeColor));
+                                    message = getString(R.string.listening_to, AppInfo.getName(Audio214890.this, appTitleId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2430,8 +2426,8 @@ public class Audio214890 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         
-        if (themeColor == -1) {
-        	themeColor = AppInfo.getAppTitleId(this);
+        if (appTitleId == -1) {
+        	appTitleId = AppInfo.getAppTitleId(this);
         }
         
         boolean gettingTrackInfo;
@@ -2456,7 +2452,7 @@ public class Audio214890 extends AndromoActivity
             	setTrackTitle(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshSpinPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2495,7 +2491,7 @@ public class Audio214890 extends AndromoActivity
                 // The maximum age is 1000 × 60 × 60 × 24 = 86,400,000 ms, one day. When the track
                 // info dialog was showing or being fetched before the activity was recreated, 0 is
                 // passed instead.
-                loadPlaylistIfStale(!showingTrackInfo && !gettingTrackInfo
+                loadSavedPlaylist(!showingTrackInfo && !gettingTrackInfo
                         ? 1000L * 60L * 60L * 24L
                         : 0L
                 );
@@ -2620,7 +2616,7 @@ public class Audio214890 extends AndromoActivity
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-        	if (refreshSpinning) {
+        	if (refreshSpinPending) {
         		startRefreshAnimation();
         	}
         }
@@ -2680,7 +2676,7 @@ public class Audio214890 extends AndromoActivity
 			if (message.length() == 0) {
 				message = getString(
 						R.string.listening_to,
-						AppInfo.getName(Audio214890.this, themeColor));
+						AppInfo.getName(Audio214890.this, appTitleId));
 			}
 
 			Intent textIntent = new Intent(Intent.ACTION_SEND);
@@ -3143,14 +3139,14 @@ public class Audio214890 extends AndromoActivity
 		if (playlistExpandable) {
 			AdManager.resume();
 			
-			PlaylistStatus error = Audio214890_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio214890_PlaylistManager.getStatus(this);
 
-            // A finished expansion is run again. A saved playlist is reloaded when older than
-            // 86,400,000 ms, one day.
-            if (error == PlaylistStatus.EXPANDED) {
+            // A finished expansion is run again. A saved playlist is loaded again, or rebuilt when
+            // older than 86,400,000 ms, one day.
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (error == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(1000L * 60L * 60L * 24L);
+            } else if (status == PlaylistStatus.SAVED) {
+                loadSavedPlaylist(1000L * 60L * 60L * 24L);
             }
         }
 	}
@@ -3197,7 +3193,7 @@ public class Audio214890 extends AndromoActivity
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -3311,10 +3307,10 @@ public class Audio214890 extends AndromoActivity
     /**
      * Update theme colors for the music controls.
      * @param color the toolbar's color, or -1 if there is none
-     * @param menuTheme the tint for the controls, or -1 to take it from the toolbar theme
+     * @param tintColor the tint for the controls, or -1 to take it from the toolbar theme
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int menuTheme) {
+    protected void onToolbarSwatchReady(int color, int tintColor) {
         if (color != -1) {
             toolbarColor = color;
             
@@ -3324,8 +3320,8 @@ public class Audio214890 extends AndromoActivity
             }
         }
     
-        // menuTheme is passed as the tint color, and -1 takes the tint from the toolbar theme.
-        applyToolbarTheme(menuTheme);
+        // tintColor is passed on, and -1 takes the tint from the toolbar theme.
+        applyToolbarTheme(tintColor);
     }
 
 	@Override
