@@ -14,7 +14,7 @@ final class Audio214895$17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and the task is cleared first; every field is then set, so no value
         // from an earlier track remains.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio214895.DIALOG_GETTING_TRACK_INFO);
         this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // With no lookup result, the fields are set to empty strings rather than being left unset.
@@ -33,6 +33,6 @@ final class Audio214895$17 implements TrackInfoCallback
         // The flag is set after the fields are filled and before dialog 2 appears.
         this.outer.showingTrackInfo = true;
         this.outer.pendingTrack = null;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio214895.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audio214895$18 implements Runnable
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio214895.DIALOG_GETTING_TRACK_INFO);
         this.outer.trackInfoTask = null;
         this.outer.pendingTrack = null;
         this.outer.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class Audio214895$18 implements Runnable
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio214895.DIALOG_TRACK_INFO);
     }
 }

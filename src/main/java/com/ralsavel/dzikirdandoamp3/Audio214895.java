@@ -59,8 +59,8 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 	 * Managed dialog ids for showDialog and onCreateDialog. They are a separate namespace from the
 	 * request codes below, so REQUEST_SET_NOTIFICATION sharing the value 2 causes no clash.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Permission request codes
 	private static final int REQUEST_SET_RINGTONE = 1;
