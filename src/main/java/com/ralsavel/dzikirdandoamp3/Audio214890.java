@@ -147,8 +147,8 @@ public class Audio214890 extends AndromoActivity
 	private static final int CANCEL_DOWNLOAD_MENU = 13;
 
 	// Dialogs
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_LOADING_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_LOADING_DIALOG = 3;
 
 	// Activity request codes
 	private static final int  ACTIVITY_REQUEST_WRITE_SETTINGS = 50;

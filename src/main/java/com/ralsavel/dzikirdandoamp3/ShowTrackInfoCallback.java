@@ -19,7 +19,7 @@ final class ShowTrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio214890.TRACK_LOADING_DIALOG);
         this.audio.trackInfoLoader = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null)
@@ -39,6 +39,6 @@ final class ShowTrackInfoCallback
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoItem = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio214890.TRACK_INFO_DIALOG);
     }
 }

@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio214890.TRACK_LOADING_DIALOG);
         audio.trackInfoLoader = null;
         audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class ShowTrackInfoRunnable
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio214890.TRACK_INFO_DIALOG);
     }
 }

@@ -15,7 +15,7 @@ final class UnableToGetInfoRunnable
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio214890.TRACK_LOADING_DIALOG);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
