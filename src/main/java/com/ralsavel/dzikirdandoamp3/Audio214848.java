@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1975,7 +1976,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Not initialized and expandable, so load or expand the playlist
-                long maxage = 86400000L;
+                long maxage = DateUtils.DAY_IN_MILLIS;
 
                 // maxage is one day, 86400000 ms, and drops to 0 when the info dialog was showing
                 // or its lookup was pending before recreation.
@@ -2651,7 +2652,7 @@ public class Audio214848 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

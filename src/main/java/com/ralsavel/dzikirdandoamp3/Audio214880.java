@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1852,8 +1853,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio214880_track_types, R.array.Audio214880_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 hours.
-                long cacheRefreshInterval = (showingTrackInfo || trackInfoPending) ? 0L : 86400000L;
+                long cacheRefreshInterval = (showingTrackInfo || trackInfoPending) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(cacheRefreshInterval);
             } else {
 
@@ -2405,7 +2405,7 @@ public class Audio214880 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -139,8 +140,8 @@ extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
-				// Default maximum age is 86400000 ms, which is 24 hours.
-				final long maxAge = intent.getLongExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Default maximum age is one day.
+				final long maxAge = intent.getLongExtra("com.example.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ( filename != null && !"".equals(filename) )
 				{

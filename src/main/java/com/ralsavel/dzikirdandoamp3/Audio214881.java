@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -944,7 +945,7 @@ public class Audio214881 extends AndromoActivity
         needRefreshAction = true;
 
         /* Use a one day maximum age unless track info is being restored */
-        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1148,7 +1149,7 @@ public class Audio214881 extends AndromoActivity
       if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if (status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
