@@ -1900,7 +1900,7 @@ public class Audio214847 extends AndromoActivity
 			int listIndex =
 				layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}

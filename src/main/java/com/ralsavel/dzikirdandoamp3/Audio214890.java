@@ -3340,8 +3340,8 @@ public class Audio214890 extends AndromoActivity
     	if (layoutManager  != null) {
 	    	int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 	    	
-	    	// -1 means no row is fully visible, so it is stored as 0.
-	    	if (index == -1) {
+	    	// NO_POSITION means no row is fully visible, so it is stored as 0.
+	    	if (index == RecyclerView.NO_POSITION) {
 	    		index = 0;
 	    	}
 	
