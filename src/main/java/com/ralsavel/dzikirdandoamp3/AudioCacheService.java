@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements CacheStore
 	
 	// Registers a receiver for broadcasts sent from within this application.
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		// The flag overload exists from API 33. RECEIVER_NOT_EXPORTED keeps the receiver from
+		// RECEIVER_NOT_EXPORTED exists from API 33. It keeps the receiver from
 		// getting other apps' broadcasts, while this app's own broadcasts still arrive.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
