@@ -6,10 +6,10 @@ final class Audio214899$18 implements Runnable {
 	final Audio214899 outer;
 	final AudioItem item;
 	
-	Audio214899$18(Audio214899 param1, AudioItem param2) {
+	Audio214899$18(Audio214899 activity, AudioItem audioItem) {
 		super();
-		outer=param1;
-		item=param2;
+		outer=activity;
+		item=audioItem;
 	}
 	
 	@Override

@@ -7,9 +7,9 @@ final class Audio214899$19 implements Runnable {
 	
 	final Audio214899 outer;
 	
-	Audio214899$19(Audio214899 param1) {
+	Audio214899$19(Audio214899 activity) {
 		super();
-		outer=param1;
+		outer=activity;
 	}
 	
 	@Override
