@@ -19,13 +19,13 @@ final class Audio214899$16 implements MetadataFetchTask.ResultListener {
 		outer.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String error, int code) {
-		// keep the error text for these codes only
+	public final void onError(String url, int code) {
+		// keep the url for these codes only
 		switch(code) {
-	    // Codes -3 and -1 store the error text on the activity; any other code has no effect.
+	    // Codes -3 and -1 store the url on the activity; any other code has no effect.
 	    case -3:
 	    case -1:
-	    	outer.lastErrorHtml = error;
+	    	outer.lastErrorHtml = url;
 	    	break;
 	    default:
 	    	break;

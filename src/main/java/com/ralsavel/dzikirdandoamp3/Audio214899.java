@@ -676,8 +676,8 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      * True for any non-null value that differs from lastErrorHtml, including when lastErrorHtml is
      * null.
      */
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastErrorHtml);
+    private boolean isNewErrorHtml(String uri) {
+        return uri != null && !uri.equals(lastErrorHtml);
     }
 
     /**
