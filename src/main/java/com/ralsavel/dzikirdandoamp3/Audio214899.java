@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio214899 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextListener {
 
-    private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     int appTitleId = -1;
     private int toolbarColor;
@@ -113,10 +113,10 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
     private boolean serviceStarting = false;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries the service behind a reference that is read once here; the
             // activity keeps its own strong field until onDestroy clears it.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -163,7 +163,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -171,17 +171,17 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("Audio214899_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            queuedTask = null;
+            cacheStore = null;
         }
     };
 
@@ -213,7 +213,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
     });
 
     private CacheSyncTask cacheSyncTask;
-    private CacheStore queuedTask;
+    private CacheStore cacheStore;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
     private Toast toast = null;
@@ -1275,7 +1275,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
