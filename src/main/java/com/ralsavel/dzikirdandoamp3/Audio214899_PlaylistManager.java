@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -214,7 +215,7 @@ public class Audio214899_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
