@@ -2231,7 +2231,6 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose URI equals lastErrorHtml is not queried again; its info
                     // opens with empty metadata, so no stream statistics are shown.
                     if (isNewErrorHtml(item.uri)) {
-                        pendingTrack = item;
                         MetadataFetchTask.ResultListener callback = new Audio214899$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         pendingTask = fetchTask;
@@ -2240,7 +2239,6 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    pendingTrack = item;
                     TrackInfoCallback callback = new Audio214899$17(this, item);
 
                     if (item.isAsset()) {
