@@ -3115,10 +3115,6 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
 
             changedResult = new Boolean(changed);
