@@ -3011,7 +3011,6 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            Boolean changedResult;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CachePrefs.isCachingEnabled();
@@ -3117,8 +3116,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            changedResult = new Boolean(changed);
-            return changedResult;
+            return new Boolean(changed);
         }
 
         @Override
