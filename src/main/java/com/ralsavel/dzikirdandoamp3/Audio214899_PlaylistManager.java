@@ -284,9 +284,8 @@ public class Audio214899_PlaylistManager extends IntentService {
 								String[] audioFileNames = res.getStringArray(titlesResId);
 								String[] audioFileDescriptions = res.getStringArray(descriptionsResId);
 								String[] audioFileTypes = res.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expanderTask;
-								builder.description = simplePlaylist.description;
-								expandedPlaylist = builder
+								expanderTask.description = simplePlaylist.description;
+								expandedPlaylist = expanderTask
 										.addTracks(audioFiles, audioFileNames, audioFileDescriptions, audioFileTypes)
 										.build();
 							}
