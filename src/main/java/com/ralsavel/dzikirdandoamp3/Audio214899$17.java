@@ -32,8 +32,7 @@ final class Audio214899$17 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
-		// All fields are set before updateTrackInfoViews and showDialog so the dialog shows this
-		// item.
+		// All fields are set before showDialog so the dialog shows this item.
 		outer.showingTrackInfo = true;
 		outer.pendingTrack = null;
 		outer.showDialog(2);

@@ -98,7 +98,7 @@ public class Audio214899_PlaylistManager extends IntentService {
 		storageTask = new Playlist.PlaylistLoader();
 		if (storageTask != null) {
 			try {
-				// The time is taken before openFile, so the time spent opening the file does not
+				// The time is taken before load, so the time spent opening the file does not
 				// count toward its age.
 				long now = System.currentTimeMillis();
 				storageTask.load(this, filename);
