@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,9 +58,9 @@ import java.io.IOException;
  */
 public class Audio214899 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextListener {
 
-    private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
-    int themeColorRes = -1;
+    int appTitleId = -1;
     private int toolbarColor;
 
     private String statusText;
@@ -89,10 +90,10 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist position of the chosen track, which setAsSound
-     * takes as its position argument. -1 means none.
+     * The playlist position of the chosen track, which setAsSound takes as its position argument.
+     * -1 means none.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackPosition = -1;
     private boolean cacheBound;
 
     private boolean playlistExpandable;
@@ -113,10 +114,10 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
     private boolean serviceStarting = false;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries the service behind a reference that is read once here; the
             // activity keeps its own strong field until onDestroy clears it.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -163,7 +164,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -171,17 +172,17 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("Audio214899_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            queuedTask = null;
+            cacheStore = null;
         }
     };
 
@@ -213,7 +214,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
     });
 
     private CacheSyncTask cacheSyncTask;
-    private CacheStore queuedTask;
+    private CacheStore cacheStore;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
     private Toast toast = null;
@@ -346,9 +347,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      * pending fields keep the request alive across the permission dialog. When storage access is
      * already granted, the sound is set at once and the pending state is cleared.
      */
-    private void requestStoragePermission(int requestCode, int soundType) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -371,7 +372,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                             }
                         }
@@ -382,7 +383,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
 
@@ -396,25 +397,25 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             }
 
         } else {
-            // soundType is passed as setAsSound's position argument, and the request code selects
+            // position is passed as setAsSound's position argument, and the request code selects
             // the RingtoneManager type.
             switch (requestCode) {
                 case 1: {
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -676,8 +677,8 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      * True for any non-null value that differs from lastErrorHtml, including when lastErrorHtml is
      * null.
      */
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastErrorHtml);
+    private boolean isNewErrorHtml(String uri) {
+        return uri != null && !uri.equals(lastErrorHtml);
     }
 
     /**
@@ -702,9 +703,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      * screen. The result returns to onActivityResult with request code 50, which then continues
      * with the storage permission.
      */
-    private void requestSettingsPermission(int requestCode, int soundType) {
+    private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackPosition = position;
 
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
@@ -720,7 +721,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackPosition = -1;
                         break;
                     }
                 }
@@ -731,7 +732,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackPosition = -1;
             }
         };
 
@@ -946,12 +947,12 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         // the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -1019,7 +1020,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1098,9 +1099,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences p = getPreferences(MODE_PRIVATE);
-            if (p != null) {
-                int index = p.getInt("listIndex", 0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                int index = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
                     layoutManager.scrollToPosition(index);
                 }
@@ -1175,19 +1176,19 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Keeps the scroll position per activity under listIndex, which refreshList restores.
-     * findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, which is
-     * stored as 0.
+     * findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully visible, which
+     * is stored as 0.
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences p = getPreferences(MODE_PRIVATE);
-            if (p != null) {
-                SharedPreferences.Editor editor = p.edit();
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", index);
 
@@ -1275,7 +1276,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1440,13 +1441,13 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item1 != null) {
-                                shareText = describeTrack(item1);
+                            if (audioItem != null) {
+                                shareText = describeTrack(audioItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColorRes));
+                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1472,11 +1473,11 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                 // track info
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
 
-                            pendingTrack = item1;
+                            pendingTrack = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1485,15 +1486,15 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                 // download and play
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable()
-                                && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream()) {
                             // Uses the bound cache service when there is one. Otherwise it starts
                             // the service with an intent carrying the same URI and the auto-play
                             // flag.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ralsavel.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
@@ -1502,7 +1503,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
                                 intent.putExtra(
                                         "com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 intent.putExtra(
                                         "com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY",
                                         true);
@@ -1519,12 +1520,12 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                 // download only
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable()
-                                && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ralsavel.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
@@ -1533,7 +1534,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
 
                                 intent.putExtra(
                                         "com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 intent.putExtra(
                                         "com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY",
                                         false);
@@ -1547,9 +1548,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                 // cancel download
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1576,9 +1577,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        boolean playPosition = isServicePlaylist && playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = isServicePlaylist && playlist.isCurrentIndex(position);
 
-                        if (playPosition) {
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1592,9 +1593,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        boolean stopPosition = isServicePlaylist && playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = isServicePlaylist && playlist.isCurrentIndex(position);
 
-                        if (stopPosition) {
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
@@ -1608,11 +1609,11 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        boolean resetPosition = isServicePlaylist && playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = isServicePlaylist && playlist.isCurrentIndex(position);
 
                         boolean doRefresh = false;
 
-                        if (resetPosition) {
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1641,17 +1642,17 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                 // delete downloaded file
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ralsavel.dzikirdandoamp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1685,7 +1686,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // With no inflated id set, the inflated root keeps whatever id its own layout gives
             // it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1730,8 +1731,8 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorRes == -1) {
-            themeColorRes = AppInfo.getAppTitleId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppInfo.getAppTitleId(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState.
@@ -1786,13 +1787,11 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 long age;
-                // Max age 0 when the info dialog was open or being fetched; otherwise 24 * 3600 *
-                // 1000 = 86,400,000 ms, one day, which still fits in an int before being widened
-                // to long.
+                // Max age 0 when the info dialog was open or being fetched; otherwise one day.
                 if (showingTrackInfo || pendingTrack != null) {
                     age = 0;
                 } else {
-                    age = 24 * 3600 * 1000;
+                    age = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(age);
@@ -1981,20 +1980,20 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText += item1.uri;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = describeTrack(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColorRes));
+                shareText = getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2232,7 +2231,6 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose URI equals lastErrorHtml is not queried again; its info
                     // opens with empty metadata, so no stream statistics are shown.
                     if (isNewErrorHtml(item.uri)) {
-                        pendingTrack = item;
                         MetadataFetchTask.ResultListener callback = new Audio214899$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         pendingTask = fetchTask;
@@ -2241,7 +2239,6 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    pendingTrack = item;
                     TrackInfoCallback callback = new Audio214899$17(this, item);
 
                     if (item.isAsset()) {
@@ -2379,22 +2376,22 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingSoundType carries the track position here.
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    // pendingTrackPosition carries the track position here.
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2405,7 +2402,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
@@ -2423,7 +2420,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 3600 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3014,11 +3011,10 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            Boolean changedResult;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCachingEnabled();
-                boolean requeueOrphans = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3043,7 +3039,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when caching is off or the
                                     // cached file is gone.
-                                    boolean bFileExists = cacheEnabled && activity.isCachedFileAvailable(fromUri);
+                                    boolean bFileExists = cachingEnabled && activity.isCachedFileAvailable(fromUri);
 
                                     if (!bFileExists) {
                                         activity.audioCacheService.setItemDownloaded(fromUri, false);
@@ -3054,7 +3050,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // With auto-download on, entries still queued are requested again.
-                                if (requeueOrphans && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
@@ -3107,7 +3103,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean bFileExists = cacheEnabled && activity.isCachedFileAvailable(fromUri);
+                                    boolean bFileExists = cachingEnabled && activity.isCachedFileAvailable(fromUri);
 
                                     if (!bFileExists) {
                                         activity.audioCacheService.setItemDownloaded(fromUri, false);
@@ -3118,14 +3114,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
 
-            changedResult = new Boolean(changed);
-            return changedResult;
+            return new Boolean(changed);
         }
 
         @Override

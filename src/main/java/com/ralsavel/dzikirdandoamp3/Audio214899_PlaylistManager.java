@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audio214899_PlaylistManager extends IntentService {
 		storageTask = new Playlist.PlaylistLoader();
 		if (storageTask != null) {
 			try {
-				// The time is taken before openFile, so the time spent opening the file does not
+				// The time is taken before load, so the time spent opening the file does not
 				// count toward its age.
 				long now = System.currentTimeMillis();
 				storageTask.load(this, filename);
@@ -214,7 +215,7 @@ public class Audio214899_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -283,9 +284,8 @@ public class Audio214899_PlaylistManager extends IntentService {
 								String[] audioFileNames = res.getStringArray(titlesResId);
 								String[] audioFileDescriptions = res.getStringArray(descriptionsResId);
 								String[] audioFileTypes = res.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expanderTask;
-								builder.description = simplePlaylist.description;
-								expandedPlaylist = builder
+								expanderTask.description = simplePlaylist.description;
+								expandedPlaylist = expanderTask
 										.addTracks(audioFiles, audioFileNames, audioFileDescriptions, audioFileTypes)
 										.build();
 							}
