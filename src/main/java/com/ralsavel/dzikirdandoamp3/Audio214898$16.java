@@ -1,17 +1,17 @@
 package com.ralsavel.dzikirdandoamp3;
 
 final class Audio214898$16 implements MetadataFetchTask.ResultListener {
-    final Audio214898 this$0;
-    final AudioItem val$item;
+    final Audio214898 activity;
+    final AudioItem item;
     
-    Audio214898$16(final Audio214898 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio214898$16(final Audio214898 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final TrackMetadata trackMetadata) {
-        this.this$0.showTrackInfo(val$item, trackMetadata);
+        this.activity.showTrackInfo(item, trackMetadata);
     }
     
     @Override
@@ -20,7 +20,7 @@ final class Audio214898$16 implements MetadataFetchTask.ResultListener {
         switch (n) {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = s;
                 return;
             default:
                 return;
