@@ -15,12 +15,12 @@ final class Audio214898$16 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onError(final String s, final int n) {
-        // Codes -3 and -1 keep s in lastBadHtml; any other code is dropped.
-        switch (n) {
+    public final void onError(final String url, final int code) {
+        // Codes -3 and -1 keep the url in lastBadHtml; any other code is dropped.
+        switch (code) {
             case -3:
             case -1:
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = url;
                 return;
             default:
                 return;
