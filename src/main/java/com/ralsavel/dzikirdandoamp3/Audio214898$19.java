@@ -12,7 +12,6 @@ final class Audio214898$19 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
