@@ -59,7 +59,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
 
-    int themeColorRes = -1;
+    int appTitleId = -1;
     private int toolbarColor;
 
     private String statusText;
@@ -1446,7 +1446,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                                 shareText = describeTrack(item1);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColorRes));
+                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1730,8 +1730,8 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorRes == -1) {
-            themeColorRes = AppInfo.getAppTitleId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppInfo.getAppTitleId(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState.
@@ -1994,7 +1994,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColorRes));
+                shareText = getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
