@@ -2747,7 +2747,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int themeColorRes) {
+    protected void onToolbarSwatchReady(int toolbarColor, int themeColor) {
         // -1 means no toolbar colour; the control bar keeps its background, but the theme colours
         // are still applied.
         if (toolbarColor != -1) {
@@ -2759,7 +2759,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(themeColorRes);
+        applyThemeColors(themeColor);
     }
 
     @Override
