@@ -89,10 +89,10 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist position of the chosen track, which setAsSound
-     * takes as its position argument. -1 means none.
+     * The playlist position of the chosen track, which setAsSound takes as its position argument.
+     * -1 means none.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackPosition = -1;
     private boolean cacheBound;
 
     private boolean playlistExpandable;
@@ -346,9 +346,9 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
      * pending fields keep the request alive across the permission dialog. When storage access is
      * already granted, the sound is set at once and the pending state is cleared.
      */
-    private void requestStoragePermission(int requestCode, int soundType) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -371,7 +371,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                             }
                         }
@@ -382,7 +382,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
 
@@ -396,25 +396,25 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
             }
 
         } else {
-            // soundType is passed as setAsSound's position argument, and the request code selects
+            // position is passed as setAsSound's position argument, and the request code selects
             // the RingtoneManager type.
             switch (requestCode) {
                 case 1: {
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -702,9 +702,9 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
      * screen. The result returns to onActivityResult with request code 50, which then continues
      * with the storage permission.
      */
-    private void requestSettingsPermission(int requestCode, int soundType) {
+    private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackPosition = position;
 
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
@@ -720,7 +720,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackPosition = -1;
                         break;
                     }
                 }
@@ -731,7 +731,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackPosition = -1;
             }
         };
 
@@ -946,12 +946,12 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
         // the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -2365,22 +2365,22 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingSoundType carries the track position here.
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    // pendingTrackPosition carries the track position here.
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2391,7 +2391,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
