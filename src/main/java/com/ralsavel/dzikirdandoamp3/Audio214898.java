@@ -113,10 +113,10 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
     private boolean serviceStarting = false;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The binder carries the service behind a reference that is read once here; the
             // activity keeps its own strong field until onDestroy clears it.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -163,7 +163,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -171,15 +171,15 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+        public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("Audio214898_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             queuedTask = null;
         }
