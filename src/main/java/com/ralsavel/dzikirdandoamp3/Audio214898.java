@@ -181,7 +181,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            queuedTask = null;
+            cacheStore = null;
         }
     };
 
@@ -213,7 +213,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
     });
 
     private CacheSyncTask cacheSyncTask;
-    private CacheStore queuedTask;
+    private CacheStore cacheStore;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
     private Toast toast = null;
@@ -676,8 +676,8 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
      * True for any non-null value that differs from lastBadHtml, including when lastBadHtml is
      * null.
      */
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewErrorHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1098,9 +1098,9 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences p = getPreferences(MODE_PRIVATE);
-            if (p != null) {
-                int index = p.getInt("listIndex", 0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                int index = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
                     layoutManager.scrollToPosition(index);
                 }
@@ -1185,9 +1185,9 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences p = getPreferences(MODE_PRIVATE);
-            if (p != null) {
-                SharedPreferences.Editor editor = p.edit();
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", index);
 
@@ -1440,10 +1440,10 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item1 != null) {
-                                shareText = describeTrack(item1);
+                            if (audioItem != null) {
+                                shareText = describeTrack(audioItem);
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppInfo.getName(this, appTitleId));
@@ -1472,11 +1472,11 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                 // track info
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
 
-                            pendingTrackInfoItem = item1;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1485,15 +1485,15 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                 // download and play
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable()
-                                && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream()) {
                             // Uses the bound cache service when there is one. Otherwise it starts
                             // the service with an intent carrying the same URI and the auto-play
                             // flag.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ralsavel.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
@@ -1502,7 +1502,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
 
                                 intent.putExtra(
                                         "com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 intent.putExtra(
                                         "com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY",
                                         true);
@@ -1519,12 +1519,12 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                 // download only
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable()
-                                && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ralsavel.dzikirdandoamp3.AudioCache.action.DOWNLOAD",
@@ -1533,7 +1533,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
 
                                 intent.putExtra(
                                         "com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 intent.putExtra(
                                         "com.ralsavel.dzikirdandoamp3.extra.AUTOPLAY",
                                         false);
@@ -1547,9 +1547,9 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                 // cancel download
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1576,9 +1576,9 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        boolean playPosition = isServicePlaylist && playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = isServicePlaylist && playlist.isCurrentIndex(position);
 
-                        if (playPosition) {
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1592,9 +1592,9 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        boolean stopPosition = isServicePlaylist && playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = isServicePlaylist && playlist.isCurrentIndex(position);
 
-                        if (stopPosition) {
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
@@ -1608,11 +1608,11 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        boolean resetPosition = isServicePlaylist && playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = isServicePlaylist && playlist.isCurrentIndex(position);
 
                         boolean doRefresh = false;
 
-                        if (resetPosition) {
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1641,17 +1641,17 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                 // delete downloaded file
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ralsavel.dzikirdandoamp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.ralsavel.dzikirdandoamp3.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1981,13 +1981,13 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText += item1.uri;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = describeTrack(playlist.getCurrentItem());
@@ -3003,8 +3003,8 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
             Boolean changedResult;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCachingEnabled();
-                boolean requeueOrphans = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3015,9 +3015,9 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
 
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
@@ -3029,7 +3029,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when caching is off or the
                                     // cached file is gone.
-                                    boolean bFileExists = cacheEnabled && activity.isCachedFileAvailable(fromUri);
+                                    boolean bFileExists = cachingEnabled && activity.isCachedFileAvailable(fromUri);
 
                                     if (!bFileExists) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
@@ -3040,7 +3040,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // With auto-download on, entries still queued are requested again.
-                                if (requeueOrphans && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
@@ -3083,9 +3083,9 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the downloaded flags are checked against the
                     // files.
-                    int n = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
 
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
@@ -3093,7 +3093,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean bFileExists = cacheEnabled && activity.isCachedFileAvailable(fromUri);
+                                    boolean bFileExists = cachingEnabled && activity.isCachedFileAvailable(fromUri);
 
                                     if (!bFileExists) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
