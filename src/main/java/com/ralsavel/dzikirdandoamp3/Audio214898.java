@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1175,13 +1176,13 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Keeps the scroll position per activity under listIndex, which refreshList restores.
-     * findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, which is
-     * stored as 0.
+     * findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully visible, which
+     * is stored as 0.
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1685,7 +1686,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // With no inflated id set, the inflated root keeps whatever id its own layout gives
             // it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1786,13 +1787,11 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 long age;
-                // Max age 0 when the info dialog was open or being fetched; otherwise 24 * 3600 *
-                // 1000 = 86,400,000 ms, one day, which still fits in an int before being widened
-                // to long.
+                // Max age 0 when the info dialog was open or being fetched; otherwise one day.
                 if (showingTrackInfo || pendingTrackInfoItem != null) {
                     age = 0;
                 } else {
-                    age = 24 * 3600 * 1000;
+                    age = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(age);
@@ -2396,7 +2395,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Coming back to the screen, an expanded list is expanded again and a saved one is reloaded if
-     * no older than one day (86,400,000 ms).
+     * no older than one day.
      */
     @Override
     protected void onRestart() {
@@ -2409,7 +2408,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 3600 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
