@@ -137,9 +137,9 @@ public class Audio214898_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
 				// Default maximum age is 86400000 ms, which is 24 hours.
-				long maxkAgeMillis = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if(filename != null && !"".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, maxkAgeMillis);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Any of the three cancellation signals turns the result into
 					// CANCELLED_LOADING, even if a playlist was read.
 					if(!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
@@ -278,11 +278,11 @@ public class Audio214898_PlaylistManager extends IntentService {
 	/**
 	 * Loads a playlist.
 	 * @param filename the name of the playlist file to load.
-	 * @param maxkAgeMillis the acceptable age (in milliseconds), of a cached version of the playlist.
+	 * @param maxAgeMillis the acceptable age (in milliseconds), of a cached version of the playlist.
 	 * 
 	 * If the cached playlist is older than the age threshold, it is considered stale and is not returned.
 	 */
-	private Playlist loadPlaylist(String filename, long maxkAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Returns null when the load is cancelled, fails, is stale, is not found or hits an
 		// IOException. The status records which of these happened.
 		Playlist playlist = null;
@@ -303,7 +303,7 @@ public class Audio214898_PlaylistManager extends IntentService {
 					// lastModified is later than the start time, counts as stale. Example: with a
 					// maximum of 86400000 and lastModified 25 hours earlier, the age is 90000000,
 					// so the result is STALE.
-					if(maxkAgeMillis > 0 && (cacheAge < 0 || cacheAge > maxkAgeMillis)) {
+					if(maxAgeMillis > 0 && (cacheAge < 0 || cacheAge > maxAgeMillis)) {
 						// This means we were able to get a copy of the local file, but it was considered to be stale.
 						fresh = false;
 						setStatus(PlaylistStatus.STALE);
