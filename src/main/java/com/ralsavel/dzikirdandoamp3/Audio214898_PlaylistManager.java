@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,8 +137,8 @@ public class Audio214898_PlaylistManager extends IntentService {
 			if("com.ralsavel.dzikirdandoamp3.Audio214898.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
-				// Default maximum age is 86400000 ms, which is 24 hours.
-				long maxAgeMillis = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Default maximum age is one day.
+				long maxAgeMillis = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if(filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Any of the three cancellation signals turns the result into
