@@ -807,8 +807,6 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
      * is present and otherwise equals the active one.
      */
     private void applyThemeColors(int themeColor) {
-        int colorPrimary;
-
         if (themeColor == -1) {
             int toolbar_theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
@@ -2231,7 +2229,6 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose URI equals lastBadHtml is not queried again; its info
                     // opens with empty metadata, so no stream statistics are shown.
                     if (isNewErrorHtml(item.uri)) {
-                        pendingTrackInfoItem = item;
                         MetadataFetchTask.ResultListener callback = new Audio214898$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
@@ -2240,7 +2237,6 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = item;
                     TrackInfoCallback callback = new Audio214898$17(this, item);
 
                     if (item.isAsset()) {
@@ -2999,7 +2995,6 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            Boolean changedResult;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CachePrefs.isCachingEnabled();
@@ -3103,14 +3098,9 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
 
-            changedResult = new Boolean(changed);
-            return changedResult;
+            return new Boolean(changed);
         }
 
         @Override
