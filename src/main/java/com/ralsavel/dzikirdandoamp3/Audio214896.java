@@ -806,7 +806,7 @@ public class Audio214896
                     if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter =
-                            (RecyclerView.Adapter) this.playlistView.getAdapter();
+                            this.playlistView.getAdapter();
 
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -833,7 +833,7 @@ public class Audio214896
                     if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
-                            (RecyclerView.Adapter) this.playlistView.getAdapter();
+                            this.playlistView.getAdapter();
 
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1154,7 +1154,7 @@ public class Audio214896
 
                             if (updateAdapter) {
                                 RecyclerView.Adapter adapter =
-                                        (RecyclerView.Adapter) this.playlistView.getAdapter();
+                                        this.playlistView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
                                 }
@@ -2549,7 +2549,7 @@ public class Audio214896
 
         final AudioItem audio;
         if (adapter != null) {
-            audio = (AudioItem) adapter.getItem(uriIndex);
+            audio = adapter.getItem(uriIndex);
         } else {
             audio = null;
         }
@@ -3078,7 +3078,7 @@ public class Audio214896
             if (visibleFirstItem == RecyclerView.NO_POSITION) {
                 index = 0;
             } else {
-                index = (int) visibleFirstItem;
+                index = visibleFirstItem;
             }
 
             // Store list index so we can restore it if the
@@ -3811,7 +3811,7 @@ public class Audio214896
             if ((!this.isCancelled()) &&
                     (updated.booleanValue() && (activity.playlistView != null))) {
                 RecyclerView.Adapter adapter =
-                    (RecyclerView.Adapter) activity.playlistView.getAdapter();
+                    activity.playlistView.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
