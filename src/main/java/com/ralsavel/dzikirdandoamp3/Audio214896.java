@@ -98,7 +98,7 @@ public class Audio214896
 
     private boolean pendingTrackStart;
 
-    int defaultColor = -1;
+    int appTitleId = -1;
 
     private int lastRotation = -1;
 
@@ -394,10 +394,10 @@ public class Audio214896
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
 
-        // -1 marks the colour as not yet set.
-        if (defaultColor == -1) {
-            // Initialize default window/toolbar color
-            defaultColor = AppInfo.getAppTitleId(this);
+        // -1 marks the id as not yet set.
+        if (appTitleId == -1) {
+            // Look up the string id of the app's label
+            appTitleId = AppInfo.getAppTitleId(this);
         }
 
         final boolean restoringTrackInfo;
@@ -620,7 +620,7 @@ public class Audio214896
 
                 if (listeningTo.length() == 0) {
                     final String defaultText =
-                        AppInfo.getName(this, this.defaultColor);
+                        AppInfo.getName(this, this.appTitleId);
                     listeningTo = this.getString(
                         R.string.listening_to, defaultText);
                 }
@@ -939,7 +939,7 @@ public class Audio214896
 
                                 if (shareText.length() == 0) {
                                     final String defaultText =
-                                        AppInfo.getName(this, this.defaultColor);
+                                        AppInfo.getName(this, this.appTitleId);
                                     shareText = this.getString(
                                             R.string.listening_to, defaultText);
                                 }
