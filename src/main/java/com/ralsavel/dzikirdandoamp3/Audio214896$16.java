@@ -18,15 +18,15 @@ final class Audio214896$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String inErrorDataString, final int inErrorCode)
+	public final void onError(final String url, final int code)
 	{
-		switch (inErrorCode)
+		switch (code)
 		{
-		// Only these two codes keep the error data, stored in lastBadHtml. Other codes are
+		// Only these two codes keep the url, stored in lastBadHtml. Other codes are
 		// dropped.
 		case -1: 
 		case -3:
-			this.activity.lastBadHtml = inErrorDataString;
+			this.activity.lastBadHtml = url;
 			break;
 		default: 
 			break;
