@@ -3671,13 +3671,13 @@ public class Audio214896
 
     {
         @Override
-        protected final Object doInBackground(final Object[] v) {
+        protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) &&
                     (activity.audioCacheService != null)) {
-                boolean autoDelete =
+                boolean cachingEnabled =
                     CachePrefs.isCachingEnabled();
-                boolean autoDownload =
+                boolean autoDownloadEnabled =
                     CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3707,9 +3707,9 @@ public class Audio214896
                                 final CacheItem cacheItem =
                                     activity.audioCacheService.
                                         getItem(uri);
-                                // An expired entry has its flag cleared unless auto-delete is on
-                                // and the cached file still exists.
-                                if (cacheItem.downloaded && ((!autoDelete) || (!activity.isCachedFileAvailable(uri)))) {
+                                // An expired entry has its flag cleared unless caching is on and
+                                // the cached file still exists.
+                                if (cacheItem.downloaded && ((!cachingEnabled) || (!activity.isCachedFileAvailable(uri)))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
@@ -3719,7 +3719,7 @@ public class Audio214896
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // never for live or non-downloadable items. The else branch is not
                                 // reached for a queued entry.
-                                if (autoDownload &&
+                                if (autoDownloadEnabled &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() &&
                                         (!audioItem.type.isLiveStream())) {
@@ -3786,7 +3786,7 @@ public class Audio214896
                                 CacheItem cacheItem =
                                     activity.audioCacheService.
                                         getItem(uri);
-                                if (cacheItem.downloaded && ((!autoDelete) || (!activity.isCachedFileAvailable(uri)))) {
+                                if (cacheItem.downloaded && ((!cachingEnabled) || (!activity.isCachedFileAvailable(uri)))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
@@ -3804,8 +3804,8 @@ public class Audio214896
         }
 
         @Override
-        protected final void onPostExecute(final Object v) {
-            Boolean updated = (Boolean) v;
+        protected final void onPostExecute(final Object result) {
+            Boolean updated = (Boolean) result;
 
             // A cancelled task never touches the list.
             if ((!this.isCancelled()) &&
