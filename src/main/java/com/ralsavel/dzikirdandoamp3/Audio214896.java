@@ -140,7 +140,7 @@ public class Audio214896
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -1660,9 +1660,9 @@ public class Audio214896
     }
 
     @Override
-    public void onTrackSelected(int uriIndex) {
-        if (uriIndex >= 0) {
-            this.playTrack(uriIndex);
+    public void onTrackSelected(int trackIndex) {
+        if (trackIndex >= 0) {
+            this.playTrack(trackIndex);
 
             getEventName();
             getActivityTitleForAnalytics();
@@ -2539,9 +2539,9 @@ public class Audio214896
      * The index is applied to the playlist first, then the row is read from the adapter. Nothing
      * is sent when there is no adapter, no such row or no service.
      */
-    private void playTrack(final int uriIndex) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(uriIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
         final PlaylistAdapter adapter =
@@ -2549,7 +2549,7 @@ public class Audio214896
 
         final AudioItem audio;
         if (adapter != null) {
-            audio = adapter.getItem(uriIndex);
+            audio = adapter.getItem(trackIndex);
         } else {
             audio = null;
         }
@@ -2568,7 +2568,7 @@ public class Audio214896
                                 this.audioService.getClass());
 
                 playIntent.putExtra(
-                        "com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", uriIndex);
+                        "com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", trackIndex);
                 this.startService(playIntent);
 
                 // Nulling the title view makes the next updateSeekBar pull the new track title
@@ -2894,13 +2894,13 @@ public class Audio214896
         }
     }
 
-    private void setTotalTimeText(String statusString) {
+    private void setTotalTimeText(String timeText) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(statusString);
+            this.totalTimeView.setText(timeText);
         }
     }
 
@@ -3043,13 +3043,13 @@ public class Audio214896
         }
     };
 
-    private void setCurrentTimeText(String statusString) {
+    private void setCurrentTimeText(String timeText) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(statusString);
+            this.currentTimeView.setText(timeText);
         }
     }
 
@@ -3324,7 +3324,7 @@ public class Audio214896
         //Broadcast receiver for cache service events
 
         @Override
-        public void onReceive(android.content.Context arg0,
+        public void onReceive(android.content.Context context,
                 android.content.Intent intent) {
         }
     }
@@ -3354,7 +3354,7 @@ public class Audio214896
         extends android.content.BroadcastReceiver {
         @Override
         public void onReceive(
-                android.content.Context arg0,
+                android.content.Context context,
                 android.content.Intent intent) {
 
             final String action = intent.getAction();
@@ -3658,7 +3658,7 @@ public class Audio214896
 
         // Only serviceBound is cleared. audioService keeps its last reference until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
