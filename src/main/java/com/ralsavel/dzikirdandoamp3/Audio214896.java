@@ -1408,7 +1408,6 @@ public class Audio214896
                     // with empty metadata.
                     if (this.hasNewBadHtml(this.gettingTrackInfoItem.uri)) {
                         final AudioItem audioItem = this.gettingTrackInfoItem;
-                        this.gettingTrackInfoItem = audioItem;
                         final MetadataFetchTask.ResultListener listener =
                             new Audio214896$16(this, audioItem);
                         final TrackInfoTask task = new MetadataFetchTask(listener);
@@ -1421,7 +1420,6 @@ public class Audio214896
                     }
                 } else {
                     final AudioItem audioItem = this.gettingTrackInfoItem;
-                    this.gettingTrackInfoItem = audioItem;
                     final TrackInfoCallback listener =
                         new Audio214896$17(this, audioItem);
 
