@@ -3792,10 +3792,6 @@ public class Audio214896
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
             }
 
             return new Boolean(changed);
