@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -451,10 +452,10 @@ public class Audio214896
                 // Load the saved playlist
                 final long maxAge;
 
-                // 86400000 ms is 24 h: a fresh start accepts a saved playlist up to one day old.
+                // A fresh start accepts a saved playlist up to one day old.
                 // While track info is shown or being restored, 0 is passed instead.
                 if ((!this.showingTrackInfo) && (!restoringTrackInfo)) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0;
                 }
@@ -1607,7 +1608,7 @@ public class Audio214896
             } else if (status == PlaylistStatus.SAVED) {
                 // Set up to load saved playlist
 
-                this.loadPlaylistFile(86400000L);
+                this.loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2586,8 +2587,8 @@ public class Audio214896
     }
 
     /**
-     * maxAgeMillis is forwarded to the manager as MAX_AGE_MILLISECS. This class passes 86400000
-     * (24 h) or 0.
+     * maxAgeMillis is forwarded to the manager as MAX_AGE_MILLISECS. This class passes
+     * DateUtils.DAY_IN_MILLIS (24 h) or 0.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
         // Load the saved playlist

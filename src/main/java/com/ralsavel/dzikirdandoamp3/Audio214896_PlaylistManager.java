@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -217,8 +218,8 @@ public class Audio214896_PlaylistManager extends IntentService {
         if ("com.ralsavel.dzikirdandoamp3.Audio214896.PlaylistManager.action.LOAD".equals(action)) {
             updateStatus(PlaylistStatus.LOADING);
             String filename =  intent.getStringExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.FILENAME");
-            // Default maximum age is 24 h: 24 * 60 * 60 * 1000 = 86400000 ms.
-            long maxAgeMillis = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000); // 24 hours
+            // Default maximum age is one day.
+            long maxAgeMillis = intent.getLongExtra("com.ralsavel.dzikirdandoamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
