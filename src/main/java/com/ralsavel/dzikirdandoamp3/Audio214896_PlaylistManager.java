@@ -94,8 +94,8 @@ public class Audio214896_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setLoadedPlaylist(Playlist p) {
-        loadedPlaylist = p;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
