@@ -13,8 +13,8 @@ final class Audio214896$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
-        // Here the dialog is prepared before the fields are filled. In Audio214896$17 it is
-        // prepared after them.
+        // Here the pending item is cleared before the fields are filled. In Audio214896$17 it is
+        // cleared after them.
         this.activity.gettingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // Only the title and description are known on this path. Every other field is blank.

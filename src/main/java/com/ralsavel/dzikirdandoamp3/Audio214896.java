@@ -3716,8 +3716,8 @@ public class Audio214896
                                 final CacheItem.CacheState cacheState =
                                     cacheItem.state;
                                 // Queued entries are downloaded only when auto-download is on, and
-                                // never for live or non-downloadable items. The else branch is not
-                                // reached for a queued entry.
+                                // never for live or non-downloadable items. A queued entry that
+                                // reaches the else branch is left as it is.
                                 if (autoDownloadEnabled &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() &&
