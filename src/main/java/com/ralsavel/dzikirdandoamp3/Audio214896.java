@@ -61,8 +61,7 @@ public class Audio214896
      * Builds the analytics event name: "Audio" lowercased plus "_event" gives "audio_event".
      */
     private static String getEventName() {
-        final String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     ////////// Instance Variables //
@@ -240,9 +239,7 @@ public class Audio214896
 
     @Override
     public String[] getParentClassNamesArray() {
-        final String[] classNames =
-            this.getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private static AndromoActivity.ParentReachability parentReachability =
