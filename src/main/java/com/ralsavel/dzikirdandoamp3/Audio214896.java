@@ -638,14 +638,14 @@ public class Audio214896
 
             case R.id.stop:
                 if (this.audioService != null) {
-                    final android.content.Intent playIntent =
+                    final android.content.Intent stopIntent =
                             new android.content.Intent(
                                     this.audioService.getStopAction(),
                                     null,
                                     this,
                                     this.audioService.getClass());
 
-                    this.startService(playIntent);
+                    this.startService(stopIntent);
                 }
                 handled = true;
                 break;
