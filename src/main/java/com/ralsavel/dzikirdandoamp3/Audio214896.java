@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,8 +61,7 @@ public class Audio214896
      * Builds the analytics event name: "Audio" lowercased plus "_event" gives "audio_event".
      */
     private static String getEventName() {
-        final String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     ////////// Instance Variables //
@@ -98,7 +98,7 @@ public class Audio214896
 
     private boolean pendingTrackStart;
 
-    int defaultColor = -1;
+    int appTitleId = -1;
 
     private int lastRotation = -1;
 
@@ -140,7 +140,7 @@ public class Audio214896
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -239,9 +239,7 @@ public class Audio214896
 
     @Override
     public String[] getParentClassNamesArray() {
-        final String[] classNames =
-            this.getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private static AndromoActivity.ParentReachability parentReachability =
@@ -394,10 +392,10 @@ public class Audio214896
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
 
-        // -1 marks the colour as not yet set.
-        if (defaultColor == -1) {
-            // Initialize default window/toolbar color
-            defaultColor = AppInfo.getAppTitleId(this);
+        // -1 marks the id as not yet set.
+        if (appTitleId == -1) {
+            // Look up the string id of the app's label
+            appTitleId = AppInfo.getAppTitleId(this);
         }
 
         final boolean restoringTrackInfo;
@@ -451,10 +449,10 @@ public class Audio214896
                 // Load the saved playlist
                 final long maxAge;
 
-                // 86400000 ms is 24 h: a fresh start accepts a saved playlist up to one day old.
+                // A fresh start accepts a saved playlist up to one day old.
                 // While track info is shown or being restored, 0 is passed instead.
                 if ((!this.showingTrackInfo) && (!restoringTrackInfo)) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0;
                 }
@@ -620,7 +618,7 @@ public class Audio214896
 
                 if (listeningTo.length() == 0) {
                     final String defaultText =
-                        AppInfo.getName(this, this.defaultColor);
+                        AppInfo.getName(this, this.appTitleId);
                     listeningTo = this.getString(
                         R.string.listening_to, defaultText);
                 }
@@ -640,14 +638,14 @@ public class Audio214896
 
             case R.id.stop:
                 if (this.audioService != null) {
-                    final android.content.Intent playIntent =
+                    final android.content.Intent stopIntent =
                             new android.content.Intent(
                                     this.audioService.getStopAction(),
                                     null,
                                     this,
                                     this.audioService.getClass());
 
-                    this.startService(playIntent);
+                    this.startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -806,7 +804,7 @@ public class Audio214896
                     if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter =
-                            (RecyclerView.Adapter) this.playlistView.getAdapter();
+                            this.playlistView.getAdapter();
 
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -833,7 +831,7 @@ public class Audio214896
                     if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
-                            (RecyclerView.Adapter) this.playlistView.getAdapter();
+                            this.playlistView.getAdapter();
 
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -939,7 +937,7 @@ public class Audio214896
 
                                 if (shareText.length() == 0) {
                                     final String defaultText =
-                                        AppInfo.getName(this, this.defaultColor);
+                                        AppInfo.getName(this, this.appTitleId);
                                     shareText = this.getString(
                                             R.string.listening_to, defaultText);
                                 }
@@ -1154,7 +1152,7 @@ public class Audio214896
 
                             if (updateAdapter) {
                                 RecyclerView.Adapter adapter =
-                                        (RecyclerView.Adapter) this.playlistView.getAdapter();
+                                        this.playlistView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
                                 }
@@ -1408,7 +1406,6 @@ public class Audio214896
                     // with empty metadata.
                     if (this.hasNewBadHtml(this.gettingTrackInfoItem.uri)) {
                         final AudioItem audioItem = this.gettingTrackInfoItem;
-                        this.gettingTrackInfoItem = audioItem;
                         final MetadataFetchTask.ResultListener listener =
                             new Audio214896$16(this, audioItem);
                         final TrackInfoTask task = new MetadataFetchTask(listener);
@@ -1421,7 +1418,6 @@ public class Audio214896
                     }
                 } else {
                     final AudioItem audioItem = this.gettingTrackInfoItem;
-                    this.gettingTrackInfoItem = audioItem;
                     final TrackInfoCallback listener =
                         new Audio214896$17(this, audioItem);
 
@@ -1609,7 +1605,7 @@ public class Audio214896
             } else if (status == PlaylistStatus.SAVED) {
                 // Set up to load saved playlist
 
-                this.loadPlaylistFile(86400000L);
+                this.loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1660,9 +1656,9 @@ public class Audio214896
     }
 
     @Override
-    public void onTrackSelected(int uriIndex) {
-        if (uriIndex >= 0) {
-            this.playTrack(uriIndex);
+    public void onTrackSelected(int trackIndex) {
+        if (trackIndex >= 0) {
+            this.playTrack(trackIndex);
 
             getEventName();
             getActivityTitleForAnalytics();
@@ -2539,9 +2535,9 @@ public class Audio214896
      * The index is applied to the playlist first, then the row is read from the adapter. Nothing
      * is sent when there is no adapter, no such row or no service.
      */
-    private void playTrack(final int uriIndex) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(uriIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
         final PlaylistAdapter adapter =
@@ -2549,7 +2545,7 @@ public class Audio214896
 
         final AudioItem audio;
         if (adapter != null) {
-            audio = (AudioItem) adapter.getItem(uriIndex);
+            audio = adapter.getItem(trackIndex);
         } else {
             audio = null;
         }
@@ -2568,7 +2564,7 @@ public class Audio214896
                                 this.audioService.getClass());
 
                 playIntent.putExtra(
-                        "com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", uriIndex);
+                        "com.ralsavel.dzikirdandoamp3.extra.TRACK_INDEX", trackIndex);
                 this.startService(playIntent);
 
                 // Nulling the title view makes the next updateSeekBar pull the new track title
@@ -2588,8 +2584,8 @@ public class Audio214896
     }
 
     /**
-     * maxAgeMillis is forwarded to the manager as MAX_AGE_MILLISECS. This class passes 86400000
-     * (24 h) or 0.
+     * maxAgeMillis is forwarded to the manager as MAX_AGE_MILLISECS. This class passes
+     * DateUtils.DAY_IN_MILLIS (24 h) or 0.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
         // Load the saved playlist
@@ -2894,13 +2890,13 @@ public class Audio214896
         }
     }
 
-    private void setTotalTimeText(String statusString) {
+    private void setTotalTimeText(String timeText) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(statusString);
+            this.totalTimeView.setText(timeText);
         }
     }
 
@@ -3043,13 +3039,13 @@ public class Audio214896
         }
     };
 
-    private void setCurrentTimeText(String statusString) {
+    private void setCurrentTimeText(String timeText) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(statusString);
+            this.currentTimeView.setText(timeText);
         }
     }
 
@@ -3078,7 +3074,7 @@ public class Audio214896
             if (visibleFirstItem == RecyclerView.NO_POSITION) {
                 index = 0;
             } else {
-                index = (int) visibleFirstItem;
+                index = visibleFirstItem;
             }
 
             // Store list index so we can restore it if the
@@ -3324,7 +3320,7 @@ public class Audio214896
         //Broadcast receiver for cache service events
 
         @Override
-        public void onReceive(android.content.Context arg0,
+        public void onReceive(android.content.Context context,
                 android.content.Intent intent) {
         }
     }
@@ -3354,7 +3350,7 @@ public class Audio214896
         extends android.content.BroadcastReceiver {
         @Override
         public void onReceive(
-                android.content.Context arg0,
+                android.content.Context context,
                 android.content.Intent intent) {
 
             final String action = intent.getAction();
@@ -3658,7 +3654,7 @@ public class Audio214896
 
         // Only serviceBound is cleared. audioService keeps its last reference until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -3671,13 +3667,13 @@ public class Audio214896
 
     {
         @Override
-        protected final Object doInBackground(final Object[] v) {
+        protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) &&
                     (activity.audioCacheService != null)) {
-                boolean autoDelete =
+                boolean cachingEnabled =
                     CachePrefs.isCachingEnabled();
-                boolean autoDownload =
+                boolean autoDownloadEnabled =
                     CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3707,9 +3703,9 @@ public class Audio214896
                                 final CacheItem cacheItem =
                                     activity.audioCacheService.
                                         getItem(uri);
-                                // An expired entry has its flag cleared unless auto-delete is on
-                                // and the cached file still exists.
-                                if (cacheItem.downloaded && ((!autoDelete) || (!activity.isCachedFileAvailable(uri)))) {
+                                // An expired entry has its flag cleared unless caching is on and
+                                // the cached file still exists.
+                                if (cacheItem.downloaded && ((!cachingEnabled) || (!activity.isCachedFileAvailable(uri)))) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -3717,9 +3713,9 @@ public class Audio214896
                                 final CacheItem.CacheState cacheState =
                                     cacheItem.state;
                                 // Queued entries are downloaded only when auto-download is on, and
-                                // never for live or non-downloadable items. The else branch is not
-                                // reached for a queued entry.
-                                if (autoDownload &&
+                                // never for live or non-downloadable items. A queued entry that
+                                // reaches the else branch is left as it is.
+                                if (autoDownloadEnabled &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() &&
                                         (!audioItem.type.isLiveStream())) {
@@ -3786,7 +3782,7 @@ public class Audio214896
                                 CacheItem cacheItem =
                                     activity.audioCacheService.
                                         getItem(uri);
-                                if (cacheItem.downloaded && ((!autoDelete) || (!activity.isCachedFileAvailable(uri)))) {
+                                if (cacheItem.downloaded && ((!cachingEnabled) || (!activity.isCachedFileAvailable(uri)))) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -3794,24 +3790,20 @@ public class Audio214896
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
             }
 
             return new Boolean(changed);
         }
 
         @Override
-        protected final void onPostExecute(final Object v) {
-            Boolean updated = (Boolean) v;
+        protected final void onPostExecute(final Object result) {
+            Boolean updated = (Boolean) result;
 
             // A cancelled task never touches the list.
             if ((!this.isCancelled()) &&
                     (updated.booleanValue() && (activity.playlistView != null))) {
                 RecyclerView.Adapter adapter =
-                    (RecyclerView.Adapter) activity.playlistView.getAdapter();
+                    activity.playlistView.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
