@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio214898 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextListener {
 
-    private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     int appTitleId = -1;
     private int toolbarColor;
@@ -1274,7 +1274,7 @@ public class Audio214898 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
