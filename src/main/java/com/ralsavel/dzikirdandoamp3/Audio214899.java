@@ -807,8 +807,6 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
      * is present and otherwise equals the active one.
      */
     private void applyThemeColors(int themeColor) {
-        int colorPrimary;
-
         if (themeColor == -1) {
             int toolbar_theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
@@ -2758,7 +2756,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int themeColorRes) {
+    protected void onToolbarSwatchReady(int toolbarColor, int themeColor) {
         // -1 means no toolbar colour; the control bar keeps its background, but the theme colours
         // are still applied.
         if (toolbarColor != -1) {
@@ -2770,7 +2768,7 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(themeColorRes);
+        applyThemeColors(themeColor);
     }
 
     @Override
@@ -3025,9 +3023,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
 
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
@@ -3093,9 +3091,9 @@ public class Audio214899 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the downloaded flags are checked against the
                     // files.
-                    int n = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
 
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
