@@ -12,7 +12,7 @@ final class Audio214896$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo inTrackInfoResult) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio214896.DIALOG_GET_TRACK_INFO);
         this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year blank rather than keeping the old values.
@@ -32,6 +32,6 @@ final class Audio214896$17 implements TrackInfoCallback {
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.gettingTrackInfoItem = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio214896.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio214896$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio214896.DIALOG_GET_TRACK_INFO);
         this.activity.trackInfoTask = null;
         // Here the pending item is cleared before the fields are filled. In Audio214896$17 it is
         // cleared after them.
@@ -25,6 +25,6 @@ final class Audio214896$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio214896.DIALOG_TRACK_INFO);
     }
 }

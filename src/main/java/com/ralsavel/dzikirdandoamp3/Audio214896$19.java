@@ -13,7 +13,7 @@ final class Audio214896$19 implements Runnable {
     public final void run() {
         // Dialog 3 is removed and a toast reports that track info could not be fetched. No info
         // dialog is shown.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio214896.DIALOG_GET_TRACK_INFO);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

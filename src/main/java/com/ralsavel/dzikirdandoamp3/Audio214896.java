@@ -198,8 +198,8 @@ public class Audio214896
 
     private Toast toast = null;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     TrackInfoTask trackInfoTask;
 
