@@ -2283,13 +2283,13 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View view                 = trackInfoView.findViewById(R.id.artist_heading);
+                View heading              = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine           = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView   = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
@@ -2301,8 +2301,8 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                         artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
@@ -2314,13 +2314,13 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view                 = trackInfoView.findViewById(R.id.album_heading);
+                heading              = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine       = trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
@@ -2332,8 +2332,8 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                         albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
@@ -2345,13 +2345,13 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine     = trackInfoView.findViewById(R.id.year_line);
                 TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
@@ -2363,8 +2363,8 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                         yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
@@ -2376,13 +2376,13 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view                    = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading                 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine      = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
@@ -2394,8 +2394,8 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                         shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
@@ -2407,14 +2407,14 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view                      = trackInfoView.findViewById(R.id.description_heading);
+                heading                   = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine      = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id
                         .description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
@@ -2441,8 +2441,8 @@ public class Audio214882 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
