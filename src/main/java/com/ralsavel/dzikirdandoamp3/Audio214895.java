@@ -427,7 +427,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 	
 	// Loads the saved playlist unless it's older than the given age
-	private void loadPlaylistIfStale(long maxAgeInMillisecs) {
+	private void loadSavedPlaylist(long maxAgeInMillisecs) {
 		// The result comes back as a PlaylistManager broadcast registered in onStart. The file
 		// name must match the one used by savePlaylist and expandPlaylist.
 		Intent intent = new Intent("com.ralsavel.dzikirdandoamp3.Audio214895.PlaylistManager.action.LOAD", null,
@@ -2173,7 +2173,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 
 				// Load the saved playlist unless it's over a day old; while track info is shown, accept any age
 				long maxPlaylistAgeMillisecs = !this.showingTrackInfo && !gettingTrackInfo ? MILLISECS_PER_DAY : 0;
-				loadPlaylistIfStale(maxPlaylistAgeMillisecs); // do this in the background
+				loadSavedPlaylist(maxPlaylistAgeMillisecs); // do this in the background
 			}
 			else { // Permanent playlist
 				
@@ -2794,7 +2794,7 @@ public class Audio214895 extends AndromoActivity implements android.view.View.On
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(MILLISECS_PER_DAY); // Load playlist if older than a day
+				loadSavedPlaylist(MILLISECS_PER_DAY); // Load playlist if older than a day
 			}
 		}
 	}
